@@ -1,0 +1,24 @@
+package app.signin;
+
+import android.os.Parcelable;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Scope;
+
+import java.util.Comparator;
+
+/**
+ * Orders Scope objects by the natural ordering of their c field; any non-Scope argument throws
+ * ClassCastException.
+ */
+public final class ScopeIdComparator implements Comparator {
+    public static final ScopeIdComparator INSTANCE = new ScopeIdComparator();
+
+    @Override
+    public final int compare(final Object firstScope, final Object secondScope) {
+        Scope scop1 = (Scope) firstScope;
+        Scope scop2 = (Scope) secondScope;
+        Parcelable.Creator<GoogleSignInAccount> creator = GoogleSignInAccount.CREATOR;
+        return scop1.c.compareTo(scop2.c);
+    }
+}

@@ -1,0 +1,41 @@
+package ddd.dispair.eu;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.EditText;
+
+public final class PriceInputWatcher implements TextWatcher {
+
+    public final int index;
+
+    public final ObjectDialog dialog;
+
+    public PriceInputWatcher(ObjectDialog arg0, int arg1) {
+        dialog = arg0;
+        index = arg1;
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence p1, int p2, int p3, int p4) {
+    }
+
+    // Caps the entered value at 999.
+    @Override
+    public void onTextChanged(CharSequence source, int start, int before, int count) {
+        // Every edit resets the dialog's repeat counter.
+        dialog.repeatCount = 0;
+        String inputText = ((EditText) ObjectDialog.objectGrid.getChildAt(index)).getText().toString();
+        // "" and "." are skipped since parseFloat throws on them. The cell is read by index, not
+        // from source.
+        if (!inputText.equals("") && !inputText.equals(".")) {
+            // Setting 999 re-enters this watcher, which stops because 999 is not above 999.
+            if (Float.parseFloat(inputText) > 999) {
+                ((EditText) ObjectDialog.objectGrid.getChildAt(index)).setText(dialog.format.format(999.0));
+            }
+        }
+    }
+
+    @Override
+    public void afterTextChanged(Editable source) {
+    }
+}

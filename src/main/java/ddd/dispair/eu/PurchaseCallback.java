@@ -1,0 +1,14 @@
+package ddd.dispair.eu;
+
+import purchase.Callback;
+
+/**
+ * Disconnect notifications from billing are received but ignored.
+ */
+public final class PurchaseCallback implements Callback
+{
+    @Override
+    public final void onDisconnected()
+    {
+    }
+}

@@ -1,0 +1,18 @@
+package ddd.dispair.eu;
+
+import android.view.View;
+
+public final class SetModeTwoListener implements View.OnClickListener {
+
+    public final TraycingDialog dialog;
+
+    public SetModeTwoListener(TraycingDialog arg) {
+        dialog = arg;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // Runs dialog action 2 on click.
+        TraycingDialog.onAction(dialog, 2);
+    }
+}
