@@ -6,7 +6,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.Html;
 
-import androidx.appcompat.app.AlertDialog;
+import android.app.AlertDialog;
 
 import ddd.dispair.eu.R;
 

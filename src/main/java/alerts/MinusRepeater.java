@@ -15,7 +15,7 @@ public final class MinusRepeater implements Runnable {
 
 	@Override
 	public void run() {
-		dialog.decreaseRate();
+		SelectDialog.decreaseRate(dialog);
 		dialog.dialog.findViewById(R.id.minus).postDelayed(this, 100);
 	}
 }

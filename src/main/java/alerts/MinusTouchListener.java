@@ -20,7 +20,7 @@ public final class MinusTouchListener implements View.OnTouchListener {
 		// A press changes the rate once at once; repeating starts only after the long-press
 		// timeout, so a quick tap steps once.
 		if(event.getAction() == MotionEvent.ACTION_DOWN) {
-			dialog.decreaseRate();
+			SelectDialog.decreaseRate(dialog);
 			view.postDelayed(repeater, ViewConfiguration.getLongPressTimeout());
 		}
 		else if(event.getAction() == MotionEvent.ACTION_UP) {

@@ -15,7 +15,7 @@ public final class PlusRepeater implements Runnable {
 
 	@Override
 	public void run() {
-		dialog.increaseRate();
+		SelectDialog.increaseRate(dialog);
 		dialog.dialog.findViewById(R.id.plus).postDelayed(this, 100);
 	}
 }

@@ -19,7 +19,7 @@ import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
+import android.app.AlertDialog;
 
 import com.android.billingclient.api.SkuDetails;
 
@@ -29,13 +29,11 @@ import alerts.DeviceRegistrar;
 import alerts.ScrollToBottomTask;
 import alerts.StatusDialog;
 
-import check.PermissionCheck;
 
 import ddd.dispair.eu.billing.CheckPurchases;
 
 import app.billing.PurchaseDialog;
 
-import request.PermissionRequest;
 
 import java.util.List;
 import java.util.Locale;
@@ -455,9 +453,9 @@ public class BasicsDialog {
         // Request code 6 asks for both accounts and contacts. The result arrives in the activity's
         // permission callback, not in this class.
         if(cosent == 1) {
-          int permissionCheckAkt = PermissionCheck.checkPermission(activity, Manifest.permission.READ_CONTACTS);
+          int permissionCheckAkt = activity.checkSelfPermission(Manifest.permission.READ_CONTACTS);
           if (permissionCheckAkt != PackageManager.PERMISSION_GRANTED) {
-            PermissionRequest.requestPermissions(activity, new String[]{Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_CONTACTS}, 6);  //Zugriff auf Konten und Kontakte anfordern
+            activity.requestPermissions(new String[]{Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_CONTACTS}, 6);  //Zugriff auf Konten und Kontakte anfordern
           }
         }
       }
@@ -520,7 +518,7 @@ public class BasicsDialog {
           // A stored consent of "1" is checked against the live READ_CONTACTS permission each time
           // the dialog is built. If the permission was revoked, consent is reset to "0", reported
           // with a zero consent flag, and remove is cleared.
-          int permissionCheckAkt = PermissionCheck.checkPermission(activity, Manifest.permission.READ_CONTACTS);
+          int permissionCheckAkt = activity.checkSelfPermission(Manifest.permission.READ_CONTACTS);
           if (permissionCheckAkt != PackageManager.PERMISSION_GRANTED) {
             ( (CheckBox) dialog.findViewById(R.id.playid) ).setChecked(false);
             // Short.parseShort relies on accept and device holding "0" or "1", which the defaults

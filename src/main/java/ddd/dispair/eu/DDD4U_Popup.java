@@ -14,9 +14,8 @@ import android.preference.PreferenceManager;
 import android.text.Html;
 import android.text.Spanned;
 
-import androidx.appcompat.app.b_2;
+import android.app.AlertDialog;
 
-import compat.PermissionCheck;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -140,12 +139,12 @@ public class DDD4U_Popup {
                             case 3: value = content; if(theme.contains("note 8") || theme.contains("poli")) {
                                 // The dialog is shown only when accept is not "1", storage is
                                 // "cloud", and consent is "1" or contacts access is granted.
-                                if(getPref ("accept").equals("1") || !getPref("storage").equals("cloud") || (!getPref("consent").equals("1") && PermissionCheck.check(activity,Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)){} else {
-                                    b_2.a_2 account = new b_2.a_2(activity,R.style.AlertIssue);
-                                    account.a.d = action;
-                                    account.a.f = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(DDD4U_Popup.message, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(DDD4U_Popup.message);
+                                if(getPref ("accept").equals("1") || !getPref("storage").equals("cloud") || (!getPref("consent").equals("1") && activity.checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)){} else {
+                                    AlertDialog.Builder account = new AlertDialog.Builder(activity,R.style.AlertIssue);
+                                    account.setTitle(action);
+                                    account.setMessage(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(DDD4U_Popup.message, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(DDD4U_Popup.message));
                                     if(activity.isDestroyed()) break;
-                                    account.a().show();
+                                    account.create().show();
                                 }
                             } else if(theme.contains("note")) {
                                 // An empty message produces no dialog.
@@ -153,12 +152,12 @@ public class DDD4U_Popup {
                                 // Themes containing "note 2" are skipped when the font scale is
                                 // below 0.9.
                                 if(theme.contains("note 2") && activity.getResources().getConfiguration().fontScale < 0.9f) break;
-                                b_2.a_2 greeting = new b_2.a_2(activity,R.style.AlertConfirm);
-                                greeting.a.d = action;
+                                AlertDialog.Builder greeting = new AlertDialog.Builder(activity,R.style.AlertConfirm);
+                                greeting.setTitle(action);
                                 message = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(DDD4U_Popup.message, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(DDD4U_Popup.message);
-                                greeting.a.f = message;
+                                greeting.setMessage(message);
                                 if(activity.isDestroyed()) break;
-                                greeting.a().show();
+                                greeting.create().show();
                             } else if(theme.contains("promo")) {
                                 putPref(action, DDD4U_Popup.message);
                             } else if(action.equals("Version")) {
@@ -166,11 +165,11 @@ public class DDD4U_Popup {
                                 // String.compareTo, e.g. "3.9.3" or "4.0".
                                 if("3.9.2".equals(value) || "3.9.2".compareTo(value) > 0) break;
                                 message = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(DDD4U_Popup.message, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(DDD4U_Popup.message);
-                                b_2.a_2 supdate = new b_2.a_2(activity,R.style.AlertConfirm);
-                                supdate.a.d = action;
-                                supdate.a.f = message;
+                                AlertDialog.Builder supdate = new AlertDialog.Builder(activity,R.style.AlertConfirm);
+                                supdate.setTitle(action);
+                                supdate.setMessage(message);
                                 if(activity.isDestroyed()) break;
-                                supdate.a().show();
+                                supdate.create().show();
                             } else if(action.equals("locked") || action.equals("open")) {
                                 // The state and value are stored and passed to native code for
                                 // both "locked" and "open"; only "locked" also shows a dialog.
@@ -178,11 +177,11 @@ public class DDD4U_Popup {
                                 putPref("schutz", value);
                                 set_schutz(value);
                                 if(action.equals("open")) break;
-                                b_2.a_2 sperre = new b_2.a_2(activity,R.style.AlertConfirm);
+                                AlertDialog.Builder sperre = new AlertDialog.Builder(activity,R.style.AlertConfirm);
                                 message = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(DDD4U_Popup.message, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(DDD4U_Popup.message);
-                                sperre.a.f = message;
+                                sperre.setMessage(message);
                                 if(activity.isDestroyed()) break;
-                                sperre.a().show();
+                                sperre.create().show();
                             } else if(action.equals("AIDs")) {
                                 putPref("siegfried", DDD4U_Popup.message);
                             }

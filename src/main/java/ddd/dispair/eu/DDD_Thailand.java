@@ -24,7 +24,6 @@ import android.widget.RelativeLayout;
 
 import base.BaseActivity;
 
-import compat.PermissionCheck;
 
 import java.util.Locale;
 
@@ -105,7 +104,7 @@ public class DDD_Thailand extends BaseActivity {
         glView.setOnTouchListener(new TrayTouchListener(this, pullTask));
 
         // store the Google account name as GPUID when contacts access is granted
-        if(PermissionCheck.check(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+        if(checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             AccountManager accountManager = AccountManager.get(this);
             Account[] accounts = accountManager.getAccountsByType("com.google");
             if(accounts.length > 0) putPref("GPUID", accounts[0].name);

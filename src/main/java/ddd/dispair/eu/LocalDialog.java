@@ -30,7 +30,6 @@ import app.database.AppDatabase;
 
 import ddd.dispair.eu.billing.CheckPurchases;
 
-import permission.PermissionCheck;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -162,7 +161,7 @@ public class LocalDialog {
 
         // With READ_CONTACTS granted, the first account of type "com.google" is stored as "GPUID".
         // Without the permission, consent is reset to "0" and "remove" is emptied.
-        if ( PermissionCheck.checkPermission( activity, Manifest.permission.READ_CONTACTS ) == PackageManager.PERMISSION_GRANTED ) {
+        if ( activity.checkSelfPermission(Manifest.permission.READ_CONTACTS ) == PackageManager.PERMISSION_GRANTED ) {
             Account[] accounts = AccountManager.get( activity ).getAccountsByType("com.google");
             if ( accounts.length > 0 )
                 setPreference("GPUID", accounts[0].name);

@@ -25,7 +25,7 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
+import android.app.AlertDialog;
 
 import alerts.BoardView;
 import alerts.ConsentLoader;
@@ -43,7 +43,6 @@ import java.util.List;
 import java.util.Locale;
 
 import state.ProcessState;
-import permissions.PermissionCheck;
 
 /**
  * Main screen: a full-screen board whose colored areas, labels and touch regions are all derived
@@ -324,7 +323,7 @@ public class MainActivity extends BaseActivity {
         // With READ_CONTACTS granted, the first Google account name is stored as GPUID, but only
         // when consent is already "1". With no accounts nothing is stored. Without the permission,
         // consent is reset to "0" and remove to "".
-        if (PermissionCheck.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) ==
+        if (checkSelfPermission(Manifest.permission.READ_CONTACTS) ==
                 PackageManager.PERMISSION_GRANTED) {
             AccountManager accountManager = AccountManager.get(this);
             Account[] accounts = accountManager.getAccountsByType("com.google");
@@ -702,7 +701,7 @@ public class MainActivity extends BaseActivity {
         // Update device for user consent ...
 
         new ConsentLoader(this, (short)2, DeviceRegistrar.getDeviceId(this), Locale.getDefault().getDisplayLanguage(),
-                Short.parseShort(getPref("device")), Short.valueOf(getPref("accept")), consent_granted);
+                Short.valueOf(getPref("accept")), Short.parseShort(getPref("device")), consent_granted);
     }
 
     /**

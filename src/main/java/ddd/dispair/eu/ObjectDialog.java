@@ -346,7 +346,7 @@ class ObjectDialog {
 					// Counts above 36 are replaced, because 36 × 36 = 1296 is the product limit
 					// checked on insert.
 					if (Short.parseShort(((EditText) dialog.findViewById(R.id.xyt)).getText().toString()) > 36)
-						((EditText) dialog.findViewById(R.id.xyt)).setText(format.format(36));
+						((EditText) dialog.findViewById(R.id.xyt)).setText("36");
 				}
 			}
 		});
@@ -356,7 +356,7 @@ class ObjectDialog {
 				repeatCount = 0;
 				if (!a_2.i(((EditText) dialog.findViewById(R.id.zt)), "")) {
 					if (Short.parseShort(((EditText) dialog.findViewById(R.id.zt)).getText().toString()) > 36)
-						((EditText) dialog.findViewById(R.id.zt)).setText(format.format(36));
+						((EditText) dialog.findViewById(R.id.zt)).setText("36");
 					// In the point-grid modes a new count rebuilds the rows. With confirmState 1,
 					// applyMode does not open the editor and lays out the grid for the new count
 					// instead.

@@ -47,7 +47,6 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import permissions.PermissionCheck;
 
 class ProjectDialog
 {	
@@ -86,7 +85,7 @@ class ProjectDialog
 		dialog = new Dialog(activity);
 		dialog.setContentView(R.layout.project_dialog);   // project dialog layout
 		// with the contacts permission the first Google account is stored, without it the consent is withdrawn
-		int permissionCheck = PermissionCheck.checkPermission(activity,android.Manifest.permission.READ_CONTACTS);
+		int permissionCheck = activity.checkSelfPermission(android.Manifest.permission.READ_CONTACTS);
 		if(permissionCheck == 0)
 		{
 			Account[] accounts = AccountManager.get(activity).getAccountsByType("com.google");
@@ -446,7 +445,7 @@ class ProjectDialog
 					break;
 			}
 		}
-		if(PermissionCheck.checkPermission(activity,android.Manifest.permission.READ_CONTACTS) != 0 || readPrefFrom(this,"accept").equals("0")
+		if(activity.checkSelfPermission(android.Manifest.permission.READ_CONTACTS) != 0 || readPrefFrom(this,"accept").equals("0")
 		  || readPrefFrom(this,"consent").equals("0"))
 		{
             dialog.findViewById(R.id.writ).setVisibility(View.INVISIBLE);
@@ -998,7 +997,7 @@ class ProjectDialog
 							status.showStatus(activity,"locked",R.style.AlertIssue);
 							writePrefFrom(ProjectDialog.this,"lock","unlocked");
 							writePrefFrom(ProjectDialog.this,"loaded","new");
-							int permissionCheck = PermissionCheck.checkPermission(activity,android.Manifest.permission.READ_CONTACTS);
+							int permissionCheck = activity.checkSelfPermission(android.Manifest.permission.READ_CONTACTS);
 							if((permissionCheck == 0) && readPrefFrom(ProjectDialog.this,"accept").equals("1")
 							  && readPrefFrom(ProjectDialog.this,"consent").equals("1"))
 							{
@@ -1402,7 +1401,7 @@ class ProjectDialog
 	{
 		dialog.findViewById(R.id.more).setVisibility(visible);
 		dialog.findViewById(R.id.lese).setVisibility(visible);
-		int permissionCheck = PermissionCheck.checkPermission(activity,android.Manifest.permission.READ_CONTACTS);
+		int permissionCheck = activity.checkSelfPermission(android.Manifest.permission.READ_CONTACTS);
 		if(permissionCheck != 0 || readPrefFrom(this,"accept").equals("0") || readPrefFrom(this,"consent").equals("0"))
 		{
             dialog.findViewById(R.id.writ).setVisibility(View.INVISIBLE);

@@ -14,10 +14,10 @@ public final class ResetClickListener implements View.OnClickListener {
     // Shows the last child only while at least one row is checked.
     @Override
     public final void onClick(View v) {
-        dialog.deleteWarnings = 0;
-        dialog.insertWarnings = 0;
-        dialog.saveWarnings = 0;
-        dialog.transferWarnings = 0;
+        dialog.delete = 0;
+        dialog.insert = 0;
+        dialog.save = 0;
+        dialog.transfer = 0;
         // Hidden first, so it stays hidden when no row is checked.
         dialog.grid.getChildAt(dialog.grid.getChildCount() - 1).setVisibility(View.INVISIBLE);
         // Rows are 15 cells wide; 46 children checks 32, 17, 2. i > 0 means child 0 is never

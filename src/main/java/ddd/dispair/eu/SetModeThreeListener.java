@@ -13,6 +13,6 @@ public final class SetModeThreeListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // Runs dialog action 3 on click.
-        TraycingDialog.onAction(dialog, 3);
+        dialog.onAction(3);
     }
 }

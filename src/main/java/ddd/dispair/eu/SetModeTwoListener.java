@@ -13,6 +13,6 @@ public final class SetModeTwoListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // Runs dialog action 2 on click.
-        TraycingDialog.onAction(dialog, 2);
+        dialog.onAction(2);
     }
 }

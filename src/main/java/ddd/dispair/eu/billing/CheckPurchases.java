@@ -52,7 +52,6 @@ import billingapi.EventFactory;
 import billingapi.PurchasesListener;
 import billingapi.SkuDetailsListener;
 
-import compat.PermissionCheck;
 
 import billinglog.BillingEvent;
 import billinglog.Logger;
@@ -453,7 +452,7 @@ public class CheckPurchases implements PurchasesListener {
 
 		// cloud data older than eight days while the cloud is not usable
 		if (hasNoCloud() == 0 && hasSorglos() == 0 && cloud_file_time < current - 86400000L * 8
-				&& (PermissionCheck.checkSelfPermission(activity, "android.permission.READ_CONTACTS") != 0
+				&& (activity.checkSelfPermission("android.permission.READ_CONTACTS") != 0
 				|| (cloudRows.size() == 2 && cloudRows.get(1).get(0).equals("GPUID_switched_off"))
 				|| getPref("accept").equals("0") || getPref("consent").equals("0") || cloudRows.size() == 1
 				|| getPref("accept").equals("") || getPref("consent").equals("") || getPref("storage").equals("local"))) {

@@ -1,0 +1,31 @@
+package androidx.activity.result;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.EditText;
+
+/**
+ * Small helpers that ObjectDialog and ProjectDialog call in place of repeated inline code.
+ */
+public final class a_2 {
+
+    /** True when the field's text equals the given string. */
+    public static boolean i(EditText editText, String text) {
+        return editText.getText().toString().equals(text);
+    }
+
+    /** The field's text as a float. */
+    public static float a(EditText editText) {
+        return Float.parseFloat(editText.getText().toString());
+    }
+
+    /** A StringBuilder that starts with the given text. */
+    public static StringBuilder f(String text) {
+        return new StringBuilder(text);
+    }
+
+    /** Sets the view's background to the given colour resource. */
+    public static void g(Context context, int colorRes, View view) {
+        view.setBackgroundColor(context.getColor(colorRes));
+    }
+}

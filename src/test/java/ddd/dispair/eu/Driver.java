@@ -1,0 +1,153 @@
+package ddd.dispair.eu;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Drives the app as a user and the device would: starts MainActivity, starts the activities the
+ * app asks for, taps the screen, clicks and types into the views shown, and lets queued work run.
+ */
+public class Driver {
+    public final List<Activity> stack = new ArrayList<>();
+
+    public Driver() {
+        backend.Backend.start();
+        stack.add(Robolectric.buildActivity(MainActivity.class).setup().get());
+        settle();
+    }
+
+    public Activity top() {
+        return stack.get(stack.size() - 1);
+    }
+
+    /** Runs the main looper and the background work the app started, then follows activity changes. */
+    public void settle() {
+        for (int i = 0; i < 8; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(40);
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(top()).getNextStartedActivity();
+            if (next != null) {
+                try {
+                    Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                    stack.add(Robolectric.buildActivity(type, next).setup().get());
+                } catch (ClassNotFoundException e) {
+                    // an intent for another app (a link): the host only records it
+                }
+            }
+            if (stack.size() > 1 && top().isFinishing()) stack.remove(stack.size() - 1);
+        }
+    }
+
+    /** A finger down and up at screen point x, y on the top activity. */
+    public void tap(float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+            top().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        settle();
+    }
+
+    /** The dialogs on screen, oldest first. */
+    public List<Dialog> dialogs() {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) shown.add(d);
+        return shown;
+    }
+
+    /** The window a user sees on top: the newest dialog, else the top activity. */
+    public View screen() {
+        List<Dialog> shown = dialogs();
+        return shown.isEmpty() ? top().getWindow().getDecorView() : shown.get(shown.size() - 1).getWindow().getDecorView();
+    }
+
+    /** Clicks the first shown view whose text is label. */
+    public void click(String label) {
+        View view = find(screen(), label);
+        if (view == null) throw new AssertionError("no view shows " + label + " in " + texts());
+        view.performClick();
+        settle();
+    }
+
+    /** Types value into the field with the resource id name. */
+    public void type(String idName, String value) {
+        int id = top().getResources().getIdentifier(idName, "id", "ddd.dispair.eu");
+        EditText field = screen().findViewById(id);
+        field.setText(value);
+        settle();
+    }
+
+    /** The texts of the window on top, in view order. */
+    public List<String> texts() {
+        return textsOf(screen());
+    }
+
+    public static List<String> textsOf(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    /** Closes every dialog, as pressing its button would. */
+    public void dismissAll() {
+        for (Dialog d : dialogs()) d.dismiss();
+        settle();
+    }
+
+    /** Saves what the screen shows: the top activity with its dialogs drawn over it. */
+    public void save(String file) throws Exception {
+        View root = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        for (Dialog d : dialogs()) {
+            View view = d.getWindow().getDecorView();
+            canvas.save();
+            canvas.translate((bitmap.getWidth() - view.getWidth()) / 2f, (bitmap.getHeight() - view.getHeight()) / 2f);
+            view.draw(canvas);
+            canvas.restore();
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static View find(View view, String label) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+    }
+}
