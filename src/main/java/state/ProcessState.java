@@ -8,10 +8,4 @@ import billingapi.Callback;
  */
 public class ProcessState implements Callback {
     public static ProcessState instance;
-
-    @Override
-    public void onComplete() {}
-
-    @Override
-    public void onDisconnected() {}
 }

@@ -70,8 +70,8 @@ public final class PurchaseDialog {
             // Positions 0 to 22 map to 23 SKU ids, so fewer entries means the list is incomplete
             // and the retry status is shown instead.
             if (skuDetails != null && skuDetails.size() >= 23) {
-                ownedPurchases = CheckPurchases.ownedPurchases;
-                restoredPurchases = CheckPurchases.restoredPurchases;
+                ownedPurchases = CheckPurchases.purchases;
+                restoredPurchases = CheckPurchases.subscriptions;
                 dialog = new Dialog(activity);
                 dialog.setContentView(R.layout.purchase_dialog);
                 RelativeLayout products = dialog.findViewById(R.id.products);

@@ -178,7 +178,7 @@ public class BasicsDialog {
         close();
         // retry is reset to "0" on every prices tap, whichever branch follows.
         putPref("retry", "0");
-        List<SkuDetails> details = CheckPurchases.skuDetailsList;
+        List<SkuDetails> details = CheckPurchases.skuDetails;
         // The price list is built only when the shared SKU list holds at least 23 entries;
         // otherwise a notice is shown. skuDialog is created at most once per BasicsDialog.
         if(details != null && details.size() >= 23){

@@ -1,6 +1,6 @@
 package ddd.dispair.eu;
 
-import callbacks.Callback;
+import billingapi.Callback;
 
 /**
  * Completion callback that intentionally does nothing when invoked.

@@ -1,6 +1,6 @@
 package ddd.dispair.eu;
 
-import purchase.Callback;
+import billingapi.Callback;
 
 /**
  * Disconnect notifications from billing are received but ignored.

@@ -811,6 +811,19 @@ public class CheckPurchases implements PurchasesListener {
 		billingHelper.executeWhenConnected(purchaseQuery);
 	}
 
+	// loads the purchase lists again through the purchase query
+	public final void queryPurchases() {
+		connect(new Callback() {
+			@Override
+			public void onComplete() {
+				purchases = null;
+				subscriptions = null;
+				loadInAppPurchases();
+				loadSubscriptions();
+			}
+		});
+	}
+
 	public final void loadSubscriptions() {
 		if (subscriptions == null) {
 			subscriptions = billingHelper.subsPurchases;

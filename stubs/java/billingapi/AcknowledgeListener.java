@@ -1,0 +1,6 @@
+// Stands in for the billing library's AcknowledgePurchaseResponseListener.
+package billingapi;
+
+public interface AcknowledgeListener {
+	void onAcknowledgeResponse();
+}

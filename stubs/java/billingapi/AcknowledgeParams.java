@@ -1,0 +1,6 @@
+// Stands in for the billing library's AcknowledgePurchaseParams.
+package billingapi;
+
+public final class AcknowledgeParams {
+	public String purchaseToken;
+}

@@ -1,0 +1,18 @@
+// Stands in for the billing library's logging helper.
+package billinglog;
+
+import android.util.Log;
+
+public final class Logger {
+	public static void debug(String tag, String message) {
+		Log.d(tag, message);
+	}
+
+	public static void warn(String tag, String message) {
+		Log.w(tag, message);
+	}
+
+	public static void error(String tag, String message, Throwable error) {
+		Log.e(tag, message, error);
+	}
+}

@@ -1,0 +1,36 @@
+// Stands in for Play services' Scope: an OAuth scope named by its id c, read from a SafeParcel
+// object whose field 2 holds the id.
+package com.google.android.gms.common.api;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import parcels.ParcelReader;
+
+public final class Scope {
+    public final String c;
+
+    public Scope(String c) {
+        this.c = c;
+    }
+
+    public static final Parcelable.Creator<Scope> CREATOR = new Parcelable.Creator<Scope>() {
+        @Override
+        public Scope createFromParcel(Parcel parcel) {
+            int end = ParcelReader.validateHeader(parcel);
+            String id = null;
+            while (parcel.dataPosition() < end) {
+                int header = parcel.readInt();
+                if ((char) header == 2) id = ParcelReader.createString(parcel, header);
+                else ParcelReader.skipUnknownField(parcel, header);
+            }
+            ParcelReader.ensureAtEnd(parcel, end);
+            return new Scope(id);
+        }
+
+        @Override
+        public Scope[] newArray(int size) {
+            return new Scope[size];
+        }
+    };
+}

@@ -1,0 +1,13 @@
+// Stands in for Play services' certificate-data interface (ICertData): a certificate's hash and
+// its bytes in a wrapper, each possibly fetched from another process.
+package common;
+
+import android.os.RemoteException;
+
+import wrapper.DataBlobLike;
+
+public interface CertificateLike {
+    int getHash() throws RemoteException;
+
+    DataBlobLike toDataBlob() throws RemoteException;
+}
