@@ -31,6 +31,12 @@ public class Driver {
 
     public Driver() {
         backend.Backend.start();
+        // Each test is a fresh process: the engine's scene and the purchase lists start empty.
+        my3d.My3D.setElements("", (short) 1);
+        ddd.dispair.eu.billing.CheckPurchases.skuDetails = null;
+        ddd.dispair.eu.billing.CheckPurchases.purchases = null;
+        ddd.dispair.eu.billing.CheckPurchases.subscriptions = null;
+        com.android.billingclient.api.a_2.owned.clear();
         stack.add(Robolectric.buildActivity(MainActivity.class).setup().get());
         settle();
     }
