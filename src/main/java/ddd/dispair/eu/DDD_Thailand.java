@@ -305,12 +305,13 @@ public class DDD_Thailand extends BaseActivity {
     @Override
     public void onStop() {
         super.onStop();
-        putPref("stopped","1");
-        // A status dialog is shown on stop only while "trshow" or "trayce" is "1".
+        // A status dialog is shown on stop only while "trshow" or "trayce" is "1". The flags are
+        // read before "stopped" is set, because a running trace clears "trayce" once it sees it.
         if(getPref("trshow").equals("1") || getPref("trayce").equals("1")) {
             StatusDialog redraw = new StatusDialog();
             redraw.showStatus(this, "stopped", R.style.AlertConfirm);
         }
+        putPref("stopped","1");
     }
 
     /**

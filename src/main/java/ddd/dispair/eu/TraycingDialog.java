@@ -733,11 +733,12 @@ class TraycingDialog {
         grid.getChildAt(grid.getChildCount()-6).requestFocus();
       }
 
-      // A finished or failed action clears every pending confirmation.
+      // A finished or failed action clears every pending confirmation and the guard.
       delete=0;
       insert=0;
       save=0;
       transfer=0;
+      actionDepth=0;
     } else {
       actionDepth--;
     }

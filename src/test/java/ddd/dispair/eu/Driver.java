@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,6 +19,8 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,6 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public class Driver {
     public final List<Activity> stack = new ArrayList<>();
+    /** The intents for other apps (links, the permission request) the app started, oldest first. */
+    public final List<Intent> outside = new ArrayList<>();
 
     public Driver() {
         backend.Backend.start();
@@ -36,7 +41,12 @@ public class Driver {
         ddd.dispair.eu.billing.CheckPurchases.skuDetails = null;
         ddd.dispair.eu.billing.CheckPurchases.purchases = null;
         ddd.dispair.eu.billing.CheckPurchases.subscriptions = null;
+        ddd.dispair.eu.billing.CheckPurchases.cloudRows.clear();
+        // the device id is read again from the app's files: a new one in each test
+        alerts.DeviceRegistrar.instid = null;
         com.android.billingclient.api.a_2.owned.clear();
+        // the database helper singleton would still point at the last test's files
+        app.database.AppDatabase.instance = null;
         stack.add(Robolectric.buildActivity(MainActivity.class).setup().get());
         settle();
     }
@@ -50,9 +60,19 @@ public class Driver {
         for (int i = 0; i < 8; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             SystemClock.sleep(40);
+            // the app's server requests run one after another on the AsyncTask executor: wait for them
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            try {
+                done.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(top()).getNextStartedActivity();
-            if (next != null) {
+            // an intent without a component (a link, the permission request) is the host's: recorded only
+            if (next != null && next.getComponent() == null) outside.add(next);
+            if (next != null && next.getComponent() != null) {
                 try {
                     Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                     stack.add(Robolectric.buildActivity(type, next).setup().get());
