@@ -9,7 +9,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app as the launcher would and delivers the steps given in -Dtaps, separated by ';':
- * "x,y" taps the screen, "click:Label" clicks a shown view, "type:id=text" types into a field.
+ * "x,y" taps the screen, "click:Label" clicks a shown view, "type:id=text" types into a field,
+ * "back" presses the back key (closing the dialog on top, if any).
  * After the start and each step it saves target/screen-N.png and prints the dialogs' texts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -25,11 +26,18 @@ public class AppStart {
         for (String step : taps.split(";")) {
             step = step.trim();
             if (step.isEmpty()) continue;
-            if (step.startsWith("click:")) driver.click(step.substring(6));
+            if (step.equals("back")) back(driver);
+            else if (step.startsWith("click:")) driver.click(step.substring(6));
             else if (step.startsWith("type:")) driver.type(step.substring(5, step.indexOf('=')), step.substring(step.indexOf('=') + 1));
             else driver.tap(Float.parseFloat(step.split(",")[0]), Float.parseFloat(step.split(",")[1]));
             show(driver, ++n, step);
         }
+    }
+
+    private static void back(Driver driver) {
+        if (driver.dialogs().isEmpty()) driver.top().onBackPressed();
+        else driver.dialogs().get(driver.dialogs().size() - 1).cancel();
+        driver.settle();
     }
 
     private static void show(Driver driver, int n, String step) throws Exception {
