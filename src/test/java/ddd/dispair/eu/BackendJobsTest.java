@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Dialog;
-import android.content.Context;
-import android.preference.PreferenceManager;
 import android.view.View;
 
 import ddd.dispair.eu.billing.CheckPurchases;
@@ -50,7 +47,7 @@ public class BackendJobsTest {
         // the next start shows what the cloud holds for the account
         driver = started();
         main = (MainActivity) driver.top();
-        String texts = allTexts(driver);
+        String texts = driver.allTexts();
         assertTrue(texts, texts.contains(main.getString(R.string.cloudes)));
         assertTrue(texts, texts.contains(main.getString(R.string.numbers, "1", 1, "0.25")));
     }
@@ -58,18 +55,17 @@ public class BackendJobsTest {
     @Test
     public void popupRecordsShowNotesAndStoreTheirValues() throws Exception {
         Driver driver = started();
-        MainActivity main = (MainActivity) driver.top();
         String texts = awaitText(driver, "Thank you for using the app.");
         // the note is shown; version 3.9.2 is not newer than the app's, so it shows nothing
         assertTrue(texts, texts.contains("Thank you for using the app."));
         assertFalse(texts, texts.contains("A newer version"));
         // open: the cloud state and its key are stored and handed to the engine
-        assertEquals("open", pref(main, "cloud"));
-        assertEquals("open-key", pref(main, "schutz"));
+        assertEquals("open", driver.pref("cloud"));
+        assertEquals("open-key", driver.pref("schutz"));
         assertEquals("open-key", engineKey());
         // AIDs and promo only store their messages
-        assertEquals("none", pref(main, "siegfried"));
-        assertEquals("<p>New sculpture shapes are waiting in the object dialog.</p>", pref(main, "promo"));
+        assertEquals("none", driver.pref("siegfried"));
+        assertEquals("<p>New sculpture shapes are waiting in the object dialog.</p>", driver.pref("promo"));
     }
 
     @Test
@@ -80,12 +76,11 @@ public class BackendJobsTest {
         backend.Backend.popups.add(locked);
         try {
             Driver driver = started();
-            MainActivity main = (MainActivity) driver.top();
             String texts = awaitText(driver, "The cloud is closed for repairs.");
             assertTrue(texts, texts.contains("Version 4.0 is out."));
             assertTrue(texts, texts.contains("The cloud is closed for repairs."));
-            assertEquals("locked", pref(main, "cloud"));
-            assertEquals("lock-key", pref(main, "schutz"));
+            assertEquals("locked", driver.pref("cloud"));
+            assertEquals("lock-key", driver.pref("schutz"));
             assertEquals("lock-key", engineKey());
         } finally {
             backend.Backend.popups.remove(version);
@@ -96,14 +91,14 @@ public class BackendJobsTest {
     /** A started app once the cloud answered and the popup records were handled. */
     private static Driver started() {
         Driver driver = new Driver();
-        for (int i = 0; i < 50 && (CheckPurchases.cloudRows.isEmpty() || pref(driver.top(), "instid").isEmpty()); i++) driver.settle();
+        for (int i = 0; i < 50 && (CheckPurchases.cloudRows.isEmpty() || driver.pref("instid").isEmpty()); i++) driver.settle();
         return driver;
     }
 
     /** The dialogs' texts once one shows text, or after a while: a late answer of an earlier test may also have set the prefs. */
     private static String awaitText(Driver driver, String text) {
-        for (int i = 0; i < 50 && !allTexts(driver).contains(text); i++) driver.settle();
-        return allTexts(driver);
+        for (int i = 0; i < 50 && !driver.allTexts().contains(text); i++) driver.settle();
+        return driver.allTexts();
     }
 
     /** The key the engine was given through set_schutz. */
@@ -111,15 +106,5 @@ public class BackendJobsTest {
         Field schutz = my3d.My3D.class.getDeclaredField("schutz");
         schutz.setAccessible(true);
         return schutz.get(null);
-    }
-
-    private static String allTexts(Driver driver) {
-        StringBuilder texts = new StringBuilder();
-        for (Dialog d : driver.dialogs()) texts.append(Driver.textsOf(d.getWindow().getDecorView())).append('|');
-        return texts.toString();
-    }
-
-    private static String pref(Context context, String key) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getString(key, "");
     }
 }

@@ -13,7 +13,6 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
@@ -22,7 +21,6 @@ import ddd.dispair.eu.billing.CheckPurchases;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,8 +43,8 @@ public class BasicsDialogTest {
         assertEquals(6, shadowOf(main).getLastRequestedPermission().requestCode);
         addAccount("j5.main@gmail.com");
         answer(main, true);
-        assertEquals("j5.main@gmail.com", pref("GPUID"));
-        assertEquals("1", pref("consent"));
+        assertEquals("j5.main@gmail.com", driver.pref("GPUID"));
+        assertEquals("1", driver.pref("consent"));
         // the server holds policy = accept 1, playID 1, geraet = device 0 and the account
         String[] record = device();
         assertEquals("j5.main@gmail.com", record[4]);
@@ -64,13 +62,13 @@ public class BasicsDialogTest {
         assertEquals(6, shadowOf(screen).getLastRequestedPermission().requestCode);
         // granted, but no Google account on the device
         answer(screen, true);
-        assertTrue(shown(), shown().contains(main.getString(R.string.denied)));
-        assertEquals("0", pref("consent"));
+        assertTrue(driver.allTexts(), driver.allTexts().contains(main.getString(R.string.denied)));
+        assertEquals("0", driver.pref("consent"));
         driver.dismissAll();
         addAccount("j5.screen@gmail.com");
         answer(screen, true);
-        assertEquals("j5.screen@gmail.com", pref("GPUID"));
-        assertEquals("1", pref("consent"));
+        assertEquals("j5.screen@gmail.com", driver.pref("GPUID"));
+        assertEquals("1", driver.pref("consent"));
         assertEquals("j5.screen@gmail.com", device()[4]);
     }
 
@@ -82,8 +80,8 @@ public class BasicsDialogTest {
         click(R.string.okay);
         addAccount("j5.refused@gmail.com");
         answer(main, false);
-        assertTrue(shown(), shown().contains(main.getString(R.string.denied)));
-        assertEquals("0", pref("consent"));
+        assertTrue(driver.allTexts(), driver.allTexts().contains(main.getString(R.string.denied)));
+        assertEquals("0", driver.pref("consent"));
         assertEquals("0", device()[7]);
     }
 
@@ -94,17 +92,17 @@ public class BasicsDialogTest {
         driver.dismissAll();
         openBasics();
         click(R.string.local);
-        assertEquals("local", pref("storage"));
+        assertEquals("local", driver.pref("storage"));
         // local storage hides the account consent
         assertFalse(driver.texts().contains(main.getString(R.string.basics_account)));
         assertFalse(driver.texts().contains(main.getString(R.string.basics_consent)));
         driver.dismissAll();
         openBasics();
         click(R.string.cloudes);
-        assertEquals("cloud", pref("storage"));
-        assertTrue(shown(), shown().contains(main.getString(R.string.basics_account)));
+        assertEquals("cloud", driver.pref("storage"));
+        assertTrue(driver.allTexts(), driver.allTexts().contains(main.getString(R.string.basics_account)));
         // the switch from local ran the cloud check: one device, one project of 2.5 MB
-        assertTrue(shown(), shown().contains(main.getString(R.string.numbers, "1", 1, "2.50")));
+        assertTrue(driver.allTexts(), driver.allTexts().contains(main.getString(R.string.numbers, "1", 1, "2.50")));
     }
 
     @Test
@@ -115,7 +113,7 @@ public class BasicsDialogTest {
         assertFalse(drawsPoint(DDD_Thailand.glView.drawData));
         driver.tap(5, screen.halfHeight / 3);
         click(R.string.basics_lipos);
-        assertEquals("1", pref("lipos"));
+        assertEquals("1", driver.pref("lipos"));
         // the next step draws the light as a single point
         driver.tap(screen.halfWidth, screen.halfHeight * 0.6f);
         assertTrue(drawsPoint(DDD_Thailand.glView.drawData));
@@ -127,14 +125,14 @@ public class BasicsDialogTest {
         openBasics();
         assertFalse(driver.texts().contains(main.getString(R.string.okay)));
         click(R.string.basics_accept);
-        assertTrue(shown(), shown().contains(main.getString(R.string.agreed)));
-        closeTop();
+        assertTrue(driver.allTexts(), driver.allTexts().contains(main.getString(R.string.agreed)));
+        driver.closeTop();
         assertTrue(driver.texts().contains(main.getString(R.string.okay)));
         tick(R.string.basics_device);
         click(R.string.okay);
-        assertEquals("1", pref("accept"));
-        assertEquals("1", pref("device"));
-        assertEquals("0", pref("consent"));
+        assertEquals("1", driver.pref("accept"));
+        assertEquals("1", driver.pref("device"));
+        assertEquals("0", driver.pref("consent"));
         // ConsentLoader mode 2 registered policy and geraet with the device's name, no account
         String[] record = device();
         assertEquals("1", record[6]);
@@ -151,16 +149,16 @@ public class BasicsDialogTest {
         driver.dismissAll();
         openBasics();
         click(R.string.basics_remove);
-        assertTrue(shown(), shown().contains(main.getString(R.string.entfernt)));
-        closeTop();
+        assertTrue(driver.allTexts(), driver.allTexts().contains(main.getString(R.string.entfernt)));
+        driver.closeTop();
         click(R.string.okay);
         // mode 1 counts: no other device, one project, no bodies
-        assertTrue(shown(), shown().contains(main.getString(R.string.erfolga, 0, "", 1, "", 0, "") + main.getString(R.string.erfolgo)));
+        assertTrue(driver.allTexts(), driver.allTexts().contains(main.getString(R.string.erfolga, 0, "", 1, "", 0, "") + main.getString(R.string.erfolgo)));
         click(R.string.okay);
-        assertEquals("", pref("remove"));
-        assertEquals("0", pref("consent"));
+        assertEquals("", driver.pref("remove"));
+        assertEquals("0", driver.pref("consent"));
         assertEquals("", device()[4]);
-        assertTrue(shown(), shown().contains(main.getString(R.string.erfolgp)));
+        assertTrue(driver.allTexts(), driver.allTexts().contains(main.getString(R.string.erfolgp)));
     }
 
     @Test
@@ -188,11 +186,11 @@ public class BasicsDialogTest {
         driver.dismissAll();
         openBasics();
         click(R.string.abos);
-        assertTrue(shown(), shown().contains(main.getString(R.string.preise)));
+        assertTrue(driver.allTexts(), driver.allTexts().contains(main.getString(R.string.preise)));
         driver.dismissAll();
         openBasics();
         click(R.string.privacy);
-        assertTrue(shown(), shown().contains("What this app stores"));
+        assertTrue(driver.allTexts(), driver.allTexts().contains("What this app stores"));
         driver.dismissAll();
         // the product list is complete: the full price list
         openBasics();
@@ -203,7 +201,7 @@ public class BasicsDialogTest {
         openBasics();
         CheckPurchases.skuDetails = null;
         click(R.string.prices);
-        assertTrue(shown(), shown().contains("The price list is not loaded yet."));
+        assertTrue(driver.allTexts(), driver.allTexts().contains("The price list is not loaded yet."));
     }
 
     /** Taps the main board's second left cell. */
@@ -214,7 +212,7 @@ public class BasicsDialogTest {
     /** Ticks a consent box and closes the "agreed" notice it shows. */
     private void tick(int label) throws Exception {
         click(label);
-        closeTop();
+        driver.closeTop();
     }
 
     /** The bodies cell: runCheck starts the 3D screen, whose ObjectDialog is closed. */
@@ -252,24 +250,6 @@ public class BasicsDialogTest {
     private void click(int label) throws Exception {
         driver.click(main.getString(label));
         driver.settle();
-    }
-
-    /** Closes the dialog on top, as the back key would. */
-    private void closeTop() {
-        List<Dialog> shown = driver.dialogs();
-        shown.get(shown.size() - 1).dismiss();
-        driver.settle();
-    }
-
-    private String pref(String key) {
-        return PreferenceManager.getDefaultSharedPreferences(main).getString(key, "");
-    }
-
-    /** The texts of all dialogs shown, oldest first. */
-    private String shown() {
-        StringBuilder texts = new StringBuilder();
-        for (Dialog d : driver.dialogs()) texts.append(Driver.textsOf(d.getWindow().getDecorView())).append('\n');
-        return texts.toString();
     }
 
     private void addAccount(String mail) {

@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.GridLayout;
 import android.widget.TextView;
@@ -180,7 +179,7 @@ public class CloudProjectTest {
         driver.dismissAll();
         openProjects();
         click("List");
-        assertEquals("1", pref("retry"));
+        assertEquals("1", driver.pref("retry"));
         assertEquals(null, projectView());
         assertTrue(driver.dialogs().stream().anyMatch(d -> d.findViewById(R.id.prices_grid) != null));
     }
@@ -213,12 +212,7 @@ public class CloudProjectTest {
         // main board top-right cell: the 3D screen with ObjectDialog
         tapMain(driver.top().getResources().getDisplayMetrics().widthPixels - 10, 10);
         click("kb0");
-        type("body", "Box");
-        type("ixs", "160"); type("yps", "100"); type("zet", "235");
-        type("dix", "100"); type("dyp", "100"); type("dzt", "100");
-        type("self", "0");
-        click(text(R.string.insert));
-        click(text(R.string.insert));
+        driver.insertBox("Box", "160", "100", "235", "100");
         DDD_Thailand screen = (DDD_Thailand) driver.top();
         driver.tap(10, screen.halfHeight * 3 / 8);
         clickId("check"); clickId("claro"); clickId("playid"); clickId("okay");
@@ -236,7 +230,7 @@ public class CloudProjectTest {
 
     /** Main board top-left cell, y in board coordinates. */
     private void tapMain(float x, float y) {
-        driver.tap(x, y + Integer.parseInt(pref("delta")));
+        driver.tap(x, y + Integer.parseInt(driver.pref("delta")));
     }
 
     /** 3D screen top-left cell: ProjectDialog. */
@@ -324,16 +318,11 @@ public class CloudProjectTest {
 
     private void clickId(String idName) {
         closeStatuses();
-        driver.screen().findViewById(driver.top().getResources().getIdentifier(idName, "id", "ddd.dispair.eu")).performClick();
-        driver.settle();
+        driver.clickId(idName);
     }
 
     private String text(int id, Object... args) {
         return driver.top().getString(id, args);
-    }
-
-    private String pref(String key) {
-        return PreferenceManager.getDefaultSharedPreferences(driver.top()).getString(key, "");
     }
 
     /** Counts the drawn sections of n corners in vector()'s [n, material, a, r, g, b, x1, y1 …] list. */

@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -139,6 +140,95 @@ public class Driver {
     public void dismissAll() {
         for (Dialog d : dialogs()) d.dismiss();
         settle();
+    }
+
+    /** Closes the dialog on top, as its OK button would. */
+    public void closeTop() {
+        List<Dialog> shown = dialogs();
+        shown.get(shown.size() - 1).dismiss();
+        settle();
+    }
+
+    /** The texts of the dialog on top, joined by "|"; the dialog is then closed. */
+    public String popup() {
+        String texts = String.join("|", texts());
+        closeTop();
+        return texts;
+    }
+
+    /** The texts of all dialogs shown, oldest first, each dialog's followed by "|". */
+    public String allTexts() {
+        StringBuilder texts = new StringBuilder();
+        for (Dialog d : dialogs()) texts.append(textsOf(d.getWindow().getDecorView())).append('|');
+        return texts.toString();
+    }
+
+    /** The text of the view with that id in the window on top. */
+    public String text(int id) {
+        return ((TextView) screen().findViewById(id)).getText().toString();
+    }
+
+    /** Types value into that field. */
+    public void put(View field, String value) {
+        ((EditText) field).setText(value);
+        settle();
+    }
+
+    /** Clicks the view with the resource id name in the window on top. */
+    public void clickId(String idName) {
+        screen().findViewById(top().getResources().getIdentifier(idName, "id", "ddd.dispair.eu")).performClick();
+        settle();
+    }
+
+    /** The app's preference under key, "" when unset. */
+    public String pref(String key) {
+        return PreferenceManager.getDefaultSharedPreferences(top()).getString(key, "");
+    }
+
+    /**
+     * Fills the shown ObjectDialog for a box named name at x, y, z with all three sizes edge and no
+     * parent, presses insert, closes the "repeat" status and presses insert again.
+     */
+    public void insertBox(String name, String x, String y, String z, String edge) {
+        type("body", name);
+        type("ixs", x);
+        type("yps", y);
+        type("zet", z);
+        type("dix", edge);
+        type("dyp", edge);
+        type("dzt", edge);
+        type("self", "0");
+        pressTwice(top().getString(R.string.insert));
+    }
+
+    /** Clicks the button labelled label, closes the "repeat" status it shows and clicks it again. */
+    public void pressTwice(String label) {
+        click(label);
+        closeTop();
+        click(label);
+    }
+
+    /**
+     * On a 100 × 160 screen, from the main board's top-right cell onto the 3D screen, inserting one box
+     * per name with ObjectDialog: all three sizes edge, the first at x, each next one step further right.
+     */
+    public DDD_Thailand boxes(int x, int step, String edge, String... names) {
+        dismissAll();
+        for (int i = 0; i < names.length; i++) {
+            // main board top-right cell, then the 3D screen's top-right cell
+            tap(90, 10);
+            insertBox(names[i], String.valueOf(x + step * i), "100", "80", edge);
+        }
+        // a tap on the middle redraws
+        tap(50, 80);
+        return (DDD_Thailand) top();
+    }
+
+    /** The faces drawn: the sections of a vector() list up to its end mark. */
+    public static int faces(int[] vector) {
+        int n = 0;
+        for (int i = 0; i < vector.length && vector[i] > 0; i += 6 + 2 * vector[i]) n++;
+        return n;
     }
 
     /** Saves what the screen shows: the top activity with its dialogs drawn over it. */

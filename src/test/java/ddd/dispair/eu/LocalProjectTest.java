@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.view.View;
-import android.widget.TextView;
 
 import java.io.File;
 
@@ -25,7 +23,7 @@ public class LocalProjectTest {
         openLocal(d);
         d.type("name", "");
         d.click("Save");
-        assertEquals(d.top().getString(R.string.noname), status(d));
+        assertEquals(d.top().getString(R.string.noname), d.popup());
         assertEquals(d.top().getString(R.string.angelegt), act(d, "Alpha", "Save"));
         // one box: a body row, 8 points, 6 faces, 24 corners, all under project number 1
         assertEquals(1, count("select count(*) from project where name='Alpha' and nummer=1 and size=" + my3d.My3D.get_memory()));
@@ -44,14 +42,14 @@ public class LocalProjectTest {
         Driver d = withBox("Box", "10");
         openLocal(d);
         d.click("List");
-        assertEquals(d.top().getString(R.string.nones), status(d));
+        assertEquals(d.top().getString(R.string.nones), d.popup());
         long alpha = twoProjects(d);
         openLocal(d);
         d.click("List");
         assertTrue(d.texts().toString(), d.texts().containsAll(java.util.List.of("Alpha", "Beta")));
         d.click("Alpha");
-        assertEquals("Alpha", field(d, "name"));
-        assertEquals(d.top().getString(R.string.bytes, String.format("%,d", alpha)), field(d, "size"));
+        assertEquals("Alpha", d.text(R.id.name));
+        assertEquals(d.top().getString(R.string.bytes, String.format("%,d", alpha)), d.text(R.id.size));
     }
 
     @Test
@@ -92,7 +90,7 @@ public class LocalProjectTest {
         old.setVersion(1);
         old.close();
         Driver d = new Driver();
-        String shown = d.dialogs().stream().map(x -> String.join("|", Driver.textsOf(x.getWindow().getDecorView()))).reduce("", String::concat);
+        String shown = d.allTexts();
         assertTrue(shown, shown.contains(d.top().getString(R.string.sqldon)));
         d.dismissAll();
         enterWithBox(d, "Box", "10");
@@ -116,24 +114,10 @@ public class LocalProjectTest {
     private static void enterWithBox(Driver d, String name, String x) {
         MainActivity main = (MainActivity) d.top();
         d.tap(main.halfWidth / 4f, main.halfHeight * 3 / 8f);
-        clickId(d, "local");
+        d.clickId("local");
         d.dismissAll();
         d.tap(main.width - main.halfWidth / 4f, main.halfHeight / 8f);
-        insertBox(d, name, x);
-    }
-
-    private static void insertBox(Driver d, String name, String x) {
-        d.type("body", name);
-        d.type("ixs", x);
-        d.type("yps", "10");
-        d.type("zet", "10");
-        d.type("dix", "50");
-        d.type("dyp", "50");
-        d.type("dzt", "50");
-        d.type("self", "0");
-        clickId(d, "insert");
-        ok(d);
-        clickId(d, "insert");
+        d.insertBox(name, x, "10", "10", "50");
     }
 
     // Alpha holds one box, Beta that box and a second one; returns Alpha's size.
@@ -143,7 +127,7 @@ public class LocalProjectTest {
         long alpha = my3d.My3D.get_memory();
         DDD_Thailand t = (DDD_Thailand) d.top();
         d.tap(t.width - t.halfWidth / 4f, t.halfHeight / 8f);
-        insertBox(d, "Box2", "150");
+        d.insertBox("Box2", "150", "10", "10", "50");
         openLocal(d);
         act(d, "Beta", "Save");
         return alpha;
@@ -159,41 +143,16 @@ public class LocalProjectTest {
     private static String act(Driver d, String name, String button) {
         d.type("name", name);
         d.click(button);
-        assertEquals(d.top().getString(R.string.repeat), status(d));
+        assertEquals(d.top().getString(R.string.repeat), d.popup());
         d.click(button);
-        return status(d);
-    }
-
-    // The message of the status dialog on top, which is then closed.
-    private static String status(Driver d) {
-        String message = ((TextView) d.screen().findViewById(android.R.id.message)).getText().toString();
-        ok(d);
-        return message;
-    }
-
-    private static void ok(Driver d) {
-        d.dialogs().get(d.dialogs().size() - 1).dismiss();
-        d.settle();
+        return d.popup();
     }
 
     // A tap in the middle of the 3D screen redraws it; counts the faces drawn.
     private static int facesDrawn(Driver d) {
         DDD_Thailand t = (DDD_Thailand) d.top();
         d.tap(t.halfWidth * 1.2f, t.halfHeight);
-        int[] data = DDD_Thailand.glView.drawData;
-        int faces = 0;
-        for (int i = 0; i < data.length && data[i] > 0; i += 6 + 2 * data[i]) faces++;
-        return faces;
-    }
-
-    private static String field(Driver d, String id) {
-        return ((TextView) d.screen().findViewById(d.top().getResources().getIdentifier(id, "id", "ddd.dispair.eu"))).getText().toString();
-    }
-
-    private static void clickId(Driver d, String id) {
-        View view = d.screen().findViewById(d.top().getResources().getIdentifier(id, "id", "ddd.dispair.eu"));
-        view.performClick();
-        d.settle();
+        return Driver.faces(DDD_Thailand.glView.drawData);
     }
 
     private static File database() {

@@ -24,7 +24,7 @@ public class MainScreenTest {
         // the board holds the coloured cells, and the first run wrote the device id file
         assertTrue(main.boardView.drawData.length > 0);
         assertTrue(new File(main.getFilesDir(), "DisPair").exists());
-        String texts = driver.dialogs().stream().map(d -> String.join("|", Driver.textsOf(d.getWindow().getDecorView()))).reduce("", String::concat);
+        String texts = driver.allTexts();
         assertTrue(texts, texts.contains(main.getString(R.string.privacy)));
         assertTrue(texts, texts.contains(main.getString(R.string.abos)));
         // ConsentLoader mode 3 read the device back from the server, then the popup fetch stored the id

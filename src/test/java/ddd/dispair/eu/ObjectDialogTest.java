@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.Instrumentation;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -43,15 +42,6 @@ public class ObjectDialogTest {
         return driver.screen().findViewById(driver.top().getResources().getIdentifier(idName, "id", "ddd.dispair.eu"));
     }
 
-    /** The message of the status dialog on top, which the user then closes. */
-    private static String status(Driver driver) {
-        List<Dialog> shown = driver.dialogs();
-        String text = String.join("|", driver.texts());
-        shown.get(shown.size() - 1).dismiss();
-        driver.settle();
-        return text;
-    }
-
     private static String text(int id) {
         return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
     }
@@ -80,7 +70,7 @@ public class ObjectDialogTest {
             fill(driver, "body", shape, "ixs", "100", "yps", "40", "zet", "60", "dix", "2", "dyp", "3", "dzt", "10",
                     "x_u", "10", "y_v", "20", "z_w", "30", "self", "4", "xyt", "8", "zt", "6", "tt", "1");
             driver.click("Insert");
-            assertEquals(shape, text(R.string.repeat), status(driver));
+            assertEquals(shape, text(R.string.repeat), driver.popup());
             driver.click("Insert");
             assertTrue(shape, driver.dialogs().isEmpty());
         }
@@ -96,21 +86,21 @@ public class ObjectDialogTest {
     public void insertChecksShowTheirKeys() {
         Driver driver = openFromBoard();
         driver.click("Insert");
-        assertEquals(text(R.string.namen), status(driver));
+        assertEquals(text(R.string.namen), driver.popup());
         fill(driver, "body", "Checked", "ixs", "0");
         driver.click("Insert");
-        assertEquals(text(R.string.value), status(driver));
+        assertEquals(text(R.string.value), driver.popup());
         fill(driver, "ixs", "10", "yps", "10", "zet", "10", "dix", "0.5", "dyp", "3", "dzt", "10", "self", "0");
         driver.click("Insert");
-        assertEquals(text(R.string.werte), status(driver));
+        assertEquals(text(R.string.werte), driver.popup());
         driver.click("kb1");
         fill(driver, "dix", "10");
         driver.click("Insert");
-        assertEquals(text(R.string.dixsp), status(driver));
+        assertEquals(text(R.string.dixsp), driver.popup());
         driver.click("glo");
         fill(driver, "xyt", "1", "zt", "6");
         driver.click("Insert");
-        assertEquals(text(R.string.parts), status(driver));
+        assertEquals(text(R.string.parts), driver.popup());
         assertTrue(bodies().isEmpty());
     }
 
@@ -133,23 +123,23 @@ public class ObjectDialogTest {
         fill(driver, "body", "Ring", "zt", "4", "xyt", "8");
         // tortur lays out zt rows, glotur zt + 1
         driver.click("tortur");
-        assertEquals(text(R.string.turfeld), status(driver));
+        assertEquals(text(R.string.turfeld), driver.popup());
         assertEquals(42 + 4 * 3, ObjectDialog.objectGrid.getChildCount());
         driver.click("glotur");
-        assertEquals(text(R.string.glofeld), status(driver));
+        assertEquals(text(R.string.glofeld), driver.popup());
         assertEquals(42 + 5 * 3, ObjectDialog.objectGrid.getChildCount());
         // the half circle of radius 235 (half the screen height): top row on the axis at +235
         assertEquals("0.00|235.00|+", cells(0));
         // a second press opens the editor with the table
         driver.click("glotur");
         assertTrue(driver.top() instanceof SculptureEditor);
-        assertTrue(status(driver).startsWith(text(R.string.editor)));
+        assertTrue(driver.popup().startsWith(text(R.string.editor)));
         assertEquals(5, SculptureEditor.points.size());
         leave(driver);
         ((EditText) ObjectDialog.objectGrid.getChildAt(42 + 3)).setText("150");
         fill(driver, "ixs", "100", "yps", "100", "zet", "100", "self", "0");
         driver.click("Insert");
-        assertEquals(text(R.string.repeat), status(driver));
+        assertEquals(text(R.string.repeat), driver.popup());
         driver.click("Insert");
         assertEquals(1, bodies().size());
         // row 1 (radius 150 at +166) is the second point from the top
@@ -162,9 +152,9 @@ public class ObjectDialogTest {
     public void editorDragMovesPointAndLeavingWritesTable() {
         Driver driver = openFromBoard();
         driver.click("glotur");
-        status(driver);
+        driver.popup();
         driver.click("glotur");
-        status(driver);
+        driver.popup();
         List<Integer> row = SculptureEditor.points.get(1);
         int x = SculptureEditor.viewWidth - row.get(1) - SculptureEditor.offsetX, y = SculptureEditor.baseY - row.get(2) * row.get(3);
         drag(x, y, x - 20, y - 20);
@@ -179,7 +169,7 @@ public class ObjectDialogTest {
     public void glotursFirstAndLastRowsKeepTheSameLevel() {
         Driver driver = openFromBoard();
         driver.click("glotur");
-        status(driver);
+        driver.popup();
         ((EditText) ObjectDialog.objectGrid.getChildAt(43)).setText("200");
         int last = ObjectDialog.objectGrid.getChildCount() - 2;
         assertEquals("200", ((EditText) ObjectDialog.objectGrid.getChildAt(last)).getText().toString());
@@ -192,7 +182,7 @@ public class ObjectDialogTest {
         String[][] cycle = {{"pale", text(R.string.pale)}, {"hinter", text(R.string.hinter)}, {"grund", text(R.string.grund)}};
         for (int i = 0; i < cycle.length; i++) {
             driver.click("Background");
-            assertEquals(cycle[i][1], status(driver));
+            assertEquals(cycle[i][1], driver.popup());
             assertEquals(cycle[i][0], ddd.getPref("back"));
         }
         // one more press to pale; a tap on the 3D screen redraws it with that background

@@ -15,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.GridLayout;
 
@@ -49,7 +48,7 @@ public class PurchaseTest {
         MainActivity main = (MainActivity) driver.top();
         driver.dismissAll();
         tapProjects(driver);
-        assertTrue(allTexts(driver), allTexts(driver).contains(main.getString(R.string.failed)));
+        assertTrue(driver.allTexts(), driver.allTexts().contains(main.getString(R.string.failed)));
         assertEquals(1, driver.stack.size());
     }
 
@@ -79,7 +78,7 @@ public class PurchaseTest {
         // no 3D screen, but the card of the one product due, with its buy button
         assertEquals(1, driver.stack.size());
         assertEquals(Arrays.asList("No cloud", "Uses the app without cloud storage, with local projects only.", "1.99 €", main.getString(R.string.kaufen)), driver.texts());
-        assertEquals("1", pref(main, "retry"));
+        assertEquals("1", driver.pref("retry"));
         // buying starts the purchase flow, which ends unbought, and closes the dialog
         Dialog dialog = driver.dialogs().get(driver.dialogs().size() - 1);
         driver.click(main.getString(R.string.kaufen));
@@ -120,7 +119,7 @@ public class PurchaseTest {
     public void boughtProductShowsOwnedInGreen() {
         // the first start, each dialog answered with OK; the account then buys the pack
         Driver driver = new Driver();
-        for (int i = 0; i < 50 && pref(driver.top(), "instid").isEmpty(); i++) driver.settle();
+        for (int i = 0; i < 50 && driver.pref("instid").isEmpty(); i++) driver.settle();
         for (Dialog d : driver.dialogs())
             if (d instanceof AlertDialog && ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE) != null) ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         driver.settle();
@@ -235,8 +234,7 @@ public class PurchaseTest {
     private static void openPrices(Driver driver, MainActivity main) {
         // basics: the left cell below the projects cell
         driver.tap(5, main.halfHeight / 4 + 5);
-        driver.screen().findViewById(R.id.prices).performClick();
-        driver.settle();
+        driver.clickId("prices");
     }
 
     /** The values extra of the 3D screen on top, which is then closed again. */
@@ -249,14 +247,4 @@ public class PurchaseTest {
         return values;
     }
 
-    /** The texts of all dialogs shown. */
-    private static String allTexts(Driver driver) {
-        StringBuilder texts = new StringBuilder();
-        for (Dialog d : driver.dialogs()) texts.append(Driver.textsOf(d.getWindow().getDecorView())).append('|');
-        return texts.toString();
-    }
-
-    private static String pref(Context context, String key) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getString(key, "");
-    }
-}
+    /** The texts of all dialogs shown. */}

@@ -53,7 +53,7 @@ public class SelectDialogTest {
         driver.click(screen.getString(R.string.take));
         assertTrue(driver.texts().contains(screen.getString(R.string.repeat)));
         assertEquals(before, DDD_Thailand.getObjectsOf(screen)[0]);
-        ThailandTest.ok(driver);
+        driver.closeTop();
         driver.click(screen.getString(R.string.take));
         assertTrue(driver.texts().toString(), driver.dialogs().isEmpty());
         driver.tap(5, 235);
@@ -73,16 +73,14 @@ public class SelectDialogTest {
         driver.click("Copy");
         assertTrue(driver.texts().contains(screen.getString(R.string.repeat)));
         assertEquals(1, DDD_Thailand.getCopiesOf(screen).length);
-        ThailandTest.ok(driver);
+        driver.closeTop();
         driver.click("Copy");
         driver.tap(5, 235);
         assertEquals("[1, 1, 1, 1, 1, 2, 0, 0, 0, 0, 0, 0]", sorted(screen.vertexIndices));
         // the copy is selected now: away removes it and leaves the first box
         openSelectDialog(driver, screen);
         assertEquals("60.00", field(screen, R.id.ixs));
-        driver.click(screen.getString(R.string.away));
-        ThailandTest.ok(driver);
-        driver.click(screen.getString(R.string.away));
+        driver.pressTwice(screen.getString(R.string.away));
         driver.tap(5, 235);
         assertEquals("[0, 0, 0, 0, 0, 0]", materials(screen.vertexIndices));
     }
@@ -92,7 +90,7 @@ public class SelectDialogTest {
         Driver driver = new Driver();
         DDD_Thailand screen = ThailandTest.openWithBox(driver, "One");
         driver.tap(315, 5);
-        ThailandTest.insertBox(driver, "Two");
+        driver.insertBox("Two", "160", "100", "240", "100");
         select(driver, screen);
         String first = field(screen, R.id.body);
         driver.click("Next");
@@ -106,11 +104,9 @@ public class SelectDialogTest {
         Driver driver = new Driver();
         DDD_Thailand screen = ThailandTest.openWithBox(driver, "Stays");
         driver.tap(315, 5);
-        ThailandTest.insertBox(driver, "Joins");
+        driver.insertBox("Joins", "160", "100", "240", "100");
         select(driver, screen);
-        driver.click("Merge");
-        ThailandTest.ok(driver);
-        driver.click("Merge");
+        driver.pressTwice("Merge");
         driver.tap(5, 235);
         // one body, selected, holds all twelve faces
         assertEquals("[1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2]", sorted(screen.vertexIndices));
@@ -157,12 +153,12 @@ public class SelectDialogTest {
         driver.type("body", "");
         driver.click(screen.getString(R.string.take));
         assertTrue(driver.texts().contains(screen.getString(R.string.namen)));
-        ThailandTest.ok(driver);
+        driver.closeTop();
         driver.type("body", "Box");
         driver.type("yps", "0");
         driver.click(screen.getString(R.string.take));
         assertTrue(driver.texts().contains(screen.getString(R.string.value)));
-        ThailandTest.ok(driver);
+        driver.closeTop();
         // the dialog stays, the body is unchanged
         assertTrue(screen.selectDialog.dialog.isShowing());
         assertTrue(DDD_Thailand.getObjectsOf(screen)[0].contains("&y=100&"));
@@ -176,9 +172,7 @@ public class SelectDialogTest {
                 {"areaalph", "0"}, {"areared", "255"}, {"areagreen", "128"}, {"areablue", "0"},
                 {"areatra", "4"}, {"areaspe", "5"}, {"areadif", "6"}, {"areaamb", "7"}};
         for (String[] f : typed) driver.type(f[0], f[1]);
-        driver.click(screen.getString(R.string.take));
-        ThailandTest.ok(driver);
-        driver.click(screen.getString(R.string.take));
+        driver.pressTwice(screen.getString(R.string.take));
         String stored = DDD_Thailand.getObjectsOf(screen)[0];
         // (255 - alpha) << 24 | rgb; alpha 0 gives 0xFF000000 and more, held in a long
         assertTrue(stored, stored.contains("&dif=" + (155L << 24 | 0x010203) + "&"));

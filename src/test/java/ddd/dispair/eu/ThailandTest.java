@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.app.Instrumentation;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -16,7 +15,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,49 +99,25 @@ public class ThailandTest {
         DDD_Thailand screen = openWithBox(driver, "First");
         // a second box: 2 × (1 body, 8 points, 6 faces, 24 corners) = 78 records, two pages of 64
         driver.tap(315, 5);
-        insertBox(driver, "Second");
+        driver.insertBox("Second", "160", "100", "240", "100");
         driver.tap(5, 90);
         driver.click(screen.getString(R.string.local));
         driver.dismissAll();
         driver.tap(5, 5);
         driver.type("name", "paged");
-        driver.click("Save");
-        ok(driver);
-        driver.click("Save");
+        driver.pressTwice("Save");
         SQLiteDatabase db = SQLiteDatabase.openDatabase(screen.getDatabasePath("db3D4U.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
         assertArrayEquals(new long[]{2, 16, 12, 48}, new long[]{count(db, "bodies"), count(db, "points"), count(db, "faces"), count(db, "corners")});
         db.close();
     }
 
-    /** Opens the 3D screen from the main board's top-right cell and inserts a box through ObjectDialog. */
+    /** Opens the 3D screen from the main board's top-right cell and inserts a 100 wide box at the screen centre. */
     static DDD_Thailand openWithBox(Driver driver, String name) {
         MainActivity main = (MainActivity) driver.top();
         driver.dismissAll();
         driver.tap(main.width - 5, 5);
-        insertBox(driver, name);
+        driver.insertBox(name, "160", "100", "240", "100");
         return (DDD_Thailand) driver.top();
-    }
-
-    /** Fills the shown ObjectDialog for a 100 wide box at the screen centre and presses insert twice. */
-    static void insertBox(Driver driver, String name) {
-        driver.type("body", name);
-        driver.type("ixs", "160");
-        driver.type("yps", "100");
-        driver.type("zet", "240");
-        driver.type("dix", "100");
-        driver.type("dyp", "100");
-        driver.type("dzt", "100");
-        driver.type("self", "0");
-        driver.click(driver.top().getString(R.string.insert));
-        ok(driver);
-        driver.click(driver.top().getString(R.string.insert));
-    }
-
-    /** Presses OK on the newest dialog (a status message). */
-    static void ok(Driver driver) {
-        List<Dialog> shown = driver.dialogs();
-        shown.get(shown.size() - 1).dismiss();
-        driver.settle();
     }
 
     private static void assertOpened(Driver driver, int shown, Object dialog) {

@@ -9,13 +9,9 @@ import static org.junit.Assert.assertTrue;
 
 import alerts.BoardView;
 
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.preference.PreferenceManager;
-import android.view.View;
-import android.widget.EditText;
 import android.widget.GridLayout;
 
 import app.database.AppDatabase;
@@ -35,15 +31,15 @@ public class TraycingTest {
     @Test
     public void traceFillsTableAndBoardThenShowsImage() throws Exception {
         Driver driver = new Driver();
-        DDD_Thailand screen = boxes(driver, "Left", "Right");
+        DDD_Thailand screen = driver.boxes(35, 30, "20", "Left", "Right");
         traycing(driver);
         light(driver);
         driver.click(screen.getString(R.string.trayce));
-        assertEquals(screen.getString(R.string.repeat), popup(driver));
+        assertEquals(screen.getString(R.string.repeat), driver.popup());
         driver.click(screen.getString(R.string.trayce));
-        assertTrue(shown(driver), shown(driver).contains(screen.getString(R.string.stand)));
+        assertTrue(driver.allTexts(), driver.allTexts().contains(screen.getString(R.string.stand)));
         waitForTrace(driver);
-        assertTrue(shown(driver), shown(driver).contains(screen.getString(R.string.image)));
+        assertTrue(driver.allTexts(), driver.allTexts().contains(screen.getString(R.string.image)));
         // every pixel went into table traycing and onto the board: x 0..99 by y 0..159 (y up)
         int[] colors = table(screen);
         assertEquals(100 * 160, colors.length);
@@ -57,27 +53,27 @@ public class TraycingTest {
     @Test
     public void stoppingTheScreenMidTraceShowsStopped() throws Exception {
         Driver driver = new Driver();
-        DDD_Thailand screen = boxes(driver, "Left");
+        DDD_Thailand screen = driver.boxes(35, 30, "20", "Left");
         traycing(driver);
         trace(driver);
         assertEquals(100 * 160, table(screen).length);
         driver.dismissAll();
         traycing(driver);
         driver.click(screen.getString(R.string.trayce));
-        popup(driver);
+        driver.popup();
         // the confirm press clears the table; the screen is stopped at once
         screen.traycingDialog.dialog.findViewById(R.id.traycing).performClick();
         new android.app.Instrumentation().callActivityOnStop(screen);
         waitForTrace(driver);
-        assertTrue(shown(driver), shown(driver).contains(screen.getString(R.string.stopped)));
-        assertFalse(shown(driver), shown(driver).contains(screen.getString(R.string.image)));
+        assertTrue(driver.allTexts(), driver.allTexts().contains(screen.getString(R.string.stopped)));
+        assertFalse(driver.allTexts(), driver.allTexts().contains(screen.getString(R.string.image)));
         assertTrue(table(screen).length < 100 * 160);
     }
 
     @Test
     public void leftCellShowsTracedImage() throws Exception {
         Driver driver = new Driver();
-        DDD_Thailand screen = boxes(driver, "Left", "Right");
+        DDD_Thailand screen = driver.boxes(35, 30, "20", "Left", "Right");
         traycing(driver);
         trace(driver);
         driver.dismissAll();
@@ -94,7 +90,7 @@ public class TraycingTest {
     @Test
     public void restartReadsCachedImage() throws Exception {
         Driver driver = new Driver();
-        boxes(driver, "Left", "Right");
+        driver.boxes(35, 30, "20", "Left", "Right");
         traycing(driver);
         trace(driver);
         int[] traced = Arrays.copyOf(BoardView.pixels, 100 * 160);
@@ -114,29 +110,29 @@ public class TraycingTest {
     @Test
     public void modifiedAmbientDepthAndLightAreStoredAndTraced() throws Exception {
         Driver driver = new Driver();
-        DDD_Thailand screen = boxes(driver, "Left", "Right");
+        DDD_Thailand screen = driver.boxes(35, 30, "20", "Left", "Right");
         traycing(driver);
         // the body rows and the ambient colour and depth from the preferences
         assertTrue(driver.texts().toString(), driver.texts().containsAll(Arrays.asList("Left", "Right", "127", "4")));
         light(driver);
         GridLayout grid = screen.traycingDialog.grid;
-        put(driver, grid.getChildAt(45), "0");
-        put(driver, grid.getChildAt(46), "0");
+        driver.put(grid.getChildAt(45), "0");
+        driver.put(grid.getChildAt(46), "0");
         driver.type("ambr", "10");
         driver.type("ambg", "20");
         driver.type("ambb", "30");
         driver.type("tiefe", "2");
         driver.click(screen.getString(R.string.modify));
-        assertEquals(screen.getString(R.string.repeat), popup(driver));
+        assertEquals(screen.getString(R.string.repeat), driver.popup());
         driver.click(screen.getString(R.string.modify));
-        assertTrue(shown(driver), driver.dialogs().isEmpty());
-        assertEquals("660510", pref(driver, "ambient"));
-        assertEquals("2", pref(driver, "depth"));
+        assertTrue(driver.allTexts(), driver.dialogs().isEmpty());
+        assertEquals("660510", driver.pref("ambient"));
+        assertEquals("2", driver.pref("depth"));
         assertTrue(Arrays.asList(my3d.My3D.getColors()).toString(), Arrays.asList(my3d.My3D.getColors()).contains(
                 "&name=Light&nr0=4&nr1=2&mask=8&dif=16711680&par=0&rfl=0&rfr=1&x=50&y=20&z=150&end"));
         // the next trace shows the ambient colour where nothing is
         traycing(driver);
-        assertEquals("10", text(driver, R.id.ambr));
+        assertEquals("10", driver.text(R.id.ambr));
         trace(driver);
         assertEquals(660510, table(screen)[0]);
     }
@@ -144,18 +140,16 @@ public class TraycingTest {
     @Test
     public void colourFieldsOfBodyRowsArePackedForSetColors() {
         Driver driver = new Driver();
-        DDD_Thailand screen = boxes(driver, "Left");
+        DDD_Thailand screen = driver.boxes(35, 30, "20", "Left");
         traycing(driver);
         GridLayout grid = screen.traycingDialog.grid;
         // Left's row: refraction, then ambient, specular, transparency and diffuse
-        put(driver, grid.getChildAt(8), "1.5");
-        put(driver, grid.getChildAt(14), "10");
-        put(driver, grid.getChildAt(15), "20");
-        put(driver, grid.getChildAt(16), "30");
-        put(driver, grid.getChildAt(17), "40");
-        driver.click(screen.getString(R.string.modify));
-        popup(driver);
-        driver.click(screen.getString(R.string.modify));
+        driver.put(grid.getChildAt(8), "1.5");
+        driver.put(grid.getChildAt(14), "10");
+        driver.put(grid.getChildAt(15), "20");
+        driver.put(grid.getChildAt(16), "30");
+        driver.put(grid.getChildAt(17), "40");
+        driver.pressTwice(screen.getString(R.string.modify));
         String left = my3d.My3D.getColors()[0];
         assertTrue(left, left.contains("&par=" + (30 << 24 | 20 << 16 | 40 << 8 | 10) + "&"));
         assertTrue(left, left.contains("&rfr=1.5&"));
@@ -164,24 +158,24 @@ public class TraycingTest {
     @Test
     public void lightChecksShowTheirKeys() {
         Driver driver = new Driver();
-        DDD_Thailand screen = boxes(driver, "Left", "Right");
+        DDD_Thailand screen = driver.boxes(35, 30, "20", "Left", "Right");
         traycing(driver);
         light(driver);
         GridLayout grid = screen.traycingDialog.grid;
-        put(driver, grid.getChildAt(33), "");
+        driver.put(grid.getChildAt(33), "");
         driver.click(screen.getString(R.string.modify));
-        assertEquals(screen.getString(R.string.namen), popup(driver));
-        put(driver, grid.getChildAt(33), "Lamp");
-        put(driver, grid.getChildAt(39), "");
+        assertEquals(screen.getString(R.string.namen), driver.popup());
+        driver.put(grid.getChildAt(33), "Lamp");
+        driver.put(grid.getChildAt(39), "");
         driver.click(screen.getString(R.string.modify));
-        assertEquals(screen.getString(R.string.missing), popup(driver));
-        put(driver, grid.getChildAt(39), "77");
+        assertEquals(screen.getString(R.string.missing), driver.popup());
+        driver.put(grid.getChildAt(39), "77");
         driver.click(screen.getString(R.string.modify));
-        assertEquals(screen.getString(R.string.number, 77), popup(driver));
-        put(driver, grid.getChildAt(39), "2");
-        put(driver, grid.getChildAt(43), "0");
+        assertEquals(screen.getString(R.string.number, 77), driver.popup());
+        driver.put(grid.getChildAt(39), "2");
+        driver.put(grid.getChildAt(43), "0");
         driver.click(screen.getString(R.string.modify));
-        assertEquals(screen.getString(R.string.value), popup(driver));
+        assertEquals(screen.getString(R.string.value), driver.popup());
         // nothing was sent
         assertTrue(Arrays.asList(my3d.My3D.getColors()).toString(), Arrays.asList(my3d.My3D.getColors()).contains(
                 "&name=Light&nr0=4&nr1=2&mask=8&dif=16777215&par=0&rfl=0&rfr=1&x=0&y=0&z=0&end"));
@@ -190,16 +184,14 @@ public class TraycingTest {
     @Test
     public void checkedLightIsDeletedAndFullSceneTakesNoLight() {
         Driver driver = new Driver();
-        DDD_Thailand screen = boxes(driver, "Left", "Right");
+        DDD_Thailand screen = driver.boxes(35, 30, "20", "Left", "Right");
         traycing(driver);
-        driver.click(screen.getString(R.string.insert));
-        popup(driver);
-        driver.click(screen.getString(R.string.insert));
+        driver.pressTwice(screen.getString(R.string.insert));
         assertTrue(driver.texts().toString(), driver.texts().contains(screen.getString(R.string.licht)));
         // the delete button shows once a light is checked
         screen.traycingDialog.grid.getChildAt(36).performClick();
         driver.click(screen.getString(R.string.away));
-        assertEquals(screen.getString(R.string.repeat), popup(driver));
+        assertEquals(screen.getString(R.string.repeat), driver.popup());
         driver.click(screen.getString(R.string.away));
         assertFalse(driver.texts().toString(), driver.texts().contains(screen.getString(R.string.licht)));
         assertEquals(2, my3d.My3D.getColors().length);
@@ -207,10 +199,8 @@ public class TraycingTest {
         StringBuilder rows = new StringBuilder();
         for (int nr = 2; nr <= 9980; nr++) rows.append("@" + nr + "@1@B" + nr + "@0@0@0@0@0@0@0@0@0@0@0@0@1@0@1@<br>");
         my3d.My3D.setElements(rows.toString(), (short) 1);
-        driver.click(screen.getString(R.string.insert));
-        popup(driver);
-        driver.click(screen.getString(R.string.insert));
-        assertEquals(screen.getString(R.string.outoff), popup(driver));
+        driver.pressTwice(screen.getString(R.string.insert));
+        assertEquals(screen.getString(R.string.outoff), driver.popup());
     }
 
     /** The 3D screen's right cell at 1.5 to 1.75 of the half height. */
@@ -220,53 +210,22 @@ public class TraycingTest {
 
     /** Inserts a light in the open TraycingDialog and places it in front of the boxes, over them. */
     private static void light(Driver driver) {
-        driver.click(driver.top().getString(R.string.insert));
-        popup(driver);
-        driver.click(driver.top().getString(R.string.insert));
+        driver.pressTwice(driver.top().getString(R.string.insert));
         GridLayout grid = ((DDD_Thailand) driver.top()).traycingDialog.grid;
-        put(driver, grid.getChildAt(41), "50");
-        put(driver, grid.getChildAt(42), "20");
-        put(driver, grid.getChildAt(43), "150");
-    }
-
-    /** From the main board's top-right cell onto the 3D screen, inserting one box per name with ObjectDialog. */
-    private static DDD_Thailand boxes(Driver driver, String... names) {
-        driver.dismissAll();
-        for (int i = 0; i < names.length; i++) {
-            // main board top-right cell, then the 3D screen's top-right cell
-            driver.tap(90, 10);
-            driver.type("body", names[i]);
-            driver.type("ixs", String.valueOf(35 + 30 * i));
-            driver.type("yps", "100");
-            driver.type("zet", "80");
-            driver.type("dix", "20");
-            driver.type("dyp", "20");
-            driver.type("dzt", "20");
-            driver.type("self", "0");
-            driver.click(driver.top().getString(R.string.insert));
-            popup(driver);
-            driver.click(driver.top().getString(R.string.insert));
-        }
-        // a tap on the middle redraws
-        driver.tap(50, 80);
-        return (DDD_Thailand) driver.top();
+        driver.put(grid.getChildAt(41), "50");
+        driver.put(grid.getChildAt(42), "20");
+        driver.put(grid.getChildAt(43), "150");
     }
 
     /** Presses Trace twice in the open TraycingDialog and waits for the trace to end. */
     private static void trace(Driver driver) throws InterruptedException {
-        driver.click(driver.top().getString(R.string.trayce));
-        popup(driver);
-        driver.click(driver.top().getString(R.string.trayce));
+        driver.pressTwice(driver.top().getString(R.string.trayce));
         waitForTrace(driver);
     }
 
     private static void waitForTrace(Driver driver) throws InterruptedException {
-        for (int i = 0; i < 1200 && pref(driver, "trayce").equals("1"); i++) Thread.sleep(50);
+        for (int i = 0; i < 1200 && driver.pref("trayce").equals("1"); i++) Thread.sleep(50);
         driver.settle();
-    }
-
-    private static String pref(Driver driver, String key) {
-        return PreferenceManager.getDefaultSharedPreferences(driver.top()).getString(key, "");
     }
 
     /** The colours in table traycing, in the order stored. */
@@ -288,30 +247,5 @@ public class TraycingTest {
             }
         });
         return image[0];
-    }
-
-    /** The texts of all dialogs shown. */
-    private static String shown(Driver driver) {
-        StringBuilder texts = new StringBuilder();
-        for (Dialog dialog : driver.dialogs()) texts.append(Driver.textsOf(dialog.getWindow().getDecorView()));
-        return texts.toString();
-    }
-
-    private static String text(Driver driver, int id) {
-        return ((android.widget.TextView) driver.screen().findViewById(id)).getText().toString();
-    }
-
-    /** The top dialog's texts; it is then closed as a tap beside it would. */
-    private static String popup(Driver driver) {
-        Dialog dialog = driver.dialogs().get(driver.dialogs().size() - 1);
-        String texts = String.join("|", Driver.textsOf(dialog.getWindow().getDecorView()));
-        dialog.cancel();
-        driver.settle();
-        return texts;
-    }
-
-    private static void put(Driver driver, View field, String value) {
-        ((EditText) field).setText(value);
-        driver.settle();
     }
 }
