@@ -78,7 +78,7 @@ public class Driver {
                     Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                     stack.add(Robolectric.buildActivity(type, next).setup().get());
                 } catch (ClassNotFoundException e) {
-                    // an intent for another app (a link): the host only records it
+                    throw new AssertionError(e);
                 }
             }
             if (stack.size() > 1 && top().isFinishing()) stack.remove(stack.size() - 1);
