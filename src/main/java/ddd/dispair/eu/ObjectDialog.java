@@ -1168,6 +1168,8 @@ class ObjectDialog {
 					return false;
 				}
 			} else if (modes == 15) {
+				if (a_2.i(((EditText) dialog.dialog.findViewById(R.id.xyt)), ""))
+					((EditText) dialog.dialog.findViewById(R.id.xyt)).setText("0");
 				short leng = Short.parseShort(((EditText) dialog.dialog.findViewById(R.id.xyt)).getText().toString());
 				if (ttt >= leng) {
 					new StatusDialog().showStatus(dialog.activity, "ttt", R.style.AlertIssue);

@@ -101,6 +101,9 @@ public class ObjectDialogTest {
         fill(driver, "xyt", "1", "zt", "6");
         driver.click("Insert");
         assertEquals(text(R.string.parts), driver.popup());
+        fill(driver, "xyt", "");
+        driver.click("tortur");
+        assertEquals(text(R.string.ttt), driver.popup());
         assertTrue(bodies().isEmpty());
     }
 
