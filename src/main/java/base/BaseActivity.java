@@ -1,16 +1,10 @@
 package base;
 
 import android.app.Activity;
-import android.os.Bundle;
 
 /**
  * Common superclass of the app's screens. It sets no content, because the subclasses request
  * their window features before they set their own.
  */
 public class BaseActivity extends Activity {
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-    }
 }

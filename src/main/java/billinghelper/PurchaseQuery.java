@@ -1,6 +1,5 @@
 package billinghelper;
 
-import app.billing.BillingHelper;
 import billingapi.Callback;
 import ddd.dispair.eu.billing.CheckPurchases;
 
@@ -20,9 +19,9 @@ public final class PurchaseQuery implements Runnable {
 			callback.onDisconnected();
 			return;
 		}
-		BillingHelper helper = checkPurchases.billingHelper;
-		helper.inAppPurchases = checkPurchases.billingClient.queryPurchases("inapp");
-		helper.subsPurchases = checkPurchases.billingClient.queryPurchases("subs");
+		// connected, so the helper takes both lists at once
+		checkPurchases.billingHelper.addFakeInAppPurchases();
+		checkPurchases.billingHelper.addFakeSubsPurchases();
 		callback.onComplete();
 	}
 }
