@@ -225,7 +225,8 @@ public final class Backend {
 	 * project.php: rows of 13 fields and one more, or a status key. Mode 0 lists the e-mail's
 	 * projects (the read password only of open ones); 1 reads, 2 saves, 3 deletes, 4 frees one
 	 * project, after its passwords. Reads and saves lock the project until unlock.php; a locked
-	 * project is answered as it is, and so is a deleted one.
+	 * project is answered as it is, and so is a deleted one. A row carries only passwords that the
+	 * request gave.
 	 */
 	static String project(final Map<String, String> q) {
 		final String mode = q.get("mode"), mail = q.get("email");
@@ -250,9 +251,9 @@ public final class Backend {
 			projects.put(key, p);
 		}
 		if(p == null) return "none";
-		if(p[DELETED].equals("1")) return row(p) + SEP;
 		if(!p[READ].equals(q.get("read"))) return "wrread";
 		if(!mode.equals("1") && !p[SAVE].equals(q.get("save"))) return "wrsave";
+		if(p[DELETED].equals("1")) return row(p) + SEP;
 		if(p[LOCKED].equals("1")) return row(p) + SEP;
 		switch(mode) {
 			case "2":

@@ -58,8 +58,8 @@ public final class ConsentLoader {
 	}
 
 	/**
-	 * Lines are joined without separators, so "a\nb" reads as "ab". On a read error, whatever was
-	 * read so far is returned.
+	 * Lines are joined without separators, so "a\nb" reads as "ab". On a read error null is
+	 * returned, as for no reply.
 	 */
 	private String readStream(final InputStream is) {
 		final StringBuilder sb = new StringBuilder();
@@ -71,6 +71,7 @@ public final class ConsentLoader {
 				sb.append(s);
 		} catch (final IOException e) {
 			e.printStackTrace();
+			return null;
 		} finally {
 			if(br != null)
 				try {
@@ -134,7 +135,7 @@ public final class ConsentLoader {
 				response = readStream(connection.getInputStream());
 			} catch (final IOException e) {
 			} finally {
-				connection.disconnect();
+				if(connection != null) connection.disconnect();
 			}
 			return null;
 		}
@@ -161,9 +162,9 @@ public final class ConsentLoader {
 						continue;
 					}
 					if(index == 3) {
-						// Only 32, 48 or 64 pass: strictly between 30 and 80 and a multiple of 16.
-						// Each new value is shown once, then stored.
-						if(Integer.parseInt(value) < 80 && Integer.parseInt(value) > 30 && Integer.parseInt(value) % 16 == 0 && !readPreference("rating").equals(value)) {
+						// Only 32, 48 or 64 pass: two digits strictly between 30 and 80 and a multiple
+						// of 16. Each new value is shown once, then stored.
+						if(value.matches("\\d\\d") && Integer.parseInt(value) < 80 && Integer.parseInt(value) > 30 && Integer.parseInt(value) % 16 == 0 && !readPreference("rating").equals(value)) {
 							new StatusDialog().showStatus(activity, "rating", R.style.AlertConfirm);
 							writePreference("rating", value);
 						}

@@ -68,7 +68,7 @@ public final class ConsentManager {
                 }
             }
             catch (IOException e) {} finally {
-                connection.disconnect();
+                if (connection != null) connection.disconnect();
             }
             return null;
         }
@@ -100,9 +100,10 @@ public final class ConsentManager {
                 short dCount = 0, pCount = 0, m = 0;
                 
                 // Index 0 and fields past 4 are ignored. Missing fields keep their counter at 0
-                // without making the reply invalid.
+                // without making the reply invalid; a counter that is no short makes it invalid.
                 for (int index = 0; index < parts.length; ++index) {
                     String part = parts[index];
+                    try {
                     switch (index) {
                         case 1: {
                             if (!part.equals(ConsentManager.this.aid)) {
@@ -131,6 +132,9 @@ public final class ConsentManager {
                             break;
                         }
                     }
+                    } catch (NumberFormatException e) {
+                        valid = false;
+                    }
                 }
                 
                 if (valid) {
@@ -142,13 +146,14 @@ public final class ConsentManager {
                         builder.setMessage(ConsentManager.this.activity.getString(R.string.erfolga, dCount > 0 ? dCount - 1 : 0, "", pCount, "", m, "") + ConsentManager.this.activity.getString(R.string.erfolgo));
                         builder.setCancelable(true);
                         builder.setPositiveButton(R.string.okay, new RemoveClickListener(this));
-                        builder.create().show();
+                        // as StatusDialog does, a destroyed activity gets no dialog
+                        if (!ConsentManager.this.activity.isDestroyed()) builder.create().show();
                     }
                     else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(ConsentManager.this.activity, R.style.AlertConfirm);
                         builder.setTitle(ConsentManager.getPreference(ConsentManager.this, "remove"));
                         builder.setMessage(ConsentManager.this.activity.getString(R.string.erfolga, dCount - 1, ConsentManager.this.activity.getString(R.string.erfolgd, dCount), pCount, ConsentManager.this.activity.getString(R.string.erfolgp), m, ConsentManager.this.activity.getString(R.string.erfolgc)));
-                        builder.create().show();
+                        if (!ConsentManager.this.activity.isDestroyed()) builder.create().show();
                         // Mode 2 clears remove and sets consent to "0" only after a valid reply.
                         if (ConsentManager.this.mode == 2) {
                             ConsentManager.putPreference(ConsentManager.this, "remove", "");
@@ -199,7 +204,7 @@ public final class ConsentManager {
     }
     
     /**
-     * Lines are joined with no separators. On an IOException the text read so far is returned, and
+     * Lines are joined with no separators. On an IOException null is returned, as for no reply, and
      * the reader is always closed.
      */
     public static String readStream(ConsentManager benutzer, InputStream in) {
@@ -213,6 +218,7 @@ public final class ConsentManager {
         }
         catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         finally {
             if (buffer != null) {

@@ -35,9 +35,9 @@ public final class DeviceRegistrar {
 			final File installation = new File(a.getFilesDir(), "DisPair");
 			try {
 				if(!installation.exists()) {
-					final FileOutputStream out = new FileOutputStream(installation);
-					out.write(UUID.randomUUID().toString().getBytes());
-					out.close();
+					try(final FileOutputStream out = new FileOutputStream(installation)) {
+						out.write(UUID.randomUUID().toString().getBytes());
+					}
 					firstlaunch = true;
 				}
 				instid = readFileText(installation);

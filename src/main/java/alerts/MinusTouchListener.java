@@ -28,6 +28,7 @@ public final class MinusTouchListener implements View.OnTouchListener {
 			view.performClick();
 			view.removeCallbacks(repeater);
 		}
+		else if(event.getAction() == MotionEvent.ACTION_CANCEL) view.removeCallbacks(repeater);
 		return true;
 	}
 }

@@ -11,7 +11,7 @@ import ddd.dispair.eu.R;
 
 /**
  * Process-wide SQLite helper, schema version 3. onUpgrade brings older files to the current
- * schema.
+ * schema. A failed step fails the open, and the helper keeps the file's old version.
  */
 public final class AppDatabase extends SQLiteOpenHelper {
 
@@ -56,10 +56,11 @@ public final class AppDatabase extends SQLiteOpenHelper {
             db.execSQL("CREATE TABLE faces(project INTEGER,body INTEGER,face INTEGER,mask INTEGER,color INTEGER,paramet INTEGER,PRIMARY KEY(project,body,face))");
             db.execSQL("CREATE TABLE corners(project INTEGER,body INTEGER,face INTEGER,ecke INTEGER,point INTEGER,mask INTEGER,PRIMARY KEY(project,body,face,ecke))");
             db.execSQL("CREATE TABLE traycing(color INTEGER)");
+            new StatusDialog().showStatus((Activity) appContext, "sqlite", R.style.AlertConfirm);
         } catch (Exception e) {
             new StatusDialog().showStatus((Activity) appContext, "sqlnon", R.style.AlertIssue);
-        } finally {
-            new StatusDialog().showStatus((Activity) appContext, "sqlite", R.style.AlertConfirm);
+            // Thrown on, so the open fails, nothing is kept and the next open creates the schema again.
+            throw e;
         }
     }
 
@@ -74,20 +75,20 @@ public final class AppDatabase extends SQLiteOpenHelper {
                 db.execSQL("ALTER TABLE bodies ADD COLUMN reserve INTEGER");
                 db.execSQL("ALTER TABLE bodies ADD COLUMN refract REAL");
                 db.execSQL("CREATE TABLE traycing(color INTEGER)");
+                new StatusDialog().showStatus((Activity) appContext, "sqldon", R.style.AlertConfirm);
             } catch (Exception e) {
                 new StatusDialog().showStatus((Activity) appContext, "sqladd", R.style.AlertIssue);
-            } finally {
-                new StatusDialog().showStatus((Activity) appContext, "sqldon", R.style.AlertConfirm);
+                // Thrown on, so the whole upgrade is rolled back and the next open runs it again.
+                throw e;
             }
         }
         if (oldVersion < 3) {
             try {
-                // Each step catches its own failure, so later steps still run.
                 db.execSQL("ALTER TABLE faces ADD COLUMN paramet INTEGER");
+                new StatusDialog().showStatus((Activity) appContext, "sqldon", R.style.AlertConfirm);
             } catch (Exception e) {
                 new StatusDialog().showStatus((Activity) appContext, "sqladd", R.style.AlertIssue);
-            } finally {
-                new StatusDialog().showStatus((Activity) appContext, "sqldon", R.style.AlertConfirm);
+                throw e;
             }
         }
     }

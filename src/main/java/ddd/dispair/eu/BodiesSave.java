@@ -72,7 +72,7 @@ public class BodiesSave {
                 URL url2 = new URL(url);
                 connection = (HttpsURLConnection) url2.openConnection();
                 // body is set only on a 200 response. Any other code or an IOException leaves it
-                // null, and onPostExecute still runs with that null.
+                // null, and onPostExecute then shows "action".
                 if (connection.getResponseCode() == 200) {
                     body = readStream(BodiesSave.this, connection.getInputStream());
                 }
@@ -80,7 +80,7 @@ public class BodiesSave {
 
             }
             finally {
-                connection.disconnect();
+                if (connection != null) connection.disconnect();
             }
             return null;
         }
@@ -88,6 +88,11 @@ public class BodiesSave {
         @Override
         public final void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // Without a reply nothing is stored or handed on: "action" tells the user.
+            if (body == null && mode != 0) {
+                new StatusDialog().showStatus(activity, "action", R.style.AlertIssue);
+                return;
+            }
             // Mode 0 ignores the response. Mode 8 stores "lock" as "unlocked" and shows the body.
             // Every other mode passes body and mode to the native setElements and shows "memory"
             // when it returns false.
@@ -121,12 +126,13 @@ public class BodiesSave {
             reader = new BufferedReader(new InputStreamReader(iS));
             String line = null;
             // Lines are joined without separators, so "a\nb" becomes "ab". A read error is
-            // printed, and the text read so far is returned.
+            // printed, and null is returned: the text read so far is not the whole reply.
             while ((line = reader.readLine()) != null) {
                 response.append(line);
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             if (reader != null) {
                 try {

@@ -167,7 +167,7 @@ class CopiesDialog  {
         nf.setMaximumFractionDigits(2);
         formatter = (DecimalFormat) nf;
         formatter.applyPattern("##0.00");
-        DecimalFormatSymbols symb = new DecimalFormatSymbols();
+        DecimalFormatSymbols symb = new DecimalFormatSymbols(Locale.US);
         symb.setDecimalSeparator('.');
         formatter.setDecimalFormatSymbols(symb);
         // The byte count uses the default locale's grouping, for example 1234567 → "1,234,567"
@@ -177,7 +177,6 @@ class CopiesDialog  {
         DecimalFormat formatter0 = (DecimalFormat) filesize;
         formatter0.applyPattern("#,###");
         formatter0.setDecimalFormatSymbols(new DecimalFormatSymbols());
-        ((TextView) dialog.findViewById(R.id.size)).setText(activity.getString(R.string.bytes, formatter0.format(get_copory())));
         (((TextView) dialog.findViewById(R.id.size))).addTextChangedListener(new TextWatcher() {
             @Override
             public final void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -205,6 +204,8 @@ class CopiesDialog  {
             @Override
             public final void afterTextChanged(Editable s) { }
         });
+        // set after the watcher is attached, so the size fits the byte count
+        ((TextView) dialog.findViewById(R.id.size)).setText(activity.getString(R.string.bytes, formatter0.format(get_copory())));
         (((TextView) dialog.findViewById(R.id.body))).addTextChangedListener(new TextWatcher() {
             @Override
             public final void onTextChanged(CharSequence s, int start, int before, int count) {

@@ -104,7 +104,7 @@ public class DDD4U_Popup {
             } catch (IOException e) {
                 // a failed request leaves the response null
             } finally {
-                urlConnection.disconnect();
+                if (urlConnection != null) urlConnection.disconnect();
             }
             return null;
         }
@@ -161,9 +161,13 @@ public class DDD4U_Popup {
                             } else if(theme.contains("promo")) {
                                 putPref(action, DDD4U_Popup.message);
                             } else if(action.equals("Version")) {
-                                // A dialog appears only when value sorts after "3.9.2" by
-                                // String.compareTo, e.g. "3.9.3" or "4.0".
-                                if("3.9.2".equals(value) || "3.9.2".compareTo(value) > 0) break;
+                                // A dialog appears only when value is a later version than
+                                // "3.9.2", its parts compared as numbers, e.g. "3.9.10" or "4.0".
+                                String[] ours = "3.9.2".split("\\."), theirs = value.split("\\.");
+                                int later = 0;
+                                for(int k = 0; later == 0 && k < theirs.length; k++)
+                                    later = Integer.compare(Integer.parseInt(theirs[k]), k < ours.length ? Integer.parseInt(ours[k]) : 0);
+                                if(later <= 0) break;
                                 message = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(DDD4U_Popup.message, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(DDD4U_Popup.message);
                                 AlertDialog.Builder supdate = new AlertDialog.Builder(activity,R.style.AlertConfirm);
                                 supdate.setTitle(action);
@@ -215,10 +219,12 @@ public class DDD4U_Popup {
         BufferedReader r = null;
         try {
             r = new BufferedReader(new InputStreamReader(is));
-            // Lines are joined without separators; rows are split on "<br>", not on line breaks.
+            // Lines are joined without separators; rows are split on "<br>", not on line breaks. A
+            // read that breaks off gives null, as no reply does.
             for (String line; (line = r.readLine()) != null; ) result.append(line);
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             if (r != null) {
                 try {

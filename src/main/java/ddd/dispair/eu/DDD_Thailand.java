@@ -132,9 +132,10 @@ public class DDD_Thailand extends BaseActivity {
             copiesDialog = new CopiesDialog(this, getCopies());
         }
 
-        // lastDistance is set only when the gesture begins, so each event compares against the
-        // starting span. The span is squared, so a ratio of 4 means the span doubled. For example,
-        // 100 to 200 px gives 40000/10000 = 4, which is one augen step.
+        // lastDistance is set when the gesture begins and again after each applied step, so each
+        // event compares against the span of the last step. The span is squared, so a ratio of 4
+        // means the span doubled. For example, 100 to 200 px gives 40000/10000 = 4, which is one
+        // augen step.
         scaleDetector = new ScaleGestureDetector(this, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             private double lastDistance = 0.0;
             @Override
@@ -155,6 +156,7 @@ public class DDD_Thailand extends BaseActivity {
                 for(int i=0; i<turns; i++) {
                     augen(augenStep);
                 }
+                if(turns > 0) lastDistance = distance;
                 refreshView(DDD_Thailand.this);
                 return true;
             }

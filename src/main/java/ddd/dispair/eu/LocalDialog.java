@@ -516,6 +516,8 @@ public class LocalDialog {
                     //save
                     local.readConfirms = local.deleteConfirms = local.saveConfirms = 0;
                     ContentValues cv = new ContentValues();
+                    // A failed save rolls back all of it, the project row and the removal of the old rows too.
+                    local.db.beginTransaction();
                     nummer = local.findProjectNumber( name );
                     // An existing project keeps its number and only its size is refreshed. The row
                     // is matched by name.
@@ -553,8 +555,8 @@ public class LocalDialog {
 
                     // The native side is told the project number before the batches are fetched.
                     local.set_nummer( nummer );
-                    local.db.beginTransaction();
                     i = 0;
+                    boolean saved = false;
                     try {
                         String[] pak;
                         // The native side is fetched in batches of 64 starting at offset i. A full
@@ -567,13 +569,16 @@ public class LocalDialog {
                                 local.saveBodies( pak );
                         } while( pak[63] != null );
                         local.db.setTransactionSuccessful();
+                        saved = true;
                     } catch (Exception e ) {
-                        // the transaction stays unmarked and is rolled back
+                        // the transaction stays unmarked and is rolled back, the old rows stay
                     } finally {
                         local.db.endTransaction();
                     }
                     local.setPreference( "name", ( (EditText) local.dialog.findViewById(R.id.name) ).getText().toString() );
-                    if ( !local.wasUpdated )
+                    if ( !saved )
+                        new StatusDialog().showStatus( local.activity, "sqladd", R.style.AlertIssue );
+                    else if ( !local.wasUpdated )
                         new StatusDialog().showStatus( local.activity, "angelegt",R.style.AlertConfirm );
                     else
                         new StatusDialog().showStatus( local.activity, "modified",R.style.AlertConfirm );

@@ -68,7 +68,7 @@ public class MainActivity extends BaseActivity {
      * True while the worker thread copies cached traycing rows into BoardView. runCheck reads it
      * and shows a wait status instead of starting the next screen.
      */
-    public boolean loading = false;
+    public volatile boolean loading = false;
 
     public static final int ARG_NONE = 0;
 
@@ -191,9 +191,9 @@ public class MainActivity extends BaseActivity {
                                     BoardView.setPixel(index++, traycing_final.getInt(column_color));
                                 } while (traycing_final.moveToNext());
                             }
-                            if (traycing_final != null)
-                                traycing_final.close();
                         }
+                    if (traycing_final != null)
+                        traycing_final.close();
                     // Cleared even when the cursor is null or empty, so runCheck is never left
                     // waiting.
                     loading = false;

@@ -94,7 +94,7 @@ class ObjectDialog {
 		locFormat.setMaximumFractionDigits(2);
 		format = (DecimalFormat) locFormat;
 		format.applyPattern("##0.00");
-		DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+		DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
 		symbols.setDecimalSeparator('.');
 		format.setDecimalFormatSymbols(symbols);
 
@@ -380,7 +380,8 @@ class ObjectDialog {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				repeatCount = 0;
-				if (!a_2.i(((EditText) dialog.findViewById(R.id.tt)), "")) {
+				if (!a_2.i(((EditText) dialog.findViewById(R.id.tt)), "") && !a_2.i(((EditText) dialog.findViewById(R.id.xyt)), "")
+						&& !a_2.i(((EditText) dialog.findViewById(R.id.zt)), "")) {
 					short leng;
 					if (((TextView) dialog.findViewById(R.id.reduce)).getText().toString()
 							.equals(activity.getResources().getString(R.string.slices))) {
@@ -531,7 +532,9 @@ class ObjectDialog {
 			@Override
 			public void onClick(View v) {
 				mode = 13;
+				pendingMode = 0;
 				repeatCount = 0;
+				updateLayout(ObjectDialog.this);
 				// Cycles the stored background setting hinter → grund → pale → hinter. An empty or
 				// unknown value goes to hinter.
 				String back = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext())
@@ -1202,7 +1205,10 @@ class ObjectDialog {
 				if (objectGrid.getChildCount() > 42) {
 					// read from screen
 					for (int i = 0; i < cellTable.size(); ++i) {
-
+						// an emptied cell counts as 0, as the empty counts above do
+						for (int j = 0; j < 2; j++)
+							if (((TextView) objectGrid.getChildAt(((Integer) ((List) cellTable.get(i)).get(0)).intValue() + j)).getText().toString().equals(""))
+								((TextView) objectGrid.getChildAt(((Integer) ((List) cellTable.get(i)).get(0)).intValue() + j)).setText("0");
 						newTable.add(new ArrayList<Integer>());
 						((List) newTable.get(i))
 								.add(((Integer) ((List) cellTable.get(i)).get(0)).intValue());
@@ -1311,7 +1317,8 @@ class ObjectDialog {
 		short extent = dialog.screenWidth;
 		if (extent > dialog.screenHeight) {
 			extent = dialog.screenHeight;
-		} else if ((modes == 14) && (extent * 2 > dialog.screenHeight)) {
+		}
+		if ((modes == 14) && (extent * 2 > dialog.screenHeight)) {
 			extent = (short) (dialog.screenHeight / 2);
 		}
 		short half = (short) (extent / 2);

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
@@ -684,16 +685,17 @@ class ProjectDialog
 		@Override protected void onPreExecute()
 		{
 			super.onPreExecute();
+			// the typed fields are percent-encoded, so & = # % and the like stay inside their value
 			url = new StringBuffer("https://www.projects.example/project.php?schutz="+
-			readPrefFrom(ProjectDialog.this,"schutz")+"&mode="+mode+"&email="+((EditText)dialog.findViewById(R.id.mail)).getText().toString());
+			readPrefFrom(ProjectDialog.this,"schutz")+"&mode="+mode+"&email="+Uri.encode(((EditText)dialog.findViewById(R.id.mail)).getText().toString()));
 			if(mode > 0)
 			{
-				url.append("&project="+((EditText)dialog.findViewById(R.id.name)).getText().toString()+ // project name
-				"&read="+((EditText)dialog.findViewById(R.id.read)).getText().toString()); // read password
+				url.append("&project="+Uri.encode(((EditText)dialog.findViewById(R.id.name)).getText().toString())+ // project name
+				"&read="+Uri.encode(((EditText)dialog.findViewById(R.id.read)).getText().toString())); // read password
 			}
 			if(mode > 1)
 			{
-				url.append("&save="+((EditText)dialog.findViewById(R.id.writ)).getText().toString()); // write password
+				url.append("&save="+Uri.encode(((EditText)dialog.findViewById(R.id.writ)).getText().toString())); // write password
 			}
 			if(mode == 2)
 			{
@@ -738,7 +740,7 @@ class ProjectDialog
             catch(IOException ignored){}
             finally
             {
-				con.disconnect();
+				if(con != null){con.disconnect();}
             }
 			return null;
 		}
@@ -1416,7 +1418,7 @@ class ProjectDialog
 		}
 	}
 
-	 // reads the whole stream into one string, line breaks dropped:
+	 // reads the whole stream into one string, line breaks dropped; null when the read breaks off:
 	 private String readStream(InputStream is)
 	 {
 	  StringBuilder sB = new StringBuilder();
@@ -1430,6 +1432,7 @@ class ProjectDialog
 	 		catch(IOException e)
 	 		{
 	 			e.printStackTrace();
+	 			return null; // a broken read is no reply
 		    }
 	        finally
 	        {

@@ -87,9 +87,9 @@ class RotationDialog
         // "##0.00" always prints two decimals and at least one integer digit: 0 gives "0.00" and
         // 45 gives "45.00". Grouping is off, so no separators appear.
         decimalFormat.applyPattern("##0.00");
-        // These symbols are built from the default locale, so the separator is set explicitly
+        // US symbols keep ASCII digits on every device locale; the separator is set explicitly
         // right after.
-        formatSymbols = new DecimalFormatSymbols();
+        formatSymbols = new DecimalFormatSymbols(Locale.US);
         formatSymbols.setDecimalSeparator('.');
         decimalFormat.setDecimalFormatSymbols(formatSymbols);
         angles    = getAngles();
@@ -357,7 +357,7 @@ class RotationDialog
                         // anything above 2 is rewritten to "2".
                         if (numberLine.getText().toString().equals("9980")) {
                             if (!s.toString().equals("")
-                             && Short.parseShort(s.toString()) > 2) {
+                             && Integer.parseInt(s.toString()) > 2) {
                                 fromEdit.setText("2");
                             }
                         }

@@ -137,8 +137,8 @@ public class SelectDialog {
 		// The NumberFormat of Locale.US is a DecimalFormat, which is why this cast works.
 		formatter = (DecimalFormat) nf;
 		formatter.applyPattern("##0.00");
-		DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols();
-		// new DecimalFormatSymbols() follows the device locale, so the separator is forced back to
+		DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols(Locale.US);
+		// US symbols keep ASCII digits on every device locale, and the separator is forced to
 		// '.'.
 		otherSymbols.setDecimalSeparator('.');
 		formatter.setDecimalFormatSymbols(otherSymbols);

@@ -437,6 +437,7 @@ class TraycingDialog {
 
     long   allDone=0;
     short handle=0;
+    int count=0;
 
     if (actionDepth == 0) {
 
@@ -469,11 +470,13 @@ class TraycingDialog {
           if ((((EditText)grid.getChildAt(z-3)).getText().toString()).equals("")) {
             new StatusDialog().showStatus(activity, "namen", R.style.AlertIssue);
           } else {
-            // z+3 is the count field. Its value must be 1 or an id that findBody accepts.
+            // z+3 is the count field. Its value must be 1 or an id that findBody accepts; five
+            // digits may pass a short, and such a count is no body.
             if (!(((EditText)grid.getChildAt(z+3)).getText().toString()).equals("")) {
-              handle=Short.parseShort(((EditText)grid.getChildAt(z+3)).getText().toString());
-              boolean found=findBody(handle);
-              if (found || handle==1) {
+              count=Integer.parseInt(((EditText)grid.getChildAt(z+3)).getText().toString());
+              handle=(short)count;
+              boolean found=handle==count && findBody(handle);
+              if (found || count==1) {
                 for (int v=0; v<3 && allDone==0; v++) {
                   // The coordinates at z+5 to z+7 must not be empty, a lone dot or zero.
                   if (((EditText)grid.getChildAt(z+5+v)).getText().toString().equals("") ||
@@ -496,7 +499,7 @@ class TraycingDialog {
             // empty count gets the generic notice.
             if (!((EditText)grid.getChildAt(z+3)).getText().toString().equals("")) {
               AlertDialog.Builder missing=new AlertDialog.Builder(activity, R.style.AlertIssue);
-              missing.setMessage(activity.getString(R.string.number, handle));
+              missing.setMessage(activity.getString(R.string.number, count));
               missing.create().show();
             } else {
               new StatusDialog().showStatus(activity, "missing", R.style.AlertIssue);
@@ -960,8 +963,8 @@ class TraycingDialog {
     formatter.setGroupingUsed(false);
     formatter.setMaximumFractionDigits(2);
     formatter.applyPattern(format);
-    // DecimalFormatSymbols() follows the device locale, so the separator is set back to '.'.
-    DecimalFormatSymbols symbols=new DecimalFormatSymbols();
+    // US symbols keep ASCII digits on every device locale, and the separator is set to '.'.
+    DecimalFormatSymbols symbols=new DecimalFormatSymbols(Locale.US);
     symbols.setDecimalSeparator('.');
     formatter.setDecimalFormatSymbols(symbols);
 
@@ -1080,14 +1083,14 @@ class TraycingDialog {
       public String previousText;
       public void afterTextChanged(Editable s) {
         // Only growth is checked. The first character not in R.string.digits brings back the
-        // earlier text with the cursor at that position.
+        // earlier text with the cursor at that position, or at its end when it is shorter.
         if (s.length() > previousLength) {
           int length=s.length();
           for (int z=0; z<length; z++) {
             String check = activity.getResources().getString(R.string.digits);
             if (!check.contains(s.subSequence(z, z + 1))) {
               nfield.setText(previousText);
-              nfield.setSelection(z);
+              nfield.setSelection(Math.min(z, nfield.length()));
               break;
             }
           }
