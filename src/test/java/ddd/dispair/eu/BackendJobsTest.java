@@ -71,13 +71,16 @@ public class BackendJobsTest {
     @Test
     public void newerVersionAndLockedCloudShowTheirDialogs() throws Exception {
         String[] version = {"3D4U", "Version", "<p>Version 4.0 is out.</p>", "4.0"};
+        String[] patch = {"3D4U", "Version", "<p>Version 3.9.10 is out.</p>", "3.9.10"};
         String[] locked = {"3D4U schutz", "locked", "<p>The cloud is closed for repairs.</p>", "lock-key"};
         backend.Backend.popups.add(version);
         backend.Backend.popups.add(locked);
+        backend.Backend.popups.add(patch);
         try {
             Driver driver = started();
             String texts = awaitText(driver, "The cloud is closed for repairs.");
             assertTrue(texts, texts.contains("Version 4.0 is out."));
+            assertTrue(texts, texts.contains("Version 3.9.10 is out."));
             assertTrue(texts, texts.contains("The cloud is closed for repairs."));
             assertEquals("locked", driver.pref("cloud"));
             assertEquals("lock-key", driver.pref("schutz"));
@@ -85,6 +88,7 @@ public class BackendJobsTest {
         } finally {
             backend.Backend.popups.remove(version);
             backend.Backend.popups.remove(locked);
+            backend.Backend.popups.remove(patch);
         }
     }
 

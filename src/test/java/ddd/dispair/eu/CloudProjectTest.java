@@ -138,10 +138,11 @@ public class CloudProjectTest {
     public void readWithAWrongPasswordShowsWrread() {
         startWithBoxAndConsent();
         openProjects();
-        fill("Hut", "r6", "w6");
+        // an & in a password stays part of it
+        fill("Hut", "r6&x", "w6");
         press("Save", R.string.unlocked);
         openProjects();
-        type("read", "wrong");
+        type("read", "r6&y");
         press("Read", R.string.wrread);
     }
 

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,8 @@ public class CopiesRotationTest {
         driver.click("Cube");
         driver.type("x_u", "30");
         driver.type("self", "4");
+        // the order field takes one digit of 0 to 5
+        ((TextView) driver.screen().findViewById(R.id.self)).append("2");
         assertTrue(driver.texts().toString(), driver.texts().contains("u>w>v"));
         driver.click(screen.getString(R.string.insert));
         assertEquals(screen.getString(R.string.repeat), driver.popup());
@@ -62,6 +65,21 @@ public class CopiesRotationTest {
         driver.click(screen.getString(R.string.copies_skip));
         driver.tap(50, 80);
         assertEquals(faces, Driver.faces(screen.vertexIndices));
+    }
+
+    @Test
+    public void wrappedAngleKeepsAsciiDigitsWithArabicIndicDigits() {
+        Locale.setDefault(Locale.forLanguageTag("en-US-u-nu-arab"));
+        try {
+            Driver driver = new Driver();
+            driver.boxes(30, 20, "16", "Cube");
+            driver.tap(90, 30);
+            driver.click("Cube");
+            driver.type("x_u", "725.5");
+            assertEquals("5.50", driver.text(R.id.x_u));
+        } finally {
+            Locale.setDefault(Locale.US);
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package ddd.dispair.eu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.database.DatabaseUtils;
@@ -100,6 +101,22 @@ public class LocalProjectTest {
         assertEquals(1, count("select count(*) from project where name='Old' and nummer=2"));
         assertEquals(1, count("select count(*) from bodies where project=1 and refract=1"));
         assertEquals(6, count("select count(*) from faces where project=1 and paramet is not null"));
+    }
+
+    @Test
+    public void aFailedSchemaStepFailsTheStartAndKeepsTheVersion() {
+        // a new file that already holds a table project: creating the schema fails
+        SQLiteDatabase file = SQLiteDatabase.openOrCreateDatabase(database(), null);
+        file.execSQL("CREATE TABLE project(name TEXT)");
+        file.close();
+        assertThrows(RuntimeException.class, Driver::new);
+        assertEquals(0, count("pragma user_version"));
+        // a version-2 file without the faces table that the step to 3 alters
+        file = SQLiteDatabase.openOrCreateDatabase(database(), null);
+        file.setVersion(2);
+        file.close();
+        assertThrows(RuntimeException.class, Driver::new);
+        assertEquals(2, count("pragma user_version"));
     }
 
     // The app started with storage "local" (BasicsDialog's radio) and a box inserted through

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -115,6 +116,9 @@ public class ObjectDialogTest {
         assertEquals("4000.00", field(driver, "ixs").getText().toString());
         assertEquals("2000.00", field(driver, "dzt").getText().toString());
         assertEquals("36", field(driver, "xyt").getText().toString());
+        // a slice count typed while zt is empty
+        fill(driver, "zt", "", "tt", "1");
+        assertEquals("1", field(driver, "tt").getText().toString());
     }
 
     @Test
@@ -176,18 +180,28 @@ public class ObjectDialogTest {
         ((EditText) ObjectDialog.objectGrid.getChildAt(43)).setText("200");
         int last = ObjectDialog.objectGrid.getChildCount() - 2;
         assertEquals("200", ((EditText) ObjectDialog.objectGrid.getChildAt(last)).getText().toString());
+        // an emptied cell counts as 0 when the second press opens the editor
+        ((EditText) ObjectDialog.objectGrid.getChildAt(43)).setText("");
+        driver.click("glotur");
+        assertTrue(driver.top() instanceof SculptureEditor);
+        assertEquals(0, (int) SculptureEditor.points.get(0).get(2));
     }
 
     @Test
     public void backCyclesBackgroundAndScreenFollows() {
         Driver driver = openFromBoard();
         DDD_Thailand ddd = (DDD_Thailand) driver.top();
+        // from glotur's table, Background takes its own fields and the table goes
+        driver.click("glotur");
+        driver.popup();
         String[][] cycle = {{"pale", text(R.string.pale)}, {"hinter", text(R.string.hinter)}, {"grund", text(R.string.grund)}};
         for (int i = 0; i < cycle.length; i++) {
             driver.click("Background");
             assertEquals(cycle[i][1], driver.popup());
             assertEquals(cycle[i][0], ddd.getPref("back"));
         }
+        assertEquals(40, ObjectDialog.objectGrid.getChildCount());
+        assertEquals(View.VISIBLE, field(driver, "deltas").getVisibility());
         // one more press to pale; a tap on the 3D screen redraws it with that background
         driver.click("Background");
         driver.dismissAll();

@@ -16,6 +16,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -202,6 +203,17 @@ public class SelectDialogTest {
         ((SeekBar) dialog.dialog.findViewById(R.id.seek)).setProgress(0);
         tap(minus);
         assertEquals("50.00", field(screen, R.id.rate));
+    }
+
+    @Test
+    public void sizesKeepAsciiDigitsWithArabicIndicDigits() {
+        Locale.setDefault(Locale.forLanguageTag("en-US-u-nu-arab"));
+        try {
+            DDD_Thailand screen = selected(new Driver());
+            assertEquals("100.00", field(screen, R.id.xspan));
+        } finally {
+            Locale.setDefault(Locale.US);
+        }
     }
 
     /** A box on the 3D screen, selected by tap, with SelectDialog open on it. */

@@ -12,11 +12,13 @@ import alerts.BoardView;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.widget.EditText;
 import android.widget.GridLayout;
 
 import app.database.AppDatabase;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -172,6 +174,12 @@ public class TraycingTest {
         driver.put(grid.getChildAt(39), "77");
         driver.click(screen.getString(R.string.modify));
         assertEquals(screen.getString(R.string.number, 77), driver.popup());
+        driver.put(grid.getChildAt(39), "40000");
+        driver.click(screen.getString(R.string.modify));
+        assertEquals(screen.getString(R.string.number, 40000), driver.popup());
+        // a pasted name with a character not allowed is taken back whole
+        ((EditText) grid.getChildAt(33)).append("ab#");
+        assertEquals("Lamp", ((EditText) grid.getChildAt(33)).getText().toString());
         driver.put(grid.getChildAt(39), "2");
         driver.put(grid.getChildAt(43), "0");
         driver.click(screen.getString(R.string.modify));
@@ -179,6 +187,22 @@ public class TraycingTest {
         // nothing was sent
         assertTrue(Arrays.asList(my3d.My3D.getColors()).toString(), Arrays.asList(my3d.My3D.getColors()).contains(
                 "&name=Light&nr0=4&nr1=2&mask=8&dif=16777215&par=0&rfl=0&rfr=1&x=0&y=0&z=0&end"));
+    }
+
+    @Test
+    public void lightIsPlacedWithArabicIndicDigits() {
+        Locale.setDefault(Locale.forLanguageTag("en-US-u-nu-arab"));
+        try {
+            Driver driver = new Driver();
+            DDD_Thailand screen = driver.boxes(35, 30, "20", "Left", "Right");
+            traycing(driver);
+            light(driver);
+            driver.pressTwice(screen.getString(R.string.modify));
+            String colors = Arrays.asList(my3d.My3D.getColors()).toString();
+            assertTrue(colors, colors.contains("&name=Light&nr0=4&nr1=2&mask=8&dif=16777215&par=0&rfl=0&rfr=1&x=50&y=20&z=150&end"));
+        } finally {
+            Locale.setDefault(Locale.US);
+        }
     }
 
     @Test
