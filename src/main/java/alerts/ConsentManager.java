@@ -104,34 +104,34 @@ public final class ConsentManager {
                 for (int index = 0; index < parts.length; ++index) {
                     String part = parts[index];
                     try {
-                    switch (index) {
-                        case 1: {
-                            if (!part.equals(ConsentManager.this.aid)) {
-                                valid = false;
+                        switch (index) {
+                            case 1: {
+                                if (!part.equals(ConsentManager.this.aid)) {
+                                    valid = false;
+                                }
+                                break;
                             }
-                            break;
-                        }
-                        case 2: {
-                            // An empty or negative field invalidates the reply, so accepted
-                            // counters lie in 0..32767.
-                            if (part.length() < 1 || -1 >= (dCount = Short.parseShort(part))) {
-                                valid = false;
+                            case 2: {
+                                // An empty or negative field invalidates the reply, so accepted
+                                // counters lie in 0..32767.
+                                if (part.length() < 1 || -1 >= (dCount = Short.parseShort(part))) {
+                                    valid = false;
+                                }
+                                break;
                             }
-                            break;
-                        }
-                        case 3: {
-                            if (part.length() < 1 || -1 >= (pCount = Short.parseShort(part))) {
-                                valid = false;
+                            case 3: {
+                                if (part.length() < 1 || -1 >= (pCount = Short.parseShort(part))) {
+                                    valid = false;
+                                }
+                                break;
                             }
-                            break;
-                        }
-                        case 4: {
-                            if (part.length() < 1 || -1 >= (m = Short.parseShort(part))) {
-                                valid = false;
+                            case 4: {
+                                if (part.length() < 1 || -1 >= (m = Short.parseShort(part))) {
+                                    valid = false;
+                                }
+                                break;
                             }
-                            break;
                         }
-                    }
                     } catch (NumberFormatException e) {
                         valid = false;
                     }

@@ -111,8 +111,8 @@ public class DDD4U_Popup {
         @Override
         protected void onPostExecute(Void param) {
             super.onPostExecute(param);
-            // Null means the request failed or returned a code other than 200. An empty body still
-            // goes on to parsing.
+            // Null means the request failed, broke off or returned a code other than 200. An empty
+            // body still goes on to parsing.
             if(response == null) {
                 StatusDialog nwStatus = new StatusDialog();
                 nwStatus.showStatus(activity, "action", R.style.AlertIssue);

@@ -36,6 +36,14 @@ public class LocalProjectTest {
         assertEquals(d.top().getString(R.string.modified), act(d, "Alpha", "Save"));
         assertEquals(1, count("select count(*) from project"));
         assertEquals(6, count("select count(*) from faces"));
+        // a save whose inserts fail, as on a full disk, keeps the old rows and says so
+        SQLiteDatabase file = SQLiteDatabase.openDatabase(database().getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        file.execSQL("CREATE TRIGGER full BEFORE INSERT ON corners BEGIN SELECT RAISE(ABORT, 'full'); END");
+        file.close();
+        openLocal(d);
+        assertEquals(d.top().getString(R.string.sqladd), act(d, "Alpha", "Save"));
+        assertEquals(1, count("select count(*) from bodies where project=1"));
+        assertEquals(24, count("select count(*) from corners where project=1"));
     }
 
     @Test

@@ -51,8 +51,11 @@ public class ThailandTest {
         DDD_Thailand screen = openWithBox(driver, "Pinched");
         driver.tap(120, 235);
         int[] before = DDD_Thailand.glView.drawData;
+        int steps = ReflectionHelpers.getStaticField(my3d.My3D.class, "augen");
         pinch(screen, new float[]{100, 150, 220, 320}, new float[]{0, 0, 320, 470});
         assertTrue(width(DDD_Thailand.glView.drawData) > width(before));
+        // the span grew to more than twice and less than four times: one step, though the fingers rested there
+        assertEquals(steps + 1, (int) ReflectionHelpers.getStaticField(my3d.My3D.class, "augen"));
     }
 
     @Test
@@ -141,10 +144,11 @@ public class ThailandTest {
         long down = SystemClock.uptimeMillis();
         screen.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, from, 1));
         screen.dispatchTouchEvent(event(down, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, from, 2));
-        // the first move starts the gesture, the second scales it
+        // the first move starts the gesture, the second scales it, the fingers rest for the third
         float[] start = new float[4];
         for (int i = 0; i < 4; i++) start[i] = from[i] + (to[i] - from[i]) / 10;
         screen.dispatchTouchEvent(event(down, MotionEvent.ACTION_MOVE, start, 2));
+        screen.dispatchTouchEvent(event(down, MotionEvent.ACTION_MOVE, to, 2));
         screen.dispatchTouchEvent(event(down, MotionEvent.ACTION_MOVE, to, 2));
         screen.dispatchTouchEvent(event(down, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, to, 2));
         screen.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, to, 1));
