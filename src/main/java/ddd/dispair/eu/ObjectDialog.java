@@ -1206,9 +1206,11 @@ class ObjectDialog {
 					// read from screen
 					for (int i = 0; i < cellTable.size(); ++i) {
 						// an emptied cell counts as 0, as the empty counts above do
-						for (int j = 0; j < 2; j++)
-							if (((TextView) objectGrid.getChildAt(((Integer) ((List) cellTable.get(i)).get(0)).intValue() + j)).getText().toString().equals(""))
-								((TextView) objectGrid.getChildAt(((Integer) ((List) cellTable.get(i)).get(0)).intValue() + j)).setText("0");
+						for (int j = 0; j < 2; j++) {
+							TextView cell = (TextView) objectGrid.getChildAt(((Integer) ((List) cellTable.get(i)).get(0)).intValue() + j);
+							if (cell.getText().toString().equals(""))
+								cell.setText("0");
+						}
 						newTable.add(new ArrayList<Integer>());
 						((List) newTable.get(i))
 								.add(((Integer) ((List) cellTable.get(i)).get(0)).intValue());

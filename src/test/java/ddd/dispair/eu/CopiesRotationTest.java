@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.util.Arrays;
-import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,17 +68,14 @@ public class CopiesRotationTest {
 
     @Test
     public void wrappedAngleKeepsAsciiDigitsWithArabicIndicDigits() {
-        Locale.setDefault(Locale.forLanguageTag("en-US-u-nu-arab"));
-        try {
+        Driver.withArabicIndicDigits(() -> {
             Driver driver = new Driver();
             driver.boxes(30, 20, "16", "Cube");
             driver.tap(90, 30);
             driver.click("Cube");
             driver.type("x_u", "725.5");
             assertEquals("5.50", driver.text(R.id.x_u));
-        } finally {
-            Locale.setDefault(Locale.US);
-        }
+        });
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -50,6 +51,16 @@ public class Driver {
         app.database.AppDatabase.instance = null;
         stack.add(Robolectric.buildActivity(MainActivity.class).setup().get());
         settle();
+    }
+
+    /** Runs steps on a device set to Arabic-Indic digits, then sets the digits back. */
+    public static void withArabicIndicDigits(Runnable steps) {
+        Locale.setDefault(Locale.forLanguageTag("en-US-u-nu-arab"));
+        try {
+            steps.run();
+        } finally {
+            Locale.setDefault(Locale.US);
+        }
     }
 
     public Activity top() {

@@ -16,7 +16,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -207,13 +206,10 @@ public class SelectDialogTest {
 
     @Test
     public void sizesKeepAsciiDigitsWithArabicIndicDigits() {
-        Locale.setDefault(Locale.forLanguageTag("en-US-u-nu-arab"));
-        try {
+        Driver.withArabicIndicDigits(() -> {
             DDD_Thailand screen = selected(new Driver());
             assertEquals("100.00", field(screen, R.id.xspan));
-        } finally {
-            Locale.setDefault(Locale.US);
-        }
+        });
     }
 
     /** A box on the 3D screen, selected by tap, with SelectDialog open on it. */

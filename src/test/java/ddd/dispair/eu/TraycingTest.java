@@ -18,7 +18,6 @@ import android.widget.GridLayout;
 import app.database.AppDatabase;
 
 import java.util.Arrays;
-import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -191,8 +190,7 @@ public class TraycingTest {
 
     @Test
     public void lightIsPlacedWithArabicIndicDigits() {
-        Locale.setDefault(Locale.forLanguageTag("en-US-u-nu-arab"));
-        try {
+        Driver.withArabicIndicDigits(() -> {
             Driver driver = new Driver();
             DDD_Thailand screen = driver.boxes(35, 30, "20", "Left", "Right");
             traycing(driver);
@@ -200,9 +198,7 @@ public class TraycingTest {
             driver.pressTwice(screen.getString(R.string.modify));
             String colors = Arrays.asList(my3d.My3D.getColors()).toString();
             assertTrue(colors, colors.contains("&name=Light&nr0=4&nr1=2&mask=8&dif=16777215&par=0&rfl=0&rfr=1&x=50&y=20&z=150&end"));
-        } finally {
-            Locale.setDefault(Locale.US);
-        }
+        });
     }
 
     @Test
