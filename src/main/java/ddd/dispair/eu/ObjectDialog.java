@@ -23,7 +23,6 @@ import android.widget.EditText;
 import android.widget.GridLayout;
 import android.widget.TextView;
 
-import androidx.activity.result.a_2;
 
 import alerts.StatusDialog;
 
@@ -248,9 +247,9 @@ class ObjectDialog {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				repeatCount = 0;
-				if (!a_2.i(((EditText) dialog.findViewById(R.id.x_u)), "")
-						&& !a_2.i(((EditText) dialog.findViewById(R.id.x_u)), ".")) {
-					float angle = a_2.a(((EditText) dialog.findViewById(R.id.x_u)));
+				if (!FieldText.is(((EditText) dialog.findViewById(R.id.x_u)), "")
+						&& !FieldText.is(((EditText) dialog.findViewById(R.id.x_u)), ".")) {
+					float angle = FieldText.floatOf(((EditText) dialog.findViewById(R.id.x_u)));
 					// Angles of 360 or more wrap modulo 360, e.g. 365 becomes "5.00". The new text
 					// is below 360, so the re-entered watcher leaves it alone.
 					if (angle >= 360)
@@ -270,9 +269,9 @@ class ObjectDialog {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				repeatCount = 0;
-				if (!a_2.i(((EditText) dialog.findViewById(R.id.y_v)), "")
-						&& !a_2.i(((EditText) dialog.findViewById(R.id.y_v)), ".")) {
-					float angle = a_2.a(((EditText) dialog.findViewById(R.id.y_v)));
+				if (!FieldText.is(((EditText) dialog.findViewById(R.id.y_v)), "")
+						&& !FieldText.is(((EditText) dialog.findViewById(R.id.y_v)), ".")) {
+					float angle = FieldText.floatOf(((EditText) dialog.findViewById(R.id.y_v)));
 					if (angle >= 360) {
 						((EditText) dialog.findViewById(R.id.y_v)).setText(format.format(angle % 360));
 					}
@@ -291,9 +290,9 @@ class ObjectDialog {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				repeatCount = 0;
-				if (!a_2.i(((EditText) dialog.findViewById(R.id.z_w)), "")
-						&& !a_2.i(((EditText) dialog.findViewById(R.id.z_w)), ".")) {
-					float angle = a_2.a(((EditText) dialog.findViewById(R.id.z_w)));
+				if (!FieldText.is(((EditText) dialog.findViewById(R.id.z_w)), "")
+						&& !FieldText.is(((EditText) dialog.findViewById(R.id.z_w)), ".")) {
+					float angle = FieldText.floatOf(((EditText) dialog.findViewById(R.id.z_w)));
 					if (angle >= 360) {
 						((EditText) dialog.findViewById(R.id.z_w)).setText(format.format(angle % 360));
 					}
@@ -312,18 +311,18 @@ class ObjectDialog {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				repeatCount = 0;
-				if (!a_2.i(((EditText) dialog.findViewById(R.id.self)), "")) {
+				if (!FieldText.is(((EditText) dialog.findViewById(R.id.self)), "")) {
 					// The flag overload of Html.fromHtml exists from API 24, and older releases
 					// use the one-argument form. Both show the chosen axis order underlined in
 					// uvw.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						((TextView) dialog.findViewById(R.id.uvw))
-								.setText(Html.fromHtml(a_2.f("<u>").append(axisOrders[Short
+								.setText(Html.fromHtml(FieldText.builder("<u>").append(axisOrders[Short
 										.parseShort(((EditText) dialog.findViewById(R.id.self)).getText().toString())])
 										.append("</u>").toString(), Html.FROM_HTML_MODE_LEGACY));
 					} else {
 						((TextView) dialog.findViewById(R.id.uvw))
-								.setText(Html.fromHtml(a_2.f("<u>").append(axisOrders[Short
+								.setText(Html.fromHtml(FieldText.builder("<u>").append(axisOrders[Short
 										.parseShort(((EditText) dialog.findViewById(R.id.self)).getText().toString())])
 										.append("</u>").toString()));
 					}
@@ -342,7 +341,7 @@ class ObjectDialog {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				repeatCount = 0;
-				if (!a_2.i(((EditText) dialog.findViewById(R.id.xyt)), "")) {
+				if (!FieldText.is(((EditText) dialog.findViewById(R.id.xyt)), "")) {
 					// Counts above 36 are replaced, because 36 × 36 = 1296 is the product limit
 					// checked on insert.
 					if (Short.parseShort(((EditText) dialog.findViewById(R.id.xyt)).getText().toString()) > 36)
@@ -354,7 +353,7 @@ class ObjectDialog {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				repeatCount = 0;
-				if (!a_2.i(((EditText) dialog.findViewById(R.id.zt)), "")) {
+				if (!FieldText.is(((EditText) dialog.findViewById(R.id.zt)), "")) {
 					if (Short.parseShort(((EditText) dialog.findViewById(R.id.zt)).getText().toString()) > 36)
 						((EditText) dialog.findViewById(R.id.zt)).setText("36");
 					// In the point-grid modes a new count rebuilds the rows. With confirmState 1,
@@ -380,8 +379,8 @@ class ObjectDialog {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				repeatCount = 0;
-				if (!a_2.i(((EditText) dialog.findViewById(R.id.tt)), "") && !a_2.i(((EditText) dialog.findViewById(R.id.xyt)), "")
-						&& !a_2.i(((EditText) dialog.findViewById(R.id.zt)), "")) {
+				if (!FieldText.is(((EditText) dialog.findViewById(R.id.tt)), "") && !FieldText.is(((EditText) dialog.findViewById(R.id.xyt)), "")
+						&& !FieldText.is(((EditText) dialog.findViewById(R.id.zt)), "")) {
 					short leng;
 					if (((TextView) dialog.findViewById(R.id.reduce)).getText().toString()
 							.equals(activity.getResources().getString(R.string.slices))) {
@@ -393,7 +392,7 @@ class ObjectDialog {
 				}
 				// Only mode 14 reacts here, because tt sets how many rows at each end of its grid
 				// are locked.
-				if (!a_2.i(((EditText) dialog.findViewById(R.id.tt)), "") && mode == 14) {
+				if (!FieldText.is(((EditText) dialog.findViewById(R.id.tt)), "") && mode == 14) {
 					confirmState = 1;
 					applyMode(ObjectDialog.this, mode);
 				}
@@ -602,7 +601,7 @@ class ObjectDialog {
 						((EditText) dialog.findViewById(R.id.ixs)).setText("0.00");
 					}
 					// Size fields must be non-zero.
-					if (a_2.a(((EditText) dialog.findViewById(R.id.ixs))) == 0.f) {
+					if (FieldText.floatOf(((EditText) dialog.findViewById(R.id.ixs))) == 0.f) {
 						new StatusDialog().showStatus(activity, "value", R.style.AlertIssue);
 						inserting = 0;
 						return;
@@ -612,7 +611,7 @@ class ObjectDialog {
 					if (value.equals("") || value.equals(".")) {
 						((EditText) dialog.findViewById(R.id.yps)).setText("0.00");
 					}
-					if (a_2.a(((EditText) dialog.findViewById(R.id.yps))) == 0.f) {
+					if (FieldText.floatOf(((EditText) dialog.findViewById(R.id.yps))) == 0.f) {
 						new StatusDialog().showStatus(activity, "value", R.style.AlertIssue);
 						inserting = 0;
 						return;
@@ -622,7 +621,7 @@ class ObjectDialog {
 					if (value.equals("") || value.equals(".")) {
 						((EditText) dialog.findViewById(R.id.zet)).setText("0.00");
 					}
-					if (a_2.a(((EditText) dialog.findViewById(R.id.zet))) == 0.f) {
+					if (FieldText.floatOf(((EditText) dialog.findViewById(R.id.zet))) == 0.f) {
 						new StatusDialog().showStatus(activity, "value", R.style.AlertIssue);
 						inserting = 0;
 						return;
@@ -638,7 +637,7 @@ class ObjectDialog {
 					// dix must be at least 1 in modes 0 to 3, 5, 8 and 9. In other modes it stays
 					// 0.
 					if (mode < 4 || mode == 5 || mode == 8 || mode == 9) {
-						dix = a_2.a(((EditText) dialog.findViewById(R.id.dix)));
+						dix = FieldText.floatOf(((EditText) dialog.findViewById(R.id.dix)));
 						if (dix < 1.f) {
 							new StatusDialog().showStatus(activity, "werte", R.style.AlertIssue);
 							inserting = 0;
@@ -653,7 +652,7 @@ class ObjectDialog {
 					}
 					// dyp is checked only in modes 0 to 3.
 					if (mode < 4) {
-						float dyp = a_2.a(((EditText) dialog.findViewById(R.id.dyp)));
+						float dyp = FieldText.floatOf(((EditText) dialog.findViewById(R.id.dyp)));
 						if (dyp < 1.f) {
 							new StatusDialog().showStatus(activity, "werte", R.style.AlertIssue);
 							inserting = 0;
@@ -665,7 +664,7 @@ class ObjectDialog {
 					if (value.equals("") || value.equals(".")) {
 						((EditText) dialog.findViewById(R.id.dzt)).setText("0.00");
 					}
-					float dzt = a_2.a(((EditText) dialog.findViewById(R.id.dzt)));
+					float dzt = FieldText.floatOf(((EditText) dialog.findViewById(R.id.dzt)));
 					// dzt must be at least 1 except in mode 14, which hides it.
 					if (dzt < 1.f && mode != 14) {
 						new StatusDialog().showStatus(activity, "werte", R.style.AlertIssue);
@@ -689,7 +688,7 @@ class ObjectDialog {
 					}
 					namen.append("@" + value);
 
-					if (a_2.i(((EditText) dialog.findViewById(R.id.xyt)), "")) {
+					if (FieldText.is(((EditText) dialog.findViewById(R.id.xyt)), "")) {
 						((EditText) dialog.findViewById(R.id.xyt)).setText("0");
 					}
 					value = ((EditText) dialog.findViewById(R.id.xyt)).getText().toString();
@@ -706,7 +705,7 @@ class ObjectDialog {
 					short meri = Short.parseShort(value);
 
 					// An empty zt defaults to 3.
-					if (a_2.i(((EditText) dialog.findViewById(R.id.zt)), "")) {
+					if (FieldText.is(((EditText) dialog.findViewById(R.id.zt)), "")) {
 						((EditText) dialog.findViewById(R.id.zt)).setText("3");
 					}
 					value = ((EditText) dialog.findViewById(R.id.zt)).getText().toString();
@@ -739,7 +738,7 @@ class ObjectDialog {
 						return;
 					}
 
-					if (a_2.i(((EditText) dialog.findViewById(R.id.tt)), "")) {
+					if (FieldText.is(((EditText) dialog.findViewById(R.id.tt)), "")) {
 						((EditText) dialog.findViewById(R.id.tt)).setText("0");
 					}
 					value = ((EditText) dialog.findViewById(R.id.tt)).getText().toString();
@@ -785,9 +784,9 @@ class ObjectDialog {
 					if (mode < 4) {
 						// In modes 1 and 2 dix may be at most dzt − 1. In mode 3 it may be at most
 						// half of dzt minus 1, e.g. dzt 10 allows dix up to 4.
-						if ((mode == 1 || mode == 2) && a_2.a(((EditText) dialog.findViewById(R.id.dix))) > dzt - 1)
+						if ((mode == 1 || mode == 2) && FieldText.floatOf(((EditText) dialog.findViewById(R.id.dix))) > dzt - 1)
 							selv = 1;
-						if (mode == 3 && a_2.a(((EditText) dialog.findViewById(R.id.dix))) > ((dzt * .5f) - 1.f))
+						if (mode == 3 && FieldText.floatOf(((EditText) dialog.findViewById(R.id.dix))) > ((dzt * .5f) - 1.f))
 							selv = 2;
 					}
 					if (selv > 0) {
@@ -939,70 +938,70 @@ class ObjectDialog {
 			}
 		}
 		// All 16 buttons go back to the plain colour first, so only the current mode stays marked.
-		a_2.g(dialog.activity, R.color.colorZebra, dialog.dialog.findViewById(R.id.kb0));
-		a_2.g(dialog.activity, R.color.colorZebra, dialog.dialog.findViewById(R.id.kb1));
-		a_2.g(dialog.activity, R.color.colorZebra, dialog.dialog.findViewById(R.id.kb2));
-		a_2.g(dialog.activity, R.color.colorZebra, dialog.dialog.findViewById(R.id.kb3));
-		a_2.g(dialog.activity, R.color.colorZebra, dialog.dialog.findViewById(R.id.glo));
-		a_2.g(dialog.activity, R.color.colorZebra, dialog.dialog.findViewById(R.id.tor));
-		a_2.g(dialog.activity, R.color.colorZebra, dialog.dialog.findViewById(R.id.gpcc));
-		a_2.g(dialog.activity, R.color.colorZebra, dialog.dialog.findViewById(R.id.gpco));
-		a_2.g(dialog.activity, R.color.colorZebra, dialog.dialog.findViewById(R.id.tpc));
-		a_2.g(dialog.activity, R.color.colorZebra, dialog.dialog.findViewById(R.id.tpo));
-		a_2.g(dialog.activity, R.color.colorZebra, dialog.dialog.findViewById(R.id.gpccc));
-		a_2.g(dialog.activity, R.color.colorZebra, dialog.dialog.findViewById(R.id.gpcco));
-		a_2.g(dialog.activity, R.color.colorZebra, dialog.dialog.findViewById(R.id.tiles));
-		a_2.g(dialog.activity, R.color.colorZebra, dialog.dialog.findViewById(R.id.back));
-		a_2.g(dialog.activity, R.color.colorZebra, dialog.dialog.findViewById(R.id.glotur));
-		a_2.g(dialog.activity, R.color.colorZebra, dialog.dialog.findViewById(R.id.tortur));
+		FieldText.setBackground(dialog.activity, R.color.colorZebra, dialog.dialog.findViewById(R.id.kb0));
+		FieldText.setBackground(dialog.activity, R.color.colorZebra, dialog.dialog.findViewById(R.id.kb1));
+		FieldText.setBackground(dialog.activity, R.color.colorZebra, dialog.dialog.findViewById(R.id.kb2));
+		FieldText.setBackground(dialog.activity, R.color.colorZebra, dialog.dialog.findViewById(R.id.kb3));
+		FieldText.setBackground(dialog.activity, R.color.colorZebra, dialog.dialog.findViewById(R.id.glo));
+		FieldText.setBackground(dialog.activity, R.color.colorZebra, dialog.dialog.findViewById(R.id.tor));
+		FieldText.setBackground(dialog.activity, R.color.colorZebra, dialog.dialog.findViewById(R.id.gpcc));
+		FieldText.setBackground(dialog.activity, R.color.colorZebra, dialog.dialog.findViewById(R.id.gpco));
+		FieldText.setBackground(dialog.activity, R.color.colorZebra, dialog.dialog.findViewById(R.id.tpc));
+		FieldText.setBackground(dialog.activity, R.color.colorZebra, dialog.dialog.findViewById(R.id.tpo));
+		FieldText.setBackground(dialog.activity, R.color.colorZebra, dialog.dialog.findViewById(R.id.gpccc));
+		FieldText.setBackground(dialog.activity, R.color.colorZebra, dialog.dialog.findViewById(R.id.gpcco));
+		FieldText.setBackground(dialog.activity, R.color.colorZebra, dialog.dialog.findViewById(R.id.tiles));
+		FieldText.setBackground(dialog.activity, R.color.colorZebra, dialog.dialog.findViewById(R.id.back));
+		FieldText.setBackground(dialog.activity, R.color.colorZebra, dialog.dialog.findViewById(R.id.glotur));
+		FieldText.setBackground(dialog.activity, R.color.colorZebra, dialog.dialog.findViewById(R.id.tortur));
 		switch (dialog.mode) {
 		case 0:
-			a_2.g(dialog.activity, R.color.colorDelete, dialog.dialog.findViewById(R.id.kb0));
+			FieldText.setBackground(dialog.activity, R.color.colorDelete, dialog.dialog.findViewById(R.id.kb0));
 			break;
 		case 1:
-			a_2.g(dialog.activity, R.color.colorDelete, dialog.dialog.findViewById(R.id.kb1));
+			FieldText.setBackground(dialog.activity, R.color.colorDelete, dialog.dialog.findViewById(R.id.kb1));
 			break;
 		case 2:
-			a_2.g(dialog.activity, R.color.colorDelete, dialog.dialog.findViewById(R.id.kb2));
+			FieldText.setBackground(dialog.activity, R.color.colorDelete, dialog.dialog.findViewById(R.id.kb2));
 			break;
 		case 3:
-			a_2.g(dialog.activity, R.color.colorDelete, dialog.dialog.findViewById(R.id.kb3));
+			FieldText.setBackground(dialog.activity, R.color.colorDelete, dialog.dialog.findViewById(R.id.kb3));
 			break;
 		case 4:
-			a_2.g(dialog.activity, R.color.colorDelete, dialog.dialog.findViewById(R.id.glo));
+			FieldText.setBackground(dialog.activity, R.color.colorDelete, dialog.dialog.findViewById(R.id.glo));
 			break;
 		case 5:
-			a_2.g(dialog.activity, R.color.colorDelete, dialog.dialog.findViewById(R.id.tor));
+			FieldText.setBackground(dialog.activity, R.color.colorDelete, dialog.dialog.findViewById(R.id.tor));
 			break;
 		case 6:
-			a_2.g(dialog.activity, R.color.colorDelete, dialog.dialog.findViewById(R.id.gpcc));
+			FieldText.setBackground(dialog.activity, R.color.colorDelete, dialog.dialog.findViewById(R.id.gpcc));
 			break;
 		case 7:
-			a_2.g(dialog.activity, R.color.colorDelete, dialog.dialog.findViewById(R.id.gpco));
+			FieldText.setBackground(dialog.activity, R.color.colorDelete, dialog.dialog.findViewById(R.id.gpco));
 			break;
 		case 8:
-			a_2.g(dialog.activity, R.color.colorDelete, dialog.dialog.findViewById(R.id.tpc));
+			FieldText.setBackground(dialog.activity, R.color.colorDelete, dialog.dialog.findViewById(R.id.tpc));
 			break;
 		case 9:
-			a_2.g(dialog.activity, R.color.colorDelete, dialog.dialog.findViewById(R.id.tpo));
+			FieldText.setBackground(dialog.activity, R.color.colorDelete, dialog.dialog.findViewById(R.id.tpo));
 			break;
 		case 10:
-			a_2.g(dialog.activity, R.color.colorDelete, dialog.dialog.findViewById(R.id.gpccc));
+			FieldText.setBackground(dialog.activity, R.color.colorDelete, dialog.dialog.findViewById(R.id.gpccc));
 			break;
 		case 11:
-			a_2.g(dialog.activity, R.color.colorDelete, dialog.dialog.findViewById(R.id.gpcco));
+			FieldText.setBackground(dialog.activity, R.color.colorDelete, dialog.dialog.findViewById(R.id.gpcco));
 			break;
 		case 12:
-			a_2.g(dialog.activity, R.color.colorDelete, dialog.dialog.findViewById(R.id.tiles));
+			FieldText.setBackground(dialog.activity, R.color.colorDelete, dialog.dialog.findViewById(R.id.tiles));
 			break;
 		case 13:
-			a_2.g(dialog.activity, R.color.colorDelete, dialog.dialog.findViewById(R.id.back));
+			FieldText.setBackground(dialog.activity, R.color.colorDelete, dialog.dialog.findViewById(R.id.back));
 			break;
 		case 14:
-			a_2.g(dialog.activity, R.color.colorDelete, dialog.dialog.findViewById(R.id.glotur));
+			FieldText.setBackground(dialog.activity, R.color.colorDelete, dialog.dialog.findViewById(R.id.glotur));
 			break;
 		case 15:
-			a_2.g(dialog.activity, R.color.colorDelete, dialog.dialog.findViewById(R.id.tortur));
+			FieldText.setBackground(dialog.activity, R.color.colorDelete, dialog.dialog.findViewById(R.id.tortur));
 			break;
 		}
 		// Size fields per mode: 0 to 3 use three spacings. 4, 6, 7, 10, 11 and 14 use one radius
@@ -1140,7 +1139,7 @@ class ObjectDialog {
 	 */
 	public static boolean applyMode(ObjectDialog dialog, int modes) {
 		// An empty zt defaults to 3, and 0 to 2 are refused, so there are always at least 3 rows.
-		if (a_2.i(((EditText) dialog.dialog.findViewById(R.id.zt)), ""))
+		if (FieldText.is(((EditText) dialog.dialog.findViewById(R.id.zt)), ""))
 			((EditText) dialog.dialog.findViewById(R.id.zt)).setText("3");
 		String value = ((EditText) dialog.dialog.findViewById(R.id.zt)).getText().toString();
 		if (value.equals("0") || value.equals("1") || value.equals("2")) {
@@ -1151,7 +1150,7 @@ class ObjectDialog {
 		}
 		short ttt = 0;
 		if (modes > 13) {
-			if (a_2.i(((EditText) dialog.dialog.findViewById(R.id.tt)), ""))
+			if (FieldText.is(((EditText) dialog.dialog.findViewById(R.id.tt)), ""))
 				((EditText) dialog.dialog.findViewById(R.id.tt)).setText("0");
 			ttt = Short.parseShort(((EditText) dialog.dialog.findViewById(R.id.tt)).getText().toString());
 			// Mode 14 allows tt of at most 1 with twice tt below zt, e.g. zt 3 allows tt 1. Mode
@@ -1171,7 +1170,7 @@ class ObjectDialog {
 					return false;
 				}
 			} else if (modes == 15) {
-				if (a_2.i(((EditText) dialog.dialog.findViewById(R.id.xyt)), ""))
+				if (FieldText.is(((EditText) dialog.dialog.findViewById(R.id.xyt)), ""))
 					((EditText) dialog.dialog.findViewById(R.id.xyt)).setText("0");
 				short leng = Short.parseShort(((EditText) dialog.dialog.findViewById(R.id.xyt)).getText().toString());
 				if (ttt >= leng) {
@@ -1307,7 +1306,7 @@ class ObjectDialog {
 		objectGrid.addView(textView);
 		// value still holds zt, which was checked above to be at least 3.
 		short meri = Short.parseShort(value);
-		if (a_2.i(((EditText) dialog.dialog.findViewById(R.id.tt)), ""))
+		if (FieldText.is(((EditText) dialog.dialog.findViewById(R.id.tt)), ""))
 			((EditText) dialog.dialog.findViewById(R.id.tt)).setText("0");
 		// mode 14 gets one extra row
 		short dix = 0;
@@ -1468,7 +1467,7 @@ class ObjectDialog {
 				cell = objectGrid.getChildAt(42 + (i * 3));
 				cell.setEnabled(false);
 				cell = objectGrid.getChildAt(42 + (i * 3));
-				a_2.g(dialog.activity, R.color.colorZebra, cell);
+				FieldText.setBackground(dialog.activity, R.color.colorZebra, cell);
 				cell = objectGrid.getChildAt(42 + (i * 3) + 1);
 				cell.setEnabled(false);
 				cell = objectGrid.getChildAt(42 + (i * 3) + 1);
@@ -1477,12 +1476,12 @@ class ObjectDialog {
 			cell = objectGrid.getChildAt(42);
 			cell.setEnabled(false);
 			cell = objectGrid.getChildAt(42);
-			a_2.g(dialog.activity, R.color.colorZebra, cell);
+			FieldText.setBackground(dialog.activity, R.color.colorZebra, cell);
 			for (int i = 0; i < (int) layer; ++i) {
 				cell = objectGrid.getChildAt(objectGrid.getChildCount() - 2 - (i * 3));
 				cell.setEnabled(false);
 				cell = objectGrid.getChildAt(objectGrid.getChildCount() - 2 - (i * 3));
-				a_2.g(dialog.activity, R.color.colorZebra, cell);
+				FieldText.setBackground(dialog.activity, R.color.colorZebra, cell);
 				cell = objectGrid.getChildAt(objectGrid.getChildCount() - 3 - (i * 3));
 				cell.setEnabled(false);
 				cell = objectGrid.getChildAt(objectGrid.getChildCount() - 3 - (i * 3));
@@ -1491,7 +1490,7 @@ class ObjectDialog {
 			cell = objectGrid.getChildAt(objectGrid.getChildCount() - 3);
 			cell.setEnabled(false);
 			cell = objectGrid.getChildAt(objectGrid.getChildCount() - 3);
-			a_2.g(dialog.activity, R.color.colorZebra, cell);
+			FieldText.setBackground(dialog.activity, R.color.colorZebra, cell);
 			// Focus goes to the z cell of the last unlocked row, counted from the end.
 			objectGrid.getChildAt(objectGrid.getChildCount() - 2 - (int) layer * 3)
 					.requestFocus();

@@ -26,7 +26,6 @@ import alerts.ConsentLoader;
 import alerts.DeviceRegistrar;
 import alerts.StatusDialog;
 
-import androidx.activity.result.a_2;
 
 import app.billing.PurchaseDialog;
 
@@ -521,7 +520,7 @@ class ProjectDialog
 		{
 		pd.pendingSteps = 1;
 		pd.setButtonsVisibility(4); // hide buttons
-		if((pd.mode > 1) && a_2.i((EditText)pd.dialog.findViewById(R.id.mail),"owner@projects.example") &&
+		if((pd.mode > 1) && FieldText.is((EditText)pd.dialog.findViewById(R.id.mail),"owner@projects.example") &&
 		  !pd.readPrefFrom(pd,"owner").contains(DeviceRegistrar.getDeviceId(pd.activity)))
 		{
 			pd.dialog.findViewById(R.id.free).setVisibility(View.GONE);
@@ -534,7 +533,7 @@ class ProjectDialog
 		}
 		if(pd.mode != 0)
 		{
-		if(a_2.i((EditText)pd.dialog.findViewById(R.id.mail),""))
+		if(FieldText.is((EditText)pd.dialog.findViewById(R.id.mail),""))
 		{
 			pd.dialog.findViewById(R.id.free).setVisibility(View.GONE);
 			pd.writePrefFrom(pd,"free","0");
@@ -560,7 +559,7 @@ class ProjectDialog
 		}
 		if(pd.mode > 0)
 		{
-		if(a_2.i((EditText)pd.dialog.findViewById(R.id.name),""))
+		if(FieldText.is((EditText)pd.dialog.findViewById(R.id.name),""))
 		{
 			pd.freeTries = 0; pd.readTries = 0; pd.writeTries = 0; pd.saveTries = 0;
 			pd.dialog.findViewById(R.id.free).setVisibility(View.GONE);
@@ -571,7 +570,7 @@ class ProjectDialog
 		pd.pendingSteps = 0;
 		return;
 		}
-		if(a_2.i((EditText)pd.dialog.findViewById(R.id.read),""))
+		if(FieldText.is((EditText)pd.dialog.findViewById(R.id.read),""))
 		{
 			pd.freeTries = 0; pd.readTries = 0; pd.writeTries = 0; pd.saveTries = 0;
 			pd.dialog.findViewById(R.id.free).setVisibility(View.GONE);
@@ -584,7 +583,7 @@ class ProjectDialog
 		}
 			if(pd.mode > 1)
 			{
-				if(a_2.i((EditText)pd.dialog.findViewById(R.id.writ),""))
+				if(FieldText.is((EditText)pd.dialog.findViewById(R.id.writ),""))
 				{
 					pd.freeTries = 0; pd.readTries = 0; pd.writeTries = 0; pd.saveTries = 0;
 					pd.dialog.findViewById(R.id.free).setVisibility(View.GONE);
@@ -831,7 +830,7 @@ class ProjectDialog
 					{
 						if(Integer.parseInt(rows.get(row).get(7)) < 1)
 						{
-							if(!a_2.i((EditText)dialog.findViewById(R.id.mail),"owner@projects.example") || ownerDevice
+							if(!FieldText.is((EditText)dialog.findViewById(R.id.mail),"owner@projects.example") || ownerDevice
 							  || rows.get(row).get(0).contains("3D4U") || rows.get(row).get(0).indexOf("Shirizu") == 0)
 							{
 								final TextView entry = new TextView(activity);
