@@ -7,8 +7,8 @@ public final class ResetClickListener implements View.OnClickListener {
 
     public final TraycingDialog dialog;
 
-    public ResetClickListener(TraycingDialog arg) {
-        dialog = arg;
+    public ResetClickListener(TraycingDialog dialog) {
+        this.dialog = dialog;
     }
 
     // Shows the last child only while at least one row is checked.
