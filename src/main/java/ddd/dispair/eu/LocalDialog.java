@@ -47,7 +47,7 @@ public class LocalDialog {
     }
 
     public final Activity activity;
-    private native String[] getBodies(short limit,short alloc);
+    private native String[] getBodies(short start,short count);
     private native long get_memory();
     private native void set_nummer( int nummer );
     private native boolean setElements(String data, short typ);
@@ -312,13 +312,11 @@ public class LocalDialog {
                     if ( local.projects.size() == 0 )
                         new StatusDialog().showStatus( local.activity, "nones", R.style.AlertIssue );
                     else {
-                        int j = 0;
                         for (i = 0; i < local.projects.size(); i++) {
                             TextView projectView = new TextView( local.activity );
                             projectView.setText( local.projects.get(i).get(0) );
-                            // Rows alternate between the two zebra colours. j always equals i
-                            // here.
-                            projectView.setBackgroundColor( j % 2 == 0 ?
+                            // Rows alternate between the two zebra colours.
+                            projectView.setBackgroundColor( i % 2 == 0 ?
                                 local.activity.getResources().getColor( R.color.zebraColor )
                               : local.activity.getResources().getColor( R.color.colorZebra ) );
                             projectView.setTextColor( local.activity.getResources().getColor( R.color.colorProject ) );
@@ -346,7 +344,6 @@ public class LocalDialog {
                             params.columnSpec = GridLayout.spec(0,4);
                             projectView.setLayoutParams( params );
                             local.projectGrid.addView( projectView );
-                            j++;
                             // The listener receives the row's index into projects, which is only
                             // valid until the list is cleared or reloaded.
                             projectView.setOnClickListener(
@@ -380,8 +377,8 @@ public class LocalDialog {
                             StringBuilder data;
                             // Groups 1 to 4 are sent to setElements in a fixed order: bodies,
                             // points, faces, corners. Later groups may refer to earlier ones.
-                            for (short groupSize = 1; groupSize < 5; groupSize++ ) {
-                                if ( groupSize == 1 ) {
+                            for (short group = 1; group < 5; group++ ) {
+                                if ( group == 1 ) {
                                     data = new StringBuilder();
                                     Cursor query = local.db.rawQuery("select * from bodies WHERE project="+nummer+
                                             " ORDER BY body ASC", null);
@@ -416,11 +413,11 @@ public class LocalDialog {
                                     // After the first failed setElements, the remaining groups are
                                     // still queried but no longer sent, and only one "memory"
                                     // message appears.
-                                    if ( okay && !local.setElements( data.toString(), groupSize ) ) {
+                                    if ( okay && !local.setElements( data.toString(), group ) ) {
                                         new StatusDialog().showStatus(local.activity, "memory", R.style.AlertIssue);
                                         okay = false;
                                     }
-                                } else if ( groupSize == 2 ) {
+                                } else if ( group == 2 ) {
                                     data = new StringBuilder();
                                     Cursor query = local.db.rawQuery("select * from points WHERE project="+nummer+
                                             " ORDER BY body ASC, point ASC", null);
@@ -442,11 +439,11 @@ public class LocalDialog {
                                         query.moveToNext();
                                     }
                                     query.close();
-                                    if ( okay && !local.setElements( data.toString(), groupSize ) ) {
+                                    if ( okay && !local.setElements( data.toString(), group ) ) {
                                         new StatusDialog().showStatus(local.activity, "memory", R.style.AlertIssue);
                                         okay = false;
                                     }
-                                } else if ( groupSize == 3 ) {
+                                } else if ( group == 3 ) {
                                     data = new StringBuilder();
                                     Cursor query = local.db.rawQuery("select * from faces WHERE project="+nummer+
                                             " ORDER BY body ASC, face ASC", null);
@@ -466,11 +463,11 @@ public class LocalDialog {
                                         query.moveToNext();
                                     }
                                     query.close();
-                                    if ( okay && !local.setElements( data.toString(), groupSize ) ) {
+                                    if ( okay && !local.setElements( data.toString(), group ) ) {
                                         new StatusDialog().showStatus(local.activity, "memory", R.style.AlertIssue);
                                         okay = false;
                                     }
-                                } else if ( groupSize == 4 ) {
+                                } else if ( group == 4 ) {
                                     data = new StringBuilder();
                                     Cursor query = local.db.rawQuery("select * from corners WHERE project="+nummer+
                                             " ORDER BY body ASC, face ASC, ecke ASC", null);
@@ -490,7 +487,7 @@ public class LocalDialog {
                                         query.moveToNext();
                                     }
                                     query.close();
-                                    if ( okay && !local.setElements( data.toString(), groupSize ) ) {
+                                    if ( okay && !local.setElements( data.toString(), group ) ) {
                                         new StatusDialog().showStatus(local.activity, "memory", R.style.AlertIssue);
                                         okay = false;
                                     }
@@ -657,10 +654,10 @@ public class LocalDialog {
      * The argument is a project name, matched exactly and case-sensitively. The list is reloaded
      * from the database first, so the result reflects the table. Returns -1 when no name matches.
      */
-    public final int findProjectNumber( String nummer ) {
+    public final int findProjectNumber( String name ) {
         loadProjects();
         for (ArrayList<String> s: projects) {
-            if (s.get(0).equals(nummer))
+            if (s.get(0).equals(name))
                 return Integer.parseInt(s.get(2));
         }
         return -1;
