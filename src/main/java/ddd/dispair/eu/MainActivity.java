@@ -164,9 +164,9 @@ public class MainActivity extends BaseActivity {
         // With no database it stays null, and the thread only clears loading.
         Cursor traycing = null;
         SQLiteDatabase dataBase = null;
-        AppDatabase baseClass = AppDatabase.getInstance(this);
-        if (baseClass != null)
-            dataBase = baseClass.getReadableDatabase();
+        AppDatabase appDatabase = AppDatabase.getInstance(this);
+        if (appDatabase != null)
+            dataBase = appDatabase.getReadableDatabase();
 
         if (dataBase != null)
             traycing = dataBase.rawQuery("select * from traycing", null);
@@ -186,8 +186,6 @@ public class MainActivity extends BaseActivity {
                                 do {
                                     if (column_color < 0)
                                         column_color = traycing_final.getColumnIndex("color");
-                                    int x = index % halfWidth;
-                                    int y = index / halfWidth;
                                     BoardView.setPixel(index++, traycing_final.getInt(column_color));
                                 } while (traycing_final.moveToNext());
                             }
