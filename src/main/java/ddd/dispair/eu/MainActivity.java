@@ -415,7 +415,7 @@ public class MainActivity extends BaseActivity {
         int count = 0;
 
         // Top-left cell, the same rectangle that the runCheck(0) touch region tests.
-        board[count++] = (short)(3 + 2);
+        board[count++] = 5;
         board[count++] = 4;
         board[count++] = 0xff; board[count++] = 0xff; board[count++] = 0xff;
         board[count++] = 0x80;
@@ -431,7 +431,7 @@ public class MainActivity extends BaseActivity {
         board[count++] = 0;
 
         // Top-right cell, matching runCheck(1).
-        board[count++] = (short)(3 + 2);
+        board[count++] = 5;
         board[count++] = 4;
         board[count++] = 0xff; board[count++] = 0xff; board[count++] = 0xc0;
         board[count++] = 0xc0;
@@ -447,7 +447,7 @@ public class MainActivity extends BaseActivity {
         board[count++] = 0;
 
         // Bottom-right cell, matching the rotations region.
-        board[count++] = (short)(3 + 2);
+        board[count++] = 5;
         board[count++] = 4;
         board[count++] = 0xff; board[count++] = 0xc0; board[count++] = 0xff;
         board[count++] = 0xc0;
@@ -463,7 +463,7 @@ public class MainActivity extends BaseActivity {
         board[count++] = height;
 
         // Bottom-left cell, matching the changes region.
-        board[count++] = (short)(3 + 2);
+        board[count++] = 5;
         board[count++] = 4;
         board[count++] = 0xff; board[count++] = 0xc0; board[count++] = 0xc0;
         board[count++] = 0xff;
@@ -479,7 +479,7 @@ public class MainActivity extends BaseActivity {
         board[count++] = height;
 
         // Left cell of the second row, matching the basics region.
-        board[count++] = (short)(3 + 2);
+        board[count++] = 5;
         board[count++] = 4;
         board[count++] = 0xff; board[count++] = 0xd0; board[count++] = 0xa4;
         board[count++] = 0xd0;
@@ -495,7 +495,7 @@ public class MainActivity extends BaseActivity {
         board[count++] = halfHeight / 4;
 
         // Right cell of the second row, matching the copies region.
-        board[count++] = (short)(3 + 2);
+        board[count++] = 5;
         board[count++] = 4;
         board[count++] = 0xff; board[count++] = 0xd0; board[count++] = 0x40;
         board[count++] = 0xd0;
@@ -512,7 +512,7 @@ public class MainActivity extends BaseActivity {
 
         // Right band from height - halfHeight / 2 to height - halfHeight / 4. It matches the trac
         // region when height is even.
-        board[count++] = (short)(3 + 2);
+        board[count++] = 5;
         board[count++] = 4;
         board[count++] = 0xff; board[count++] = 0xe0; board[count++] = 0xff;
         board[count++] = 0xe0;
@@ -528,7 +528,7 @@ public class MainActivity extends BaseActivity {
         board[count++] = height - halfHeight / 4;
 
         // Left band at the same height, matching the show region.
-        board[count++] = (short)(3 + 2);
+        board[count++] = 5;
         board[count++] = 4;
         board[count++] = 0xff; board[count++] = 0xe0; board[count++] = 0xe0;
         board[count++] = 0xff;
@@ -544,7 +544,7 @@ public class MainActivity extends BaseActivity {
         board[count++] = height - halfHeight / 4;
 
         // Upper center band from halfHeight / 2 to 3/4 halfHeight, matching the down region.
-        board[count++] = (short)(3 + 2);
+        board[count++] = 5;
         board[count++] = 4;
         board[count++] = 0xff; board[count++] = 0xc0; board[count++] = 0xc0;
         board[count++] = 0xc0;
@@ -561,7 +561,7 @@ public class MainActivity extends BaseActivity {
 
         // Lower center band from 5/4 halfHeight to height - halfHeight / 2, matching the up
         // region.
-        board[count++] = (short)(3 + 2);
+        board[count++] = 5;
         board[count++] = 4;
         board[count++] = 0xff; board[count++] = 0xc0; board[count++] = 0xc0;
         board[count++] = 0xc0;
@@ -577,7 +577,7 @@ public class MainActivity extends BaseActivity {
         board[count++] = (short)(height - halfHeight / 2);
 
         // Left half of the middle band, matching moveneg.
-        board[count++] = (short)(3 + 2);
+        board[count++] = 5;
         board[count++] = 4;
         board[count++] = 0xff; board[count++] = 0xff; board[count++] = 0xe0;
         board[count++] = 0xe0;
@@ -593,7 +593,7 @@ public class MainActivity extends BaseActivity {
         board[count++] = halfHeight - halfHeight / 4;
 
         // Right half of the middle band, matching movepos.
-        board[count++] = (short)(3 + 2);
+        board[count++] = 5;
         board[count++] = 4;
         board[count++] = 0xff; board[count++] = 0xff; board[count++] = 0xe0;
         board[count++] = 0xe0;
@@ -609,7 +609,7 @@ public class MainActivity extends BaseActivity {
         board[count++] = halfHeight - halfHeight / 4;
 
         // Top center block, matching back.
-        board[count++] = (short)(3 + 2);
+        board[count++] = 5;
         board[count++] = 4;
         board[count++] = 0xff; board[count++] = 0xec; board[count++] = 0xec;
         board[count++] = 0xec;
@@ -625,7 +625,7 @@ public class MainActivity extends BaseActivity {
         board[count++] = 0;
 
         // Bottom center block, matching front.
-        board[count++] = (short)(3 + 2);
+        board[count++] = 5;
         board[count++] = 4;
         board[count++] = 0xff; board[count++] = 0xec; board[count++] = 0xec;
         board[count++] = 0xec;
