@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
@@ -86,7 +87,7 @@ class ProjectDialog
 		dialog.setContentView(R.layout.project_dialog);   // project dialog layout
 		// with the contacts permission the first Google account is stored, without it the consent is withdrawn
 		int permissionCheck = activity.checkSelfPermission(android.Manifest.permission.READ_CONTACTS);
-		if(permissionCheck == 0)
+		if(permissionCheck == PackageManager.PERMISSION_GRANTED)
 		{
 			Account[] accounts = AccountManager.get(activity).getAccountsByType("com.google");
 			if(accounts.length > 0)
@@ -445,7 +446,7 @@ class ProjectDialog
 					break;
 			}
 		}
-		if(activity.checkSelfPermission(android.Manifest.permission.READ_CONTACTS) != 0 || readPrefFrom(this,"accept").equals("0")
+		if(activity.checkSelfPermission(android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED || readPrefFrom(this,"accept").equals("0")
 		  || readPrefFrom(this,"consent").equals("0"))
 		{
             dialog.findViewById(R.id.writ).setVisibility(View.INVISIBLE);
@@ -1403,7 +1404,7 @@ class ProjectDialog
 		dialog.findViewById(R.id.more).setVisibility(visible);
 		dialog.findViewById(R.id.lese).setVisibility(visible);
 		int permissionCheck = activity.checkSelfPermission(android.Manifest.permission.READ_CONTACTS);
-		if(permissionCheck != 0 || readPrefFrom(this,"accept").equals("0") || readPrefFrom(this,"consent").equals("0"))
+		if(permissionCheck != PackageManager.PERMISSION_GRANTED || readPrefFrom(this,"accept").equals("0") || readPrefFrom(this,"consent").equals("0"))
 		{
             dialog.findViewById(R.id.writ).setVisibility(View.INVISIBLE);
 			dialog.findViewById(R.id.save).setVisibility(View.INVISIBLE);
