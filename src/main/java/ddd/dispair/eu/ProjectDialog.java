@@ -520,7 +520,7 @@ class ProjectDialog
 		if(pd.pendingSteps == 0)
 		{
 		pd.pendingSteps = 1;
-		pd.setButtonsVisibility(4); // hide buttons
+		pd.setButtonsVisibility(View.INVISIBLE); // hide buttons
 		if((pd.mode > 1) && FieldText.is((EditText)pd.dialog.findViewById(R.id.mail),"owner@projects.example") &&
 		  !pd.readPrefFrom(pd,"owner").contains(DeviceRegistrar.getDeviceId(pd.activity)))
 		{
@@ -528,7 +528,7 @@ class ProjectDialog
 			pd.writePrefFrom(pd,"free","0");	// set persistent flag
 			StatusDialog status = new StatusDialog();
 			status.showStatus(pd.activity,"nouse",R.style.AlertIssue);
-			pd.setButtonsVisibility(0); // show buttons
+			pd.setButtonsVisibility(View.VISIBLE); // show buttons
 			pd.pendingSteps = 0;
 			return;
 		}
@@ -540,7 +540,7 @@ class ProjectDialog
 			pd.writePrefFrom(pd,"free","0");
 		StatusDialog status = new StatusDialog();
 		status.showStatus(pd.activity,"nomail",R.style.AlertIssue);
-		pd.setButtonsVisibility(0); // show buttons
+		pd.setButtonsVisibility(View.VISIBLE); // show buttons
 		pd.pendingSteps = 0;
 		return;
 		}
@@ -553,7 +553,7 @@ class ProjectDialog
 				pd.writePrefFrom(pd,"free","0");
 			StatusDialog status = new StatusDialog();
 			status.showStatus(pd.activity,"wrmail",R.style.AlertIssue);
-			pd.setButtonsVisibility(0); // show buttons
+			pd.setButtonsVisibility(View.VISIBLE); // show buttons
 			pd.pendingSteps = 0;
 			return;
 			}
@@ -567,7 +567,7 @@ class ProjectDialog
 			pd.writePrefFrom(pd,"free","0");
 		StatusDialog status = new StatusDialog();
 		status.showStatus(pd.activity,"noname",R.style.AlertIssue);
-		pd.setButtonsVisibility(0); // show buttons
+		pd.setButtonsVisibility(View.VISIBLE); // show buttons
 		pd.pendingSteps = 0;
 		return;
 		}
@@ -578,7 +578,7 @@ class ProjectDialog
 			pd.writePrefFrom(pd,"free","0");
 		StatusDialog status = new StatusDialog();
 		status.showStatus(pd.activity,"noread",R.style.AlertIssue);
-		pd.setButtonsVisibility(0); // show buttons
+		pd.setButtonsVisibility(View.VISIBLE); // show buttons
 		pd.pendingSteps = 0;
 		return;
 		}
@@ -591,7 +591,7 @@ class ProjectDialog
 					pd.writePrefFrom(pd,"free","0");
 					StatusDialog status = new StatusDialog();
 					status.showStatus(pd.activity,"nosave",R.style.AlertIssue);
-					pd.setButtonsVisibility(0); // show buttons
+					pd.setButtonsVisibility(View.VISIBLE); // show buttons
 					pd.pendingSteps = 0;
 					return;
 				}
@@ -605,7 +605,7 @@ class ProjectDialog
 				StatusDialog status = new StatusDialog();
 				status.showStatus(pd.activity,"repeat",R.style.AlertConfirm);
 				// keep dialog open & do not send form but abort here, let user verify name/credentials
-				pd.setButtonsVisibility(0); // show buttons
+				pd.setButtonsVisibility(View.VISIBLE); // show buttons
 				pd.pendingSteps = 0;
 				return;
 			}
@@ -618,7 +618,7 @@ class ProjectDialog
 				pd.freeTries = 0; pd.readTries = 0; pd.writeTries = 0; // do not allow different modes
 				StatusDialog status = new StatusDialog();
 				status.showStatus(pd.activity,"repeat",R.style.AlertConfirm);
-				pd.setButtonsVisibility(0); // show buttons
+				pd.setButtonsVisibility(View.VISIBLE); // show buttons
 				pd.pendingSteps = 0;
 				return;
 			}
@@ -631,7 +631,7 @@ class ProjectDialog
 				pd.freeTries = 0; pd.readTries = 0; pd.saveTries = 0; // do not allow different modes
 				StatusDialog status = new StatusDialog();
 				status.showStatus(pd.activity,"repeat",R.style.AlertConfirm);
-				pd.setButtonsVisibility(0); // show buttons
+				pd.setButtonsVisibility(View.VISIBLE); // show buttons
 				pd.pendingSteps = 0;
 				return;
 			}
@@ -644,7 +644,7 @@ class ProjectDialog
 					pd.readTries = 0; pd.writeTries = 0; pd.saveTries = 0; // do not allow different modes
 					StatusDialog status = new StatusDialog();
 					status.showStatus(pd.activity,"repeat",R.style.AlertConfirm);
-					pd.setButtonsVisibility(0); // show buttons
+					pd.setButtonsVisibility(View.VISIBLE); // show buttons
 					pd.pendingSteps = 0;
 					return;
 				}
@@ -653,7 +653,7 @@ class ProjectDialog
 		{
 			StatusDialog status = new StatusDialog();
 			status.showStatus(pd.activity,"online",R.style.AlertIssue);
-			pd.setButtonsVisibility(0); // show buttons
+			pd.setButtonsVisibility(View.VISIBLE); // show buttons
 			pd.pendingSteps = 0;
 			pd.dialog.findViewById(R.id.free).setVisibility(View.GONE);
 			pd.freeTries = 0; pd.readTries = 0; pd.writeTries = 0; pd.saveTries = 0;
@@ -1395,7 +1395,7 @@ class ProjectDialog
 	// shows the action buttons again:
 	private static void showButtons(ProjectDialog pd)
 	{
-		pd.setButtonsVisibility(0);
+		pd.setButtonsVisibility(View.VISIBLE);
 	}
 	
 	// helper method for hiding and showing the action buttons; write buttons stay invisible without permission and consent:
