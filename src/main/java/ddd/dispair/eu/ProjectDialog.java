@@ -194,7 +194,6 @@ class ProjectDialog
                                    });
 		// size label: text size follows the length, default text is the current memory size
 		TextView myTextView = (TextView)dialog.findViewById(R.id.size);
-		final DecimalFormat decimalFormat1 = decimalFormat;
 		myTextView.addTextChangedListener(new TextWatcher()
 		{
 			@Override
@@ -241,7 +240,7 @@ class ProjectDialog
 			@Override
 			public void afterTextChanged(Editable s){}
 		});
-		myTextView.setText(activity.getString(R.string.bytes,decimalFormat1.format(get_memory())));
+		myTextView.setText(activity.getString(R.string.bytes,decimalFormat.format(get_memory())));
 		// email address field:
 		final EditText edit2 = (EditText)dialog.findViewById(R.id.mail);
 		edit2.addTextChangedListener(new TextWatcher()
@@ -745,9 +744,9 @@ class ProjectDialog
 			return null;
 		}
 		
-		@Override protected void onPostExecute(Void isr)
+		@Override protected void onPostExecute(Void result)
 		{
-			super.onPostExecute(isr);
+			super.onPostExecute(result);
 			if(response == null)
 			{
 				StatusDialog status = new StatusDialog();
