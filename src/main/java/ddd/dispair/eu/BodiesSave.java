@@ -12,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Objects;
 
@@ -73,7 +74,7 @@ public class BodiesSave {
                 connection = (HttpsURLConnection) url2.openConnection();
                 // body is set only on a 200 response. Any other code or an IOException leaves it
                 // null, and onPostExecute then shows "action".
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     body = readStream(BodiesSave.this, connection.getInputStream());
                 }
             } catch (IOException e) {

@@ -37,6 +37,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -731,7 +732,7 @@ class ProjectDialog
                 URL urlObj = new URL(altered);
                 con = (HttpsURLConnection)urlObj.openConnection();
 
-                if(con.getResponseCode() == 200)
+                if(con.getResponseCode() == HttpURLConnection.HTTP_OK)
                 {
 					response = readStream(con.getInputStream());
                 }
