@@ -101,7 +101,7 @@ class ProjectDialog
 			writePrefFrom(this, "consent", "0");
 			writePrefFrom(this, "remove", "");
 		}	
-		ConsentLoader consentLoader = new ConsentLoader(activity,(short)2,DeviceRegistrar.getDeviceId(activity),Locale.getDefault().getDisplayLanguage(),
+		new ConsentLoader(activity,(short)2,DeviceRegistrar.getDeviceId(activity),Locale.getDefault().getDisplayLanguage(),
 			Short.parseShort(readPrefFrom(this, "accept")),Short.parseShort(readPrefFrom(this, "device")),Short.parseShort(readPrefFrom(this, "consent")));
 		// number format for the byte size label
 		NumberFormat defaultFormat = NumberFormat.getInstance();
