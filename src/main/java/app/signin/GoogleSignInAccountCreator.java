@@ -24,38 +24,38 @@ public final class GoogleSignInAccountCreator implements Parcelable.Creator {
         String email = null;
         String name = null;
         Uri photoUrl = null;
-        String accountSifra = null;
+        String serverAuthCode = null;
         int version = 0;
         long timestamp = 0;
-        String zeile = null;
+        String obfuscatedIdentifier = null;
         ArrayList<Scope> scopes = null;
-        String firstTeil = null;
-        String nachName = null;
-        int alleBlatt = ParcelReader.validateHeader(parcel);
+        String givenName = null;
+        String familyName = null;
+        int end = ParcelReader.validateHeader(parcel);
         
         // Read each field by its id until the end of the object is reached
-        while (parcel.dataPosition() < alleBlatt) {
-            final int stamp = parcel.readInt();
+        while (parcel.dataPosition() < end) {
+            final int header = parcel.readInt();
             
-            switch ((char)stamp) {
-                case '\u0001': version = ParcelReader.readInt(parcel, stamp); continue;
-                case '\u0002': id = ParcelReader.createString(parcel, stamp); continue;
-                case '\u0003': idToken = ParcelReader.createString(parcel, stamp); continue;
-                case '\u0004': email = ParcelReader.createString(parcel, stamp); continue;
-                case '\u0005': name = ParcelReader.createString(parcel, stamp); continue;
-                case '\u0006': photoUrl = ParcelReader.createParcelable(parcel, stamp, Uri.CREATOR); continue;
-                case '\u0007': accountSifra = ParcelReader.createString(parcel, stamp); continue;
-                case '\b': timestamp = ParcelReader.readLong(parcel, stamp); continue;
-                case '\t': zeile = ParcelReader.createString(parcel, stamp); continue;
-                case '\n': scopes = ParcelReader.createTypedList(parcel, stamp, Scope.CREATOR); continue;
-                case '\u000b': firstTeil = ParcelReader.createString(parcel, stamp); continue;
-                case '\f': nachName = ParcelReader.createString(parcel, stamp); continue;
-                default: ParcelReader.skipUnknownField(parcel, stamp); continue;
+            switch ((char)header) {
+                case '\u0001': version = ParcelReader.readInt(parcel, header); continue;
+                case '\u0002': id = ParcelReader.createString(parcel, header); continue;
+                case '\u0003': idToken = ParcelReader.createString(parcel, header); continue;
+                case '\u0004': email = ParcelReader.createString(parcel, header); continue;
+                case '\u0005': name = ParcelReader.createString(parcel, header); continue;
+                case '\u0006': photoUrl = ParcelReader.createParcelable(parcel, header, Uri.CREATOR); continue;
+                case '\u0007': serverAuthCode = ParcelReader.createString(parcel, header); continue;
+                case '\b': timestamp = ParcelReader.readLong(parcel, header); continue;
+                case '\t': obfuscatedIdentifier = ParcelReader.createString(parcel, header); continue;
+                case '\n': scopes = ParcelReader.createTypedList(parcel, header, Scope.CREATOR); continue;
+                case '\u000b': givenName = ParcelReader.createString(parcel, header); continue;
+                case '\f': familyName = ParcelReader.createString(parcel, header); continue;
+                default: ParcelReader.skipUnknownField(parcel, header); continue;
             }
         }
         
-        ParcelReader.ensureAtEnd(parcel, alleBlatt);
+        ParcelReader.ensureAtEnd(parcel, end);
         
-        return new GoogleSignInAccount(version, id, idToken, email, name, photoUrl, accountSifra, timestamp, zeile, scopes, firstTeil, nachName);
+        return new GoogleSignInAccount(version, id, idToken, email, name, photoUrl, serverAuthCode, timestamp, obfuscatedIdentifier, scopes, givenName, familyName);
     }
 }

@@ -25,35 +25,35 @@ public final class GoogleSignInOptionsCreator implements Parcelable.Creator {
         String sessionId = null;
         ArrayList<Scope> scopes = null;
         String clientId = null;
-        String accountName = null;
-        int unZello = 0;
-        boolean Salem = false;
-        boolean Koseair = false;
-        boolean InFilm = false;
+        String hostedDomain = null;
+        int version = 0;
+        boolean idTokenRequested = false;
+        boolean serverAuthCodeRequested = false;
+        boolean forceCodeForRefreshToken = false;
         
-        int alleBlatt = ParcelReader.validateHeader(parcel);
+        int end = ParcelReader.validateHeader(parcel);
         
         // Read each field by its id until the end of the object is reached
-        while (parcel.dataPosition() < alleBlatt) {
-            final int stamp = parcel.readInt();
+        while (parcel.dataPosition() < end) {
+            final int header = parcel.readInt();
             
-            switch ((char)stamp) {
-                case '\u0001': unZello = ParcelReader.readInt(parcel, stamp); continue;
-                case '\u0002': scopes = ParcelReader.createTypedList(parcel, stamp, Scope.CREATOR); continue;
-                case '\u0003': account = ParcelReader.createParcelable(parcel, stamp, Account.CREATOR); continue;
-                case '\u0004': Salem = ParcelReader.readBoolean(parcel, stamp); continue;
-                case '\u0005': Koseair = ParcelReader.readBoolean(parcel, stamp); continue;
-                case '\u0006': InFilm = ParcelReader.readBoolean(parcel, stamp); continue;
-                case '\u0007': clientId = ParcelReader.createString(parcel, stamp); continue;
-                case '\b': accountName = ParcelReader.createString(parcel, stamp); continue;
-                case '\t': extensions = ParcelReader.createTypedList(parcel, stamp, ExtraEntry.CREATOR); continue;
-                case '\n': sessionId = ParcelReader.createString(parcel, stamp); continue;
-                default: ParcelReader.skipUnknownField(parcel, stamp); continue;
+            switch ((char)header) {
+                case '\u0001': version = ParcelReader.readInt(parcel, header); continue;
+                case '\u0002': scopes = ParcelReader.createTypedList(parcel, header, Scope.CREATOR); continue;
+                case '\u0003': account = ParcelReader.createParcelable(parcel, header, Account.CREATOR); continue;
+                case '\u0004': idTokenRequested = ParcelReader.readBoolean(parcel, header); continue;
+                case '\u0005': serverAuthCodeRequested = ParcelReader.readBoolean(parcel, header); continue;
+                case '\u0006': forceCodeForRefreshToken = ParcelReader.readBoolean(parcel, header); continue;
+                case '\u0007': clientId = ParcelReader.createString(parcel, header); continue;
+                case '\b': hostedDomain = ParcelReader.createString(parcel, header); continue;
+                case '\t': extensions = ParcelReader.createTypedList(parcel, header, ExtraEntry.CREATOR); continue;
+                case '\n': sessionId = ParcelReader.createString(parcel, header); continue;
+                default: ParcelReader.skipUnknownField(parcel, header); continue;
             }
         }
         
-        ParcelReader.ensureAtEnd(parcel, alleBlatt);
+        ParcelReader.ensureAtEnd(parcel, end);
         
-        return new GoogleSignInOptions(unZello, scopes, account, Salem, Koseair, InFilm, clientId, accountName, GoogleSignInOptions.f(extensions), sessionId);
+        return new GoogleSignInOptions(version, scopes, account, idTokenRequested, serverAuthCodeRequested, forceCodeForRefreshToken, clientId, hostedDomain, GoogleSignInOptions.f(extensions), sessionId);
     }
 }

@@ -17,23 +17,23 @@ public final class SignInAccountCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         int end = ParcelReader.validateHeader(parcel);
-        String tempExchange = "";
-        GoogleSignInAccount blatt = null;
-        String extraText = "";
+        String email = "";
+        GoogleSignInAccount account = null;
+        String userId = "";
         
         // Read each field by its id until the end of the object is reached
         while (parcel.dataPosition() < end) {
             int header = parcel.readInt();
             
             switch ((char)header) {
-                case '\u0004': tempExchange = ParcelReader.createString(parcel, header); continue;
-                case '\u0007': blatt = ParcelReader.createParcelable(parcel, header, GoogleSignInAccount.CREATOR); continue;
-                case '\b': extraText = ParcelReader.createString(parcel, header); continue;
+                case '\u0004': email = ParcelReader.createString(parcel, header); continue;
+                case '\u0007': account = ParcelReader.createParcelable(parcel, header, GoogleSignInAccount.CREATOR); continue;
+                case '\b': userId = ParcelReader.createString(parcel, header); continue;
                 default: ParcelReader.skipUnknownField(parcel, header); continue;
             }
         }
         
         ParcelReader.ensureAtEnd(parcel, end);
-        return new SignInAccount(tempExchange, blatt, extraText);
+        return new SignInAccount(email, account, userId);
     }
 }
