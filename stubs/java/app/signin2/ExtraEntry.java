@@ -5,7 +5,7 @@ package app.signin2;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcels.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class ExtraEntry {
     public final int type;
@@ -17,14 +17,14 @@ public final class ExtraEntry {
     public static final Parcelable.Creator<ExtraEntry> CREATOR = new Parcelable.Creator<ExtraEntry>() {
         @Override
         public ExtraEntry createFromParcel(Parcel parcel) {
-            int end = ParcelReader.validateHeader(parcel);
+            int end = SafeParcelReader.validateObjectHeader(parcel);
             int type = 0;
             while (parcel.dataPosition() < end) {
                 int header = parcel.readInt();
-                if ((char) header == 2) type = ParcelReader.readInt(parcel, header);
-                else ParcelReader.skipUnknownField(parcel, header);
+                if (SafeParcelReader.getFieldId(header) == 2) type = SafeParcelReader.readInt(parcel, header);
+                else SafeParcelReader.skipUnknownField(parcel, header);
             }
-            ParcelReader.ensureAtEnd(parcel, end);
+            SafeParcelReader.ensureAtEnd(parcel, end);
             return new ExtraEntry(type);
         }
 

@@ -3,13 +3,13 @@ package app.security;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcels.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class ValueParcelCreator implements Parcelable.Creator {
 
   @Override
   public final Object createFromParcel(Parcel parcel) {
-    int end = ParcelReader.validateHeader(parcel);
+    int end = SafeParcelReader.validateObjectHeader(parcel);
     int intValue = 0;
     String name = null;
     long longValue = -1;
@@ -17,22 +17,22 @@ public final class ValueParcelCreator implements Parcelable.Creator {
     // Field ids: 1 = string, 2 = int, 3 = long; unknown fields are skipped
     while (parcel.dataPosition() < end) {
       int header = parcel.readInt();
-      switch ((char) header) {
-        case '\u0001':
-          name = ParcelReader.readString(parcel, header);
+      switch (SafeParcelReader.getFieldId(header)) {
+        case 1:
+          name = SafeParcelReader.createString(parcel, header);
           break;
-        case '\u0002':
-          intValue = ParcelReader.readInt(parcel, header);
+        case 2:
+          intValue = SafeParcelReader.readInt(parcel, header);
           break;
-        case '\u0003':
-          longValue = ParcelReader.readLong(parcel, header);
+        case 3:
+          longValue = SafeParcelReader.readLong(parcel, header);
           break;
         default:
-          ParcelReader.skipField(parcel, header);
+          SafeParcelReader.skipUnknownField(parcel, header);
       }
     }
 
-    ParcelReader.checkEnd(parcel, end);
+    SafeParcelReader.ensureAtEnd(parcel, end);
 
     return new ConfigRecord(name, intValue, longValue);
   }

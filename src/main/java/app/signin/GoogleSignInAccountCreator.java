@@ -6,10 +6,9 @@ import android.os.Parcelable;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 import java.util.ArrayList;
-
-import parcels.ParcelReader;
 
 public final class GoogleSignInAccountCreator implements Parcelable.Creator {
     @Override
@@ -31,30 +30,30 @@ public final class GoogleSignInAccountCreator implements Parcelable.Creator {
         ArrayList<Scope> scopes = null;
         String givenName = null;
         String familyName = null;
-        int end = ParcelReader.validateHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         
         // Read each field by its id until the end of the object is reached
         while (parcel.dataPosition() < end) {
             final int header = parcel.readInt();
             
-            switch ((char)header) {
-                case '\u0001': version = ParcelReader.readInt(parcel, header); continue;
-                case '\u0002': id = ParcelReader.createString(parcel, header); continue;
-                case '\u0003': idToken = ParcelReader.createString(parcel, header); continue;
-                case '\u0004': email = ParcelReader.createString(parcel, header); continue;
-                case '\u0005': name = ParcelReader.createString(parcel, header); continue;
-                case '\u0006': photoUrl = ParcelReader.createParcelable(parcel, header, Uri.CREATOR); continue;
-                case '\u0007': serverAuthCode = ParcelReader.createString(parcel, header); continue;
-                case '\b': timestamp = ParcelReader.readLong(parcel, header); continue;
-                case '\t': obfuscatedIdentifier = ParcelReader.createString(parcel, header); continue;
-                case '\n': scopes = ParcelReader.createTypedList(parcel, header, Scope.CREATOR); continue;
-                case '\u000b': givenName = ParcelReader.createString(parcel, header); continue;
-                case '\f': familyName = ParcelReader.createString(parcel, header); continue;
-                default: ParcelReader.skipUnknownField(parcel, header); continue;
+            switch (SafeParcelReader.getFieldId(header)) {
+                case 1: version = SafeParcelReader.readInt(parcel, header); continue;
+                case 2: id = SafeParcelReader.createString(parcel, header); continue;
+                case 3: idToken = SafeParcelReader.createString(parcel, header); continue;
+                case 4: email = SafeParcelReader.createString(parcel, header); continue;
+                case 5: name = SafeParcelReader.createString(parcel, header); continue;
+                case 6: photoUrl = SafeParcelReader.createParcelable(parcel, header, Uri.CREATOR); continue;
+                case 7: serverAuthCode = SafeParcelReader.createString(parcel, header); continue;
+                case 8: timestamp = SafeParcelReader.readLong(parcel, header); continue;
+                case 9: obfuscatedIdentifier = SafeParcelReader.createString(parcel, header); continue;
+                case 10: scopes = SafeParcelReader.createTypedList(parcel, header, Scope.CREATOR); continue;
+                case 11: givenName = SafeParcelReader.createString(parcel, header); continue;
+                case 12: familyName = SafeParcelReader.createString(parcel, header); continue;
+                default: SafeParcelReader.skipUnknownField(parcel, header); continue;
             }
         }
         
-        ParcelReader.ensureAtEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         
         return new GoogleSignInAccount(version, id, idToken, email, name, photoUrl, serverAuthCode, timestamp, obfuscatedIdentifier, scopes, givenName, familyName);
     }

@@ -9,7 +9,7 @@ import com.google.android.gms.common.api.Scope;
 
 import java.util.ArrayList;
 
-import parcels.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import app.signin2.ExtraEntry;
 
 public final class GoogleSignInOptionsCreator implements Parcelable.Creator {
@@ -31,28 +31,28 @@ public final class GoogleSignInOptionsCreator implements Parcelable.Creator {
         boolean serverAuthCodeRequested = false;
         boolean forceCodeForRefreshToken = false;
         
-        int end = ParcelReader.validateHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         
         // Read each field by its id until the end of the object is reached
         while (parcel.dataPosition() < end) {
             final int header = parcel.readInt();
             
-            switch ((char)header) {
-                case '\u0001': version = ParcelReader.readInt(parcel, header); continue;
-                case '\u0002': scopes = ParcelReader.createTypedList(parcel, header, Scope.CREATOR); continue;
-                case '\u0003': account = ParcelReader.createParcelable(parcel, header, Account.CREATOR); continue;
-                case '\u0004': idTokenRequested = ParcelReader.readBoolean(parcel, header); continue;
-                case '\u0005': serverAuthCodeRequested = ParcelReader.readBoolean(parcel, header); continue;
-                case '\u0006': forceCodeForRefreshToken = ParcelReader.readBoolean(parcel, header); continue;
-                case '\u0007': clientId = ParcelReader.createString(parcel, header); continue;
-                case '\b': hostedDomain = ParcelReader.createString(parcel, header); continue;
-                case '\t': extensions = ParcelReader.createTypedList(parcel, header, ExtraEntry.CREATOR); continue;
-                case '\n': sessionId = ParcelReader.createString(parcel, header); continue;
-                default: ParcelReader.skipUnknownField(parcel, header); continue;
+            switch (SafeParcelReader.getFieldId(header)) {
+                case 1: version = SafeParcelReader.readInt(parcel, header); continue;
+                case 2: scopes = SafeParcelReader.createTypedList(parcel, header, Scope.CREATOR); continue;
+                case 3: account = SafeParcelReader.createParcelable(parcel, header, Account.CREATOR); continue;
+                case 4: idTokenRequested = SafeParcelReader.readBoolean(parcel, header); continue;
+                case 5: serverAuthCodeRequested = SafeParcelReader.readBoolean(parcel, header); continue;
+                case 6: forceCodeForRefreshToken = SafeParcelReader.readBoolean(parcel, header); continue;
+                case 7: clientId = SafeParcelReader.createString(parcel, header); continue;
+                case 8: hostedDomain = SafeParcelReader.createString(parcel, header); continue;
+                case 9: extensions = SafeParcelReader.createTypedList(parcel, header, ExtraEntry.CREATOR); continue;
+                case 10: sessionId = SafeParcelReader.createString(parcel, header); continue;
+                default: SafeParcelReader.skipUnknownField(parcel, header); continue;
             }
         }
         
-        ParcelReader.ensureAtEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         
         return new GoogleSignInOptions(version, scopes, account, idTokenRequested, serverAuthCodeRequested, forceCodeForRefreshToken, clientId, hostedDomain, GoogleSignInOptions.f(extensions), sessionId);
     }

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.SignInAccount;
 
-import parcels.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class SignInAccountCreator implements Parcelable.Creator {
     @Override
@@ -16,7 +16,7 @@ public final class SignInAccountCreator implements Parcelable.Creator {
     
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = ParcelReader.validateHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         String email = "";
         GoogleSignInAccount account = null;
         String userId = "";
@@ -25,15 +25,15 @@ public final class SignInAccountCreator implements Parcelable.Creator {
         while (parcel.dataPosition() < end) {
             int header = parcel.readInt();
             
-            switch ((char)header) {
-                case '\u0004': email = ParcelReader.createString(parcel, header); continue;
-                case '\u0007': account = ParcelReader.createParcelable(parcel, header, GoogleSignInAccount.CREATOR); continue;
-                case '\b': userId = ParcelReader.createString(parcel, header); continue;
-                default: ParcelReader.skipUnknownField(parcel, header); continue;
+            switch (SafeParcelReader.getFieldId(header)) {
+                case 4: email = SafeParcelReader.createString(parcel, header); continue;
+                case 7: account = SafeParcelReader.createParcelable(parcel, header, GoogleSignInAccount.CREATOR); continue;
+                case 8: userId = SafeParcelReader.createString(parcel, header); continue;
+                default: SafeParcelReader.skipUnknownField(parcel, header); continue;
             }
         }
         
-        ParcelReader.ensureAtEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new SignInAccount(email, account, userId);
     }
 }

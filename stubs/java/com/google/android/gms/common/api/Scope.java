@@ -5,7 +5,7 @@ package com.google.android.gms.common.api;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcels.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class Scope {
     public final String c;
@@ -17,14 +17,14 @@ public final class Scope {
     public static final Parcelable.Creator<Scope> CREATOR = new Parcelable.Creator<Scope>() {
         @Override
         public Scope createFromParcel(Parcel parcel) {
-            int end = ParcelReader.validateHeader(parcel);
+            int end = SafeParcelReader.validateObjectHeader(parcel);
             String id = null;
             while (parcel.dataPosition() < end) {
                 int header = parcel.readInt();
-                if ((char) header == 2) id = ParcelReader.createString(parcel, header);
-                else ParcelReader.skipUnknownField(parcel, header);
+                if (SafeParcelReader.getFieldId(header) == 2) id = SafeParcelReader.createString(parcel, header);
+                else SafeParcelReader.skipUnknownField(parcel, header);
             }
-            ParcelReader.ensureAtEnd(parcel, end);
+            SafeParcelReader.ensureAtEnd(parcel, end);
             return new Scope(id);
         }
 

@@ -2,7 +2,7 @@
 // An object starts with a header whose id is 0x4F45 and whose next int is the object's size; each
 // field then starts with an int holding its id in the low 16 bits and its length in the high 16
 // bits, or 0xFFFF there and the length in the next int.
-package parcels;
+package com.google.android.gms.common.internal.safeparcel;
 
 import android.os.BadParcelableException;
 import android.os.Parcel;
@@ -10,10 +10,15 @@ import android.os.Parcelable;
 
 import java.util.ArrayList;
 
-public final class ParcelReader {
+public final class SafeParcelReader {
     private static final int OBJECT_HEADER = 0x4F45;
 
-    private ParcelReader() {}
+    private SafeParcelReader() {}
+
+    // Id of the field whose header this is
+    public static int getFieldId(int header) {
+        return header & 0xFFFF;
+    }
 
     // Length of the field whose header was just read
     private static int readSize(Parcel parcel, int header) {
@@ -27,11 +32,11 @@ public final class ParcelReader {
     }
 
     // Reads the object header and returns the position where the object ends
-    public static int validateHeader(Parcel parcel) {
+    public static int validateObjectHeader(Parcel parcel) {
         int header = parcel.readInt();
         int size = readSize(parcel, header);
         int start = parcel.dataPosition();
-        if ((header & 0xFFFF) != OBJECT_HEADER) throw new BadParcelableException("Expected object header, got 0x" + Integer.toHexString(header));
+        if (getFieldId(header) != OBJECT_HEADER) throw new BadParcelableException("Expected object header, got 0x" + Integer.toHexString(header));
         int end = start + size;
         if (end < start || end > parcel.dataSize()) throw new BadParcelableException("Size read is invalid start=" + start + " end=" + end);
         return end;
@@ -41,17 +46,9 @@ public final class ParcelReader {
         if (parcel.dataPosition() != end) throw new BadParcelableException("Overread allowed size end=" + end);
     }
 
-    public static void checkEnd(Parcel parcel, int end) {
-        ensureAtEnd(parcel, end);
-    }
-
     public static void skipUnknownField(Parcel parcel, int header) {
         int size = readSize(parcel, header);
         parcel.setDataPosition(parcel.dataPosition() + size);
-    }
-
-    public static void skipField(Parcel parcel, int header) {
-        skipUnknownField(parcel, header);
     }
 
     public static int readInt(Parcel parcel, int header) {
@@ -76,10 +73,6 @@ public final class ParcelReader {
         String value = parcel.readString();
         parcel.setDataPosition(start + size);
         return value;
-    }
-
-    public static String readString(Parcel parcel, int header) {
-        return createString(parcel, header);
     }
 
     public static <T> T createParcelable(Parcel parcel, int header, Parcelable.Creator<T> creator) {
