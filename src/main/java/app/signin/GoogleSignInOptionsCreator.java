@@ -5,12 +5,11 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.internal.GoogleSignInOptionsExtensionParcelable;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 import java.util.ArrayList;
-
-import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
-import app.signin2.ExtraEntry;
 
 public final class GoogleSignInOptionsCreator implements Parcelable.Creator {
     @Override
@@ -20,7 +19,7 @@ public final class GoogleSignInOptionsCreator implements Parcelable.Creator {
     
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        ArrayList<ExtraEntry> extensions = null;
+        ArrayList<GoogleSignInOptionsExtensionParcelable> extensions = null;
         Account account = null;
         String sessionId = null;
         ArrayList<Scope> scopes = null;
@@ -46,7 +45,7 @@ public final class GoogleSignInOptionsCreator implements Parcelable.Creator {
                 case 6: forceCodeForRefreshToken = SafeParcelReader.readBoolean(parcel, header); continue;
                 case 7: clientId = SafeParcelReader.createString(parcel, header); continue;
                 case 8: hostedDomain = SafeParcelReader.createString(parcel, header); continue;
-                case 9: extensions = SafeParcelReader.createTypedList(parcel, header, ExtraEntry.CREATOR); continue;
+                case 9: extensions = SafeParcelReader.createTypedList(parcel, header, GoogleSignInOptionsExtensionParcelable.CREATOR); continue;
                 case 10: sessionId = SafeParcelReader.createString(parcel, header); continue;
                 default: SafeParcelReader.skipUnknownField(parcel, header); continue;
             }
@@ -54,6 +53,6 @@ public final class GoogleSignInOptionsCreator implements Parcelable.Creator {
         
         SafeParcelReader.ensureAtEnd(parcel, end);
         
-        return new GoogleSignInOptions(version, scopes, account, idTokenRequested, serverAuthCodeRequested, forceCodeForRefreshToken, clientId, hostedDomain, GoogleSignInOptions.f(extensions), sessionId);
+        return new GoogleSignInOptions(version, scopes, account, idTokenRequested, serverAuthCodeRequested, forceCodeForRefreshToken, clientId, hostedDomain, GoogleSignInOptions.extensionsByType(extensions), sessionId);
     }
 }

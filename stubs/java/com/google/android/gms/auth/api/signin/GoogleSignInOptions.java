@@ -1,11 +1,10 @@
 // Stands in for Play services' GoogleSignInOptions: holds the fields GoogleSignInOptionsCreator
-// reads from a parcel; f keys the extensions by their type.
+// reads from a parcel; extensionsByType keys the extensions by their type.
 package com.google.android.gms.auth.api.signin;
 
 import android.accounts.Account;
 
-import app.signin2.ExtraEntry;
-
+import com.google.android.gms.auth.api.signin.internal.GoogleSignInOptionsExtensionParcelable;
 import com.google.android.gms.common.api.Scope;
 
 import java.util.ArrayList;
@@ -21,10 +20,10 @@ public final class GoogleSignInOptions {
     public final boolean forceCodeForRefreshToken;
     public final String serverClientId;
     public final String hostedDomain;
-    public final Map<Integer, ExtraEntry> extensions;
+    public final Map<Integer, GoogleSignInOptionsExtensionParcelable> extensions;
     public final String logSessionId;
 
-    public GoogleSignInOptions(int version, ArrayList<Scope> scopes, Account account, boolean idTokenRequested, boolean serverAuthCodeRequested, boolean forceCodeForRefreshToken, String serverClientId, String hostedDomain, Map<Integer, ExtraEntry> extensions, String logSessionId) {
+    public GoogleSignInOptions(int version, ArrayList<Scope> scopes, Account account, boolean idTokenRequested, boolean serverAuthCodeRequested, boolean forceCodeForRefreshToken, String serverClientId, String hostedDomain, Map<Integer, GoogleSignInOptionsExtensionParcelable> extensions, String logSessionId) {
         this.version = version;
         this.scopes = scopes;
         this.account = account;
@@ -38,10 +37,10 @@ public final class GoogleSignInOptions {
     }
 
     // The extensions keyed by their type; none when the parcel carried none
-    public static Map<Integer, ExtraEntry> f(ArrayList<ExtraEntry> list) {
-        Map<Integer, ExtraEntry> map = new HashMap<>();
+    public static Map<Integer, GoogleSignInOptionsExtensionParcelable> extensionsByType(ArrayList<GoogleSignInOptionsExtensionParcelable> list) {
+        Map<Integer, GoogleSignInOptionsExtensionParcelable> map = new HashMap<>();
         if (list == null) return map;
-        for (ExtraEntry entry : list) map.put(entry.type, entry);
+        for (GoogleSignInOptionsExtensionParcelable entry : list) map.put(entry.type, entry);
         return map;
     }
 }

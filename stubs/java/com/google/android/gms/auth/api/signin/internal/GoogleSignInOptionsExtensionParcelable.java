@@ -1,22 +1,22 @@
 // Stands in for Play services' sign-in options extension (GoogleSignInOptionsExtensionParcelable):
 // a SafeParcel object whose field 2 holds the extension's type.
-package app.signin2;
+package com.google.android.gms.auth.api.signin.internal;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
-public final class ExtraEntry {
+public final class GoogleSignInOptionsExtensionParcelable {
     public final int type;
 
-    private ExtraEntry(int type) {
+    private GoogleSignInOptionsExtensionParcelable(int type) {
         this.type = type;
     }
 
-    public static final Parcelable.Creator<ExtraEntry> CREATOR = new Parcelable.Creator<ExtraEntry>() {
+    public static final Parcelable.Creator<GoogleSignInOptionsExtensionParcelable> CREATOR = new Parcelable.Creator<GoogleSignInOptionsExtensionParcelable>() {
         @Override
-        public ExtraEntry createFromParcel(Parcel parcel) {
+        public GoogleSignInOptionsExtensionParcelable createFromParcel(Parcel parcel) {
             int end = SafeParcelReader.validateObjectHeader(parcel);
             int type = 0;
             while (parcel.dataPosition() < end) {
@@ -25,12 +25,12 @@ public final class ExtraEntry {
                 else SafeParcelReader.skipUnknownField(parcel, header);
             }
             SafeParcelReader.ensureAtEnd(parcel, end);
-            return new ExtraEntry(type);
+            return new GoogleSignInOptionsExtensionParcelable(type);
         }
 
         @Override
-        public ExtraEntry[] newArray(int size) {
-            return new ExtraEntry[size];
+        public GoogleSignInOptionsExtensionParcelable[] newArray(int size) {
+            return new GoogleSignInOptionsExtensionParcelable[size];
         }
     };
 }
