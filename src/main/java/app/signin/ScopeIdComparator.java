@@ -1,8 +1,5 @@
 package app.signin;
 
-import android.os.Parcelable;
-
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Scope;
 
 import java.util.Comparator;
@@ -18,7 +15,6 @@ public final class ScopeIdComparator implements Comparator {
     public final int compare(final Object firstScope, final Object secondScope) {
         Scope scop1 = (Scope) firstScope;
         Scope scop2 = (Scope) secondScope;
-        Parcelable.Creator<GoogleSignInAccount> creator = GoogleSignInAccount.CREATOR;
         return scop1.c.compareTo(scop2.c);
     }
 }
