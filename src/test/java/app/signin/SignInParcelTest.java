@@ -100,7 +100,7 @@ public class SignInParcelTest {
 
     private static List<String> ids(List<Scope> scopes) {
         List<String> ids = new ArrayList<>();
-        for (Scope scope : scopes) ids.add(scope.c);
+        for (Scope scope : scopes) ids.add(scope.scopeUri);
         return ids;
     }
 

@@ -1,5 +1,5 @@
-// Stands in for Play services' Scope: an OAuth scope named by its id c, read from a SafeParcel
-// object whose field 2 holds the id.
+// Stands in for Play services' Scope: an OAuth scope named by its id scopeUri, read from a
+// SafeParcel object whose field 2 holds the id.
 package com.google.android.gms.common.api;
 
 import android.os.Parcel;
@@ -8,10 +8,10 @@ import android.os.Parcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class Scope {
-    public final String c;
+    public final String scopeUri;
 
-    public Scope(String c) {
-        this.c = c;
+    public Scope(String scopeUri) {
+        this.scopeUri = scopeUri;
     }
 
     public static final Parcelable.Creator<Scope> CREATOR = new Parcelable.Creator<Scope>() {
