@@ -4,10 +4,10 @@ package common;
 
 import android.os.RemoteException;
 
-import wrapper.DataBlobLike;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 public interface CertificateLike {
     int getHash() throws RemoteException;
 
-    DataBlobLike toDataBlob() throws RemoteException;
+    IObjectWrapper getWrappedBytes() throws RemoteException;
 }

@@ -3,12 +3,12 @@ package app.security;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
+
 import common.HashedObject;
 import common.CertificateLike;
-import common.Checks;
-
-import wrapper.DataBlobLike;
-import wrapper.DataBlob;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
@@ -22,7 +22,7 @@ public abstract class CertificateHash extends HashedObject {
 
     public CertificateHash(byte[] cert) {
         // Certificate data is expected to be exactly 25 bytes long
-        Checks.checkArgument(cert.length == 25);
+        Preconditions.checkArgument(cert.length == 25);
         // The hash is computed once from the constructor input. getCertBytes must return those
         // same bytes, or equals and hashCode will disagree.
         this.hash = Arrays.hashCode(cert);
@@ -46,26 +46,21 @@ public abstract class CertificateHash extends HashedObject {
 
     @Override
     public final boolean equals(Object obj) {
-        byte[] bytes = null;
-        boolean bool = false;
-
         if ((obj == null) || !(obj instanceof CertificateLike)) {
             return false;
         }
 
         try {
-            CertificateLike localCertificateLike = (CertificateLike) obj;
+            CertificateLike other = (CertificateLike) obj;
             // Comparing hashes first means a mismatch never has to fetch the other side's bytes.
-            if (localCertificateLike.getHash() != hash) {
+            if (other.getHash() != hash) {
                 return false;
             }
-            DataBlobLike dblob = localCertificateLike.toDataBlob();
-            if (dblob == null) {
+            IObjectWrapper wrapper = other.getWrappedBytes();
+            if (wrapper == null) {
                 return false;
             }
-            bytes = ((byte[]) DataBlob.unwrap(dblob));
-            bool = Arrays.equals(getCertBytes(), bytes);
-            return bool;
+            return Arrays.equals(getCertBytes(), (byte[]) ObjectWrapper.unwrap(wrapper));
         } catch (RemoteException re) {
             Log.e("GoogleCertificates", "Failed to get Google certificates from remote", re);
         }
@@ -79,8 +74,8 @@ public abstract class CertificateHash extends HashedObject {
     }
 
     @Override
-    public final DataBlobLike toDataBlob() {
-        return new DataBlob(getCertBytes());
+    public final IObjectWrapper getWrappedBytes() {
+        return ObjectWrapper.wrap(getCertBytes());
     }
 
 }

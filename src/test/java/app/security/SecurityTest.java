@@ -34,7 +34,7 @@ public class SecurityTest {
         assertFalse(copy.equals(bytes(9)));
         assertFalse(copy.equals(null));
 
-        // Same hash, other bytes: only the bytes fetched through the DataBlob tell them apart
+        // Same hash, other bytes: only the bytes fetched through the ObjectWrapper tell them apart
         byte[] first = bytes(0);
         first[24] = 31;
         byte[] second = bytes(0);

@@ -1,8 +1,8 @@
 // Stands in for Play services' Preconditions: refuses an argument that fails its check.
-package common;
+package com.google.android.gms.common.internal;
 
-public final class Checks {
-    private Checks() {}
+public final class Preconditions {
+    private Preconditions() {}
 
     public static void checkArgument(boolean expression) {
         if (!expression) throw new IllegalArgumentException();

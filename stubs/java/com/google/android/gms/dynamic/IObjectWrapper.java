@@ -1,5 +1,5 @@
 // Stands in for Play services' IObjectWrapper: an object handed across as a wrapper.
-package wrapper;
+package com.google.android.gms.dynamic;
 
-public interface DataBlobLike {
+public interface IObjectWrapper {
 }
