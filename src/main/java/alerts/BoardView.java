@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.preference.PreferenceManager;
@@ -126,29 +127,29 @@ public final class BoardView extends View {
                 // previous section left.
                 case 0:
                     // Schwarz, dünn
-                    paint.setColor(0xFF000000);
+                    paint.setColor(Color.BLACK);
                     paint.setStrokeWidth(2);
                     break;
                 case 1:
                     // Rot, dünn
-                    paint.setColor(0xFFFF0000);
+                    paint.setColor(Color.RED);
                     paint.setStrokeWidth(3);
                     savePreference("select", "2");
                     break;
                 case 2:
                     // Rot, dick
-                    paint.setColor(0xFFFF0000);
+                    paint.setColor(Color.RED);
                     paint.setStrokeWidth(9);
                     savePreference("select", "2");
                     break;
                 case 3:
                     // Blau
-                    paint.setColor(0xFF0000FF);
+                    paint.setColor(Color.BLUE);
                     paint.setStrokeWidth(5);
                     break;
                 case 4:
                     // Schwarz
-                    paint.setColor(0xFF000000);
+                    paint.setColor(Color.BLACK);
                     paint.setStrokeWidth(3);
                     break;
             } // switch
@@ -160,7 +161,7 @@ public final class BoardView extends View {
                 color = (color | 0xFF000000);
                 // A single-point section draws nothing unless "lipos" is "1". The ring has radius
                 // 12, and for material 3 a radius-11 fill sits inside it.
-                paint.setColor(0xFF000000);
+                paint.setColor(Color.BLACK);
                 paint.setStyle(Paint.Style.STROKE);
                 if (material == 3)
                     paint.setStrokeWidth(2);
