@@ -30,7 +30,7 @@ public final class StatusDialog {
 			// Only the activity whose local class name is DDD_Thailand hides its progress bar, so
 			// that layout must contain R.id.progressBar or setVisibility throws. For "created" and
 			// "changed" the bar stays visible.
-			if (activity.getLocalClassName().toString().equals("DDD_Thailand"))
+			if (activity.getLocalClassName().equals("DDD_Thailand"))
 				if (!(what.equals("created") || 
 					what.equals("changed")))
 					activity.findViewById(R.id.progressBar).setVisibility(View.GONE);
@@ -352,8 +352,7 @@ public final class StatusDialog {
 			// The activity is checked again right before show(), because a dialog cannot be shown
 			// for a destroyed activity.
 			if (!activity.isDestroyed()) {
-				AlertDialog alertDialog = alert.create();
-				alertDialog.show();
+				alert.create().show();
 			}
 		}
 	}
