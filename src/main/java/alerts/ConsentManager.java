@@ -32,7 +32,7 @@ public final class ConsentManager {
         // Outer instance, used by the dialog's click listener
         final ConsentManager manager = ConsentManager.this;
         public String response = null;
-        public StringBuffer requestBody;
+        public StringBuffer urlBuilder;
         public HttpsURLConnection connection;
         
         @Override
@@ -40,19 +40,19 @@ public final class ConsentManager {
             super.onPreExecute();
             // An unset schutz preference reads as "", so the parameter is sent empty rather than
             // dropped.
-            requestBody = new StringBuffer("https://www.consent-service.example/3D4UIDcancel.php?schutz=" + ConsentManager.getPreference(ConsentManager.this, "schutz") + "&mode=");
-            requestBody.append(String.valueOf(mode));
-            requestBody.append("&gpuID=");
-            requestBody.append(gpuId);
-            requestBody.append("&AID=");
-            requestBody.append(aid);
+            urlBuilder = new StringBuffer("https://www.consent-service.example/3D4UIDcancel.php?schutz=" + ConsentManager.getPreference(ConsentManager.this, "schutz") + "&mode=");
+            urlBuilder.append(String.valueOf(mode));
+            urlBuilder.append("&gpuID=");
+            urlBuilder.append(gpuId);
+            urlBuilder.append("&AID=");
+            urlBuilder.append(aid);
         }
         
         @Override
         public final Object doInBackground(final Object[] params) {
             // Only spaces are percent-encoded. The builder is released once the URL string exists.
-            String url = new String(requestBody).replaceAll(" ", "%20");
-            requestBody = null;
+            String url = new String(urlBuilder).replaceAll(" ", "%20");
+            urlBuilder = null;
             try {
                 URL requestUrl = new URL(url);
                 connection = (HttpsURLConnection)requestUrl.openConnection();
@@ -75,7 +75,7 @@ public final class ConsentManager {
     
         @Override
         public final void onPostExecute(Object result) {
-            super.onPostExecute((Void)result);
+            super.onPostExecute(result);
             // Both no reply and the literal reply "result" count as failure.
             if (this.response == null || this.response.equals("result")) {
                 StatusDialog statusDialog = new StatusDialog();
@@ -172,12 +172,12 @@ public final class ConsentManager {
         }
     }
     
-    public ConsentManager(Activity act, short s, String gpu, String id2) {
+    public ConsentManager(Activity act, short requestMode, String gpu, String deviceId) {
         super();
         activity = act;
-        mode = s;
+        mode = requestMode;
         gpuId = gpu;
-        aid = id2;
+        aid = deviceId;
         // A destroyed activity gets no dialog and no request.
         if (act.isDestroyed()) return;
         ConnectivityManager connectivity = (ConnectivityManager)act.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -207,7 +207,7 @@ public final class ConsentManager {
      * Lines are joined with no separators. On an IOException null is returned, as for no reply, and
      * the reader is always closed.
      */
-    public static String readStream(ConsentManager benutzer, InputStream in) {
+    public static String readStream(ConsentManager manager, InputStream in) {
         StringBuilder aufnehmen = new StringBuilder();
         String zeile;
         BufferedReader buffer = null;
