@@ -460,22 +460,22 @@ public final class PurchaseDialog {
                                     // The button text doubles as state: the click handler only
                                     // reacts to the "kaufen" text, so tapping a "bought" button
                                     // does nothing.
-                                    Button test = new Button(activity);
+                                    Button button = new Button(activity);
                                     if (purchased) {
-                                        test.setBackgroundColor(Color.parseColor("#0F9D58"));
+                                        button.setBackgroundColor(Color.parseColor("#0F9D58"));
                                     } else {
-                                        test.setBackgroundColor(Color.parseColor("#0F589D"));
+                                        button.setBackgroundColor(Color.parseColor("#0F589D"));
                                     }
-                                    test.setTextColor(Color.parseColor("#FFFFFF"));
+                                    button.setTextColor(Color.parseColor("#FFFFFF"));
                                     if (purchased) {
-                                        test.setText(R.string.bought);
+                                        button.setText(R.string.bought);
                                     } else {
-                                        test.setText(R.string.kaufen);
+                                        button.setText(R.string.kaufen);
                                     }
-                                    test.setAllCaps(false);
+                                    button.setAllCaps(false);
                                     // sku is the loop variable of this iteration, so each listener
                                     // purchases the SKU of its own card.
-                                    test.setOnClickListener(new Button.OnClickListener() {
+                                    button.setOnClickListener(new Button.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
                                             Button clicked = (Button) view;
@@ -504,12 +504,12 @@ public final class PurchaseDialog {
                                     buttonParams.setMargins(16, 8, 8, 8);
                                     buttonParams.columnSpec = GridLayout.spec(1, 1);
                                     buttonParams.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
-                                    test.setLayoutParams(buttonParams);
+                                    button.setLayoutParams(buttonParams);
 
                                     // finaly add grid that contains headline, title, button and description
                                     // skip button if it is no price querry, the licence is not bought and it's not marked as filter
                                     if (skusFilter != null || purchased) {
-                                        itemGrid.addView(test);
+                                        itemGrid.addView(button);
                                     }
                                     pricesGrid.addView(itemGrid);
                                     // Set only once a card is actually added; skipped SKUs leave
