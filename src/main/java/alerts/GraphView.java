@@ -172,7 +172,7 @@ public final class GraphView extends View {
 
             // Pfad zurücksetzen
             this.gridPath.rewind();
-            this.gridPath.moveTo(0, (float) y);
+            this.gridPath.moveTo(0, y);
             this.gridPath.lineTo(this.width, y);
             canvas.drawPath(this.gridPath, this.fillPaint);
         } // for
@@ -185,7 +185,7 @@ public final class GraphView extends View {
             else this.fillPaint.setStrokeWidth(1);
 
             this.gridPath.rewind();
-            this.gridPath.moveTo(0, (float) y);
+            this.gridPath.moveTo(0, y);
             this.gridPath.lineTo(this.width, y);
             canvas.drawPath(this.gridPath, this.fillPaint);
         } // for
@@ -199,7 +199,7 @@ public final class GraphView extends View {
             else this.fillPaint.setStrokeWidth(1);
 
             this.gridPath.rewind();
-            this.gridPath.moveTo((float) x, 0);
+            this.gridPath.moveTo(x, 0);
             this.gridPath.lineTo(x, this.height);
             canvas.drawPath(this.gridPath, this.fillPaint);
         } // for
@@ -210,7 +210,7 @@ public final class GraphView extends View {
             else this.fillPaint.setStrokeWidth(1);
 
             this.gridPath.rewind();
-            this.gridPath.moveTo((float) x, 0);
+            this.gridPath.moveTo(x, 0);
             this.gridPath.lineTo(x, this.height);
             canvas.drawPath(this.gridPath, this.fillPaint);
         } // for
