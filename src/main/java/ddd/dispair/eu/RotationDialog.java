@@ -980,26 +980,26 @@ class RotationDialog
         TextView number       = (TextView)dialog.grid.getChildAt( 3 );
         buffer.append( number.getText().toString() );
         buffer.append( "@" );
-        TextView from         = (TextView)dialog.grid.getChildAt( 6 );
-        buffer.append( from.getText().toString() );
+        TextView u            = (TextView)dialog.grid.getChildAt( 6 );
+        buffer.append( u.getText().toString() );
         buffer.append( "@" );
-        TextView uMult        = (TextView)dialog.grid.getChildAt( 7 );
-        buffer.append( uMult.getText().toString() );
+        TextView v            = (TextView)dialog.grid.getChildAt( 7 );
+        buffer.append( v.getText().toString() );
         buffer.append( "@" );
-        TextView once         = (TextView)dialog.grid.getChildAt( 8 );
-        buffer.append( once.getText().toString() );
+        TextView w            = (TextView)dialog.grid.getChildAt( 8 );
+        buffer.append( w.getText().toString() );
         buffer.append( "@" );
-        TextView wMulW        = (TextView)dialog.grid.getChildAt( 11);
-        buffer.append( wMulW.getText().toString() );
+        TextView xu           = (TextView)dialog.grid.getChildAt( 11);
+        buffer.append( xu.getText().toString() );
         buffer.append( "@" );
-        TextView once2Line    = (TextView)dialog.grid.getChildAt( 12 );
-        buffer.append( once2Line.getText().toString() );
+        TextView yv           = (TextView)dialog.grid.getChildAt( 12 );
+        buffer.append( yv.getText().toString() );
         buffer.append( "@" );
-        TextView vMulO        = (TextView)dialog.grid.getChildAt( 13 );
-        buffer.append( vMulO.getText().toString() );
+        TextView zw           = (TextView)dialog.grid.getChildAt( 13 );
+        buffer.append( zw.getText().toString() );
         buffer.append( "@" );
-        TextView resultLine    = (TextView)dialog.grid.getChildAt( 15 );
-        buffer.append( resultLine.getText().toString() );
+        TextView uvw           = (TextView)dialog.grid.getChildAt( 15 );
+        buffer.append( uvw.getText().toString() );
         buffer.append( "@" );
         for( int i = 18; i < dialog.grid.getChildCount(); i += 15 ) {
             TextView number2 = (TextView) dialog.grid.getChildAt( i + 0 );
@@ -1008,23 +1008,23 @@ class RotationDialog
             TextView from2    = (             TextView) dialog.grid.getChildAt( i + 2 );
             buffer.append( from2.getText().toString() );
             buffer.append( "@" );                       // from
-            TextView uStar1   = (             TextView) dialog.grid.getChildAt( i + 4 );
-            buffer.append( uStar1.getText().toString() );
+            TextView u2       = (             TextView) dialog.grid.getChildAt( i + 4 );
+            buffer.append( u2.getText().toString() );
             buffer.append( "@" );                       // u
-            TextView times1   = (TextView)              dialog.grid.getChildAt( i + 5 );
-            buffer.append( times1.getText().toString() );
+            TextView v2       = (TextView)              dialog.grid.getChildAt( i + 5 );
+            buffer.append( v2.getText().toString() );
             buffer.append( "@" );                       // v
-            TextView vStar1   = (             TextView) dialog.grid.getChildAt( i + 6 );
-            buffer.append( vStar1.getText().toString() );
+            TextView w2       = (             TextView) dialog.grid.getChildAt( i + 6 );
+            buffer.append( w2.getText().toString() );
             buffer.append( "@" );                       // w
-            TextView uStar2   = (             TextView) dialog.grid.getChildAt( i + 8 );
-            buffer.append( uStar2.getText().toString() );
+            TextView xu2      = (             TextView) dialog.grid.getChildAt( i + 8 );
+            buffer.append( xu2.getText().toString() );
             buffer.append( "@" );                       // xu
-            TextView times2   = (TextView)              dialog.grid.getChildAt( i + 9 );
-            buffer.append( times2.getText().toString() );
+            TextView yv2      = (TextView)              dialog.grid.getChildAt( i + 9 );
+            buffer.append( yv2.getText().toString() );
             buffer.append( "@" );                       // yv
-            TextView vStar2   = (             TextView) dialog.grid.getChildAt( i + 10 );
-            buffer.append( vStar2.getText().toString() );
+            TextView zw2      = (             TextView) dialog.grid.getChildAt( i + 10 );
+            buffer.append( zw2.getText().toString() );
             buffer.append( "@" );                       // zw
             TextView order   = (TextView)               dialog.grid.getChildAt( i + 12 );
             buffer.append( order.getText().toString() );
