@@ -241,10 +241,10 @@ class RotationDialog
             // cuts the wrong range. Example:
             // "&name=Arm&nr0=7&nr1=5&u=-90&v=0&w=45&xu=0&yv=0&zw=0&uvw=3&end" gives number 7, from
             // 5, u 270.00 and order "v>u>w".
-            String equation = angles[i].substring(angles[i].indexOf("&nr0=")+5, angles[i].indexOf("&nr1="));
+            String number = angles[i].substring(angles[i].indexOf("&nr0=")+5, angles[i].indexOf("&nr1="));
             // The entry whose nr0 is exactly "2" fills the fixed fields of the layout. Every other
             // entry appends a row of fifteen views to the grid.
-            if( equation.equals( "2" ) )
+            if( number.equals( "2" ) )
             {
                 messageBody.setText( angles[i].substring( angles[i].indexOf("&name=")+6, angles[i].indexOf("&nr0=")));
                 ((TextView)dialog.findViewById(R.id.zahl)).setText( angles[i].substring( angles[i].indexOf("&nr0=")+5, angles[i].indexOf("&nr1=")));
@@ -379,7 +379,7 @@ class RotationDialog
                 gridParam.columnSpec = GridLayout.spec(3, 1, FILL);
                 fromEdit.setLayoutParams(gridParam);
                 grid.addView(fromEdit);
-                Integer.parseInt((new String(angles[i].substring(angles[i].indexOf("&nr0=") + 5, angles[i].indexOf("&nr1=")))));
+                Integer.parseInt(angles[i].substring(angles[i].indexOf("&nr0=") + 5, angles[i].indexOf("&nr1=")));
 
                 TextView onceLine  = new TextView(activity);
                 onceLine.setText(R.string.once);
@@ -962,11 +962,11 @@ class RotationDialog
      * Works on the last child, which is the change button while the grid is built. On an empty
      * grid, getChildAt returns null and this call throws.
      */
-    public static void setLastChildVisibility( RotationDialog rotationDialog, int on )
+    public static void setLastChildVisibility( RotationDialog rotationDialog, int visibility )
     {
         int last = rotationDialog.grid.getChildCount() - 1;
         View view = rotationDialog.grid.getChildAt( last );
-        view.setVisibility( on );
+        view.setVisibility( visibility );
     }
 
     public static void collectAngles( RotationDialog dialog )
