@@ -443,7 +443,7 @@ class RotationDialog
                 uEdit.setTypeface(Typeface.DEFAULT_BOLD);
                 uEdit.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 gridParam        = new GridLayout.LayoutParams();
-                gridParam.setGravity(Gravity.TOP|Gravity.RIGHT|Gravity.HORIZONTAL_GRAVITY_MASK|Gravity.VERTICAL_GRAVITY_MASK);
+                gridParam.setGravity(Gravity.FILL);
                 gridParam.setMargins(0,0,0,4);
                 gridParam.height     = GridLayout.LayoutParams.WRAP_CONTENT;
                 gridParam.width      = GridLayout.LayoutParams.WRAP_CONTENT;
@@ -484,7 +484,7 @@ class RotationDialog
                 vEdit.setTypeface(Typeface.DEFAULT_BOLD);
                 vEdit.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 gridParam        = new GridLayout.LayoutParams();
-                gridParam.setGravity(Gravity.TOP|Gravity.RIGHT|Gravity.HORIZONTAL_GRAVITY_MASK|Gravity.VERTICAL_GRAVITY_MASK);
+                gridParam.setGravity(Gravity.FILL);
                 gridParam.setMargins(0,0,0,4);
                 gridParam.height     = GridLayout.LayoutParams.WRAP_CONTENT;
                 gridParam.width      = GridLayout.LayoutParams.WRAP_CONTENT;
@@ -527,7 +527,7 @@ class RotationDialog
                 wEdit.setTypeface(Typeface.DEFAULT_BOLD);
                 wEdit.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 gridParam        = new GridLayout.LayoutParams();
-                gridParam.setGravity(Gravity.TOP|Gravity.RIGHT|Gravity.HORIZONTAL_GRAVITY_MASK|Gravity.VERTICAL_GRAVITY_MASK);
+                gridParam.setGravity(Gravity.FILL);
                 gridParam.setMargins(0,0,0,4);
                 gridParam.height     = GridLayout.LayoutParams.WRAP_CONTENT;
                 gridParam.width      = GridLayout.LayoutParams.WRAP_CONTENT;
@@ -583,7 +583,7 @@ class RotationDialog
                 xuEdit.setTypeface(Typeface.DEFAULT_BOLD);
                 xuEdit.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 gridParam        = new GridLayout.LayoutParams();
-                gridParam.setGravity(Gravity.TOP|Gravity.RIGHT|Gravity.HORIZONTAL_GRAVITY_MASK|Gravity.VERTICAL_GRAVITY_MASK);
+                gridParam.setGravity(Gravity.FILL);
                 gridParam.setMargins(0,0,0,4);
                 gridParam.height     = GridLayout.LayoutParams.WRAP_CONTENT;
                 gridParam.width      = GridLayout.LayoutParams.WRAP_CONTENT;
@@ -624,7 +624,7 @@ class RotationDialog
                 yvEdit.setTypeface(Typeface.DEFAULT_BOLD);
                 yvEdit.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 gridParam        = new GridLayout.LayoutParams();
-                gridParam.setGravity(Gravity.TOP|Gravity.RIGHT|Gravity.HORIZONTAL_GRAVITY_MASK|Gravity.VERTICAL_GRAVITY_MASK);
+                gridParam.setGravity(Gravity.FILL);
                 gridParam.setMargins(0,0,0,4);
                 gridParam.height     = GridLayout.LayoutParams.WRAP_CONTENT;
                 gridParam.width      = GridLayout.LayoutParams.WRAP_CONTENT;
@@ -667,7 +667,7 @@ class RotationDialog
                 zwEdit.setTypeface(Typeface.DEFAULT_BOLD);
                 zwEdit.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 gridParam        = new GridLayout.LayoutParams();
-                gridParam.setGravity(Gravity.TOP|Gravity.RIGHT|Gravity.HORIZONTAL_GRAVITY_MASK|Gravity.VERTICAL_GRAVITY_MASK);
+                gridParam.setGravity(Gravity.FILL);
                 gridParam.setMargins(0,0,0,4);
                 gridParam.height     = GridLayout.LayoutParams.WRAP_CONTENT;
                 gridParam.width      = GridLayout.LayoutParams.WRAP_CONTENT;
