@@ -28,7 +28,7 @@ class CopiesDialog  {
     private native void freicopy();
     private native long get_copory();
     private native void copy_delete(short id, short index);
-    private native void insertCopy(short nr, float[] matrix, long uhr, short uvw_moduli);
+    private native void insertCopy(short nr, float[] angles, long order, short uvw_moduli);
 
     public final Activity activity;
     public Dialog dialog;
@@ -85,7 +85,7 @@ class CopiesDialog  {
                 if (c.equals("") || c.equals(".")) {
                     ((EditText) copies.dialog.findViewById(R.id.z_w)).setText("0.00");
                 }
-                float[] scale_matrix = {
+                float[] angles = {
                         Float.parseFloat(((EditText) copies.dialog.findViewById(R.id.x_u)).getText().toString()),
                         Float.parseFloat(((EditText) copies.dialog.findViewById(R.id.y_v)).getText().toString()),
                         Float.parseFloat(((EditText) copies.dialog.findViewById(R.id.z_w)).getText().toString())
@@ -99,7 +99,7 @@ class CopiesDialog  {
                 }
                 // The same "self" text is the long passed to insertCopy and, in its watcher, the
                 // index into axisOrders.
-                long clock = Long.parseLong(n);
+                long order = Long.parseLong(n);
                 // The first insert click only shows "repeat" and clears the other two counters;
                 // the insert runs on the next insert click. Any text change or row selection
                 // zeroes all three counters, so the two clicks must follow each other.
@@ -111,7 +111,7 @@ class CopiesDialog  {
                     return;
                 }
                 copies.reset();
-                copies.insertCopy(Short.parseShort(((TextView)copies.dialog.findViewById(R.id.zahl)).getText().toString()), scale_matrix, clock, Short.parseShort(((TextView)copies.dialog.findViewById(R.id.numb)).getText().toString()));
+                copies.insertCopy(Short.parseShort(((TextView)copies.dialog.findViewById(R.id.zahl)).getText().toString()), angles, order, Short.parseShort(((TextView)copies.dialog.findViewById(R.id.numb)).getText().toString()));
             } else if (button == 1) {
                 // The copy_delete branch also needs a selected row. It is checked before counting,
                 // so an empty selection never arms the confirmation.
@@ -174,9 +174,9 @@ class CopiesDialog  {
         // with US symbols.
         NumberFormat filesize = NumberFormat.getInstance();
         filesize.setMaximumFractionDigits(0);
-        DecimalFormat formatter0 = (DecimalFormat) filesize;
-        formatter0.applyPattern("#,###");
-        formatter0.setDecimalFormatSymbols(new DecimalFormatSymbols());
+        DecimalFormat sizeFormat = (DecimalFormat) filesize;
+        sizeFormat.applyPattern("#,###");
+        sizeFormat.setDecimalFormatSymbols(new DecimalFormatSymbols());
         (((TextView) dialog.findViewById(R.id.size))).addTextChangedListener(new TextWatcher() {
             @Override
             public final void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -205,7 +205,7 @@ class CopiesDialog  {
             public final void afterTextChanged(Editable s) { }
         });
         // set after the watcher is attached, so the size fits the byte count
-        ((TextView) dialog.findViewById(R.id.size)).setText(activity.getString(R.string.bytes, formatter0.format(get_copory())));
+        ((TextView) dialog.findViewById(R.id.size)).setText(activity.getString(R.string.bytes, sizeFormat.format(get_copory())));
         (((TextView) dialog.findViewById(R.id.body))).addTextChangedListener(new TextWatcher() {
             @Override
             public final void onTextChanged(CharSequence s, int start, int before, int count) {
