@@ -240,7 +240,7 @@ class CopiesDialog  {
                 // order is shown underlined, using the flags overload from API 24 on.
                 if (!((EditText) dialog.findViewById(R.id.self)).getText().toString().equals("")) {
                     TextView uvwText = dialog.findViewById(R.id.uvw);
-                    if(Build.VERSION.SDK_INT >= 24)
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                         uvwText.setText(Html.fromHtml("<u>"+axisOrders[Short.parseShort((((EditText) dialog.findViewById(R.id.self))).getText().toString())]+ "</u>", Html.FROM_HTML_MODE_LEGACY));
                     else
                         uvwText.setText(Html.fromHtml("<u>"+axisOrders[Short.parseShort((((EditText) dialog.findViewById(R.id.self))).getText().toString())]+ "</u>"));
@@ -261,7 +261,7 @@ class CopiesDialog  {
                     // this watcher but is below 360, so it stops there.
                     float value = Float.parseFloat(((EditText) dialog.findViewById(R.id.x_u)).getText().toString());
                     if (value >= 360.0F)// wrap the angle below 360
-                        ((EditText) dialog.findViewById(R.id.x_u)).setText(formatter.format(value %= 360.0F));
+                        ((EditText) dialog.findViewById(R.id.x_u)).setText(formatter.format(value % 360.0F));
                 }
             }
             @Override
@@ -278,7 +278,7 @@ class CopiesDialog  {
                 if (!((EditText) dialog.findViewById(R.id.y_v)).getText().toString().equals("") && !((EditText) dialog.findViewById(R.id.y_v)).getText().toString().equals(".")) {
                     float value = Float.parseFloat(((EditText) dialog.findViewById(R.id.y_v)).getText().toString());
                     if (value >= 360.0F)// wrap the angle below 360
-                        ((EditText) dialog.findViewById(R.id.y_v)).setText(formatter.format(value %= 360.0F));
+                        ((EditText) dialog.findViewById(R.id.y_v)).setText(formatter.format(value % 360.0F));
                 }
             }
             @Override
@@ -295,7 +295,7 @@ class CopiesDialog  {
                 if (!((EditText) dialog.findViewById(R.id.z_w)).getText().toString().equals("") && !((EditText) dialog.findViewById(R.id.z_w)).getText().toString().equals(".")) {
                     float value = Float.parseFloat(((EditText) dialog.findViewById(R.id.z_w)).getText().toString());
                     if (value >= 360.0F)// wrap the angle below 360
-                        ((EditText) dialog.findViewById(R.id.z_w)).setText(formatter.format(value %= 360.0F));
+                        ((EditText) dialog.findViewById(R.id.z_w)).setText(formatter.format(value % 360.0F));
                 }
             }
             @Override
@@ -344,7 +344,7 @@ class CopiesDialog  {
             else if (text.getText().length()>8)
                 text.setTextSize(22.0F);
             else text.setTextSize(25.0F);
-            text.setPadding((int) 8.0F,(int) 8.0F, (int) 8.0F, (int) 8.0F);
+            text.setPadding(8, 8, 8, 8);
             text.setTypeface(Typeface.DEFAULT_BOLD);
             text.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             GridLayout.LayoutParams p = new GridLayout.LayoutParams();
