@@ -277,7 +277,7 @@ class TraycingDialog {
       addColorField(2, (int)((longcolor&0xFF000000)>>24), false);
       addColorField(3, (int)((longcolor&0x0000FF00)>>8), false);
 
-      // With zebra false, a body colour field is only clamped to 255; no preview is redrawn.
+      // With preview false, a body colour field is only clamped to 255; no preview is redrawn.
       addRangeWatcher(grid.getChildCount()-4, false);
       addRangeWatcher(grid.getChildCount()-3, false);
       addRangeWatcher(grid.getChildCount()-2, false);
@@ -376,8 +376,8 @@ class TraycingDialog {
       // Ids above 9980 lock the name, count and x, y, z fields. The row is still the last one
       // added, so -15 is its name, -9 its count and -7 to -5 its coordinates. The colours stay
       // editable.
-      int bingo=Integer.parseInt(new String(lightData[z].substring(lightData[z].indexOf("&nr0=")+5, lightData[z].indexOf("&nr1="))));
-      if (bingo > 9980) {
+      int id=Integer.parseInt(lightData[z].substring(lightData[z].indexOf("&nr0=")+5, lightData[z].indexOf("&nr1=")));
+      if (id > 9980) {
         ((EditText) grid.getChildAt(grid.getChildCount()-15)).setBackgroundColor(Color.parseColor("#CCCCCC"));
         ((EditText) grid.getChildAt(grid.getChildCount()-15)).setEnabled(false);
         ((EditText) grid.getChildAt(grid.getChildCount()-9)).setBackgroundColor(Color.parseColor("#CCCCCC"));
@@ -1045,16 +1045,16 @@ class TraycingDialog {
   }
 
   /**
-   * state enables editing, and only light names get it. The watcher is attached before the initial
+   * editable enables editing, and only light names get it. The watcher is attached before the initial
    * setText, so loading a name runs it too.
    */
-  public final void addNameField(int z, boolean state) {
+  public final void addNameField(int z, boolean editable) {
 
     final EditText nfield=new EditText(activity);
     nfield.setHint(R.string.body);
     nfield.setInputType(InputType.TYPE_CLASS_TEXT |
                         InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-    nfield.setEnabled(state);
+    nfield.setEnabled(editable);
     nfield.addTextChangedListener(new TextWatcher() {
       public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         // Saved so that a rejected character can restore the earlier text.
@@ -1099,7 +1099,7 @@ class TraycingDialog {
 
     nfield.setText(lightData[z].substring(lightData[z].indexOf("&name=")+6, lightData[z].indexOf("&nr0=")));
     nfield.setTextColor(activity.getResources().getColor(R.color.colorBody));
-    nfield.setBackgroundColor(activity.getResources().getColor(state ? R.color.colorWhite: R.color.zebraColor));
+    nfield.setBackgroundColor(activity.getResources().getColor(editable ? R.color.colorWhite: R.color.zebraColor));
     // The initial scale is larger than the editing one, so 20 characters gives 25 here.
     float nfieldtextsize=(nfield.getText().length() > 32) ? 13.0f : (nfield.getText().length()>26) ? 17.0f :
           (nfield.getText().length()>20) ? 21.0f : (nfield.getText().length() > 14) ? 25.0f : 29.0f;
@@ -1123,7 +1123,7 @@ class TraycingDialog {
   /**
    * z is the grid index of a colour field that was just added. Every edit clamps the value to 255.
    */
-  public final void addRangeWatcher(int z, boolean zebra) {
+  public final void addRangeWatcher(int z, boolean preview) {
 
     final EditText ecolor=(EditText) grid.getChildAt(z);
     ecolor.addTextChangedListener(new TextWatcher() {
@@ -1147,16 +1147,16 @@ class TraycingDialog {
 
       // The background names the channel: blue (0x0000FF) steps back 2 and green (0x00FF00) 1, and
       // anything else is taken as red, giving the triple's first field.
-      if (zebra) {
+      if (preview) {
         int offset=0;
-        int image=grid.indexOfChild(ecolor);
-        int target=((ColorDrawable)(ecolor.getBackground())).getColor();
-        if ((target&0x00FFFFFF)==255) {
+        int index=grid.indexOfChild(ecolor);
+        int background=((ColorDrawable)(ecolor.getBackground())).getColor();
+        if ((background&0x00FFFFFF)==255) {
           offset=2;
-        } else if ((target&0x00FFFFFF)==65280) {
+        } else if ((background&0x00FFFFFF)==65280) {
           offset=1;
         }
-        updateColor(image-offset);
+        updateColor(index-offset);
       }
       }
       @Override
