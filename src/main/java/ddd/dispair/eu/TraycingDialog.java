@@ -243,16 +243,16 @@ class TraycingDialog {
       addFormattedField(z, "0.00", R.string.onedutn, "&rfr=", "&x=", 5,4, 2, 1.9f);
 
       txtfield=new TextView(activity);
-      ((TextView) txtfield).setText(R.string.rgb);
+      txtfield.setText(R.string.rgb);
 
       // OR-ing in 0xFF000000 makes the stored RGB value opaque.
       color=(int)(0xFF000000|Long.parseLong(lightData[z].substring(lightData[z].indexOf("&dif=")+5, lightData[z].indexOf("&par="))));
-      ((TextView) txtfield).setTextColor(color);
+      txtfield.setTextColor(color);
       txtfield.setBackgroundColor(color);
-      ((TextView) txtfield).setTextSize(TypedValue.COMPLEX_UNIT_SP,18);
+      txtfield.setTextSize(TypedValue.COMPLEX_UNIT_SP,18);
       txtfield.setPadding(4,4,4,4);
-      ((TextView) txtfield).setTypeface(Typeface.DEFAULT_BOLD);
-      ((TextView) txtfield).setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+      txtfield.setTypeface(Typeface.DEFAULT_BOLD);
+      txtfield.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 
       GridLayout.LayoutParams layoutParams=new GridLayout.LayoutParams();
       layoutParams.height=GridLayout.LayoutParams.WRAP_CONTENT;
@@ -1111,8 +1111,8 @@ class TraycingDialog {
 
     GridLayout.LayoutParams layoutParams=new GridLayout.LayoutParams();
     layoutParams.height=GridLayout.LayoutParams.WRAP_CONTENT;
-    // -1 is MATCH_PARENT, and the name spans all four columns.
-    layoutParams.width=-1;
+    // The name spans all four columns.
+    layoutParams.width=GridLayout.LayoutParams.MATCH_PARENT;
     layoutParams.columnSpec=GridLayout.spec(0, 4);
 
     nfield.setLayoutParams(layoutParams);
@@ -1183,7 +1183,7 @@ class TraycingDialog {
 
     GridLayout.LayoutParams layoutParams=new GridLayout.LayoutParams();
     layoutParams.height=100;
-    layoutParams.width=(int)android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+    layoutParams.width=GridLayout.LayoutParams.WRAP_CONTENT;
     layoutParams.columnSpec=GridLayout.spec(where, 2, GridLayout.FILL);
 
     button.setLayoutParams(layoutParams);
