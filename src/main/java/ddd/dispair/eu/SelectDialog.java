@@ -85,7 +85,7 @@ public class SelectDialog {
 	/**
 	 * commit writes synchronously, so the stored value is in place before the caller continues.
 	 */
-	public final void saveSelection(String dial) {
+	public final void saveSelection(String selectState) {
 
 		// get preferences
 		Context context = activity.getApplicationContext();
@@ -94,7 +94,7 @@ public class SelectDialog {
 		SharedPreferences.Editor editor = sharedPref.edit();
 
 		// store select state
-		editor.putString("select", dial);
+		editor.putString("select", selectState);
 		editor.commit();
 	}
 
@@ -865,9 +865,9 @@ public class SelectDialog {
 		saveSelection("0");
 
 		// value change listeners
-		MinusRepeater minuteRepeat = new MinusRepeater(this);
+		MinusRepeater minusRepeat = new MinusRepeater(this);
 		dialog.findViewById(R.id.minus).setOnTouchListener(
-				new MinusTouchListener(this, minuteRepeat));
+				new MinusTouchListener(this, minusRepeat));
 		PlusRepeater plusRepeat = new PlusRepeater(this);
 		dialog.findViewById(R.id.plus).setOnTouchListener(
 				new PlusTouchListener(this, plusRepeat));
@@ -888,23 +888,23 @@ public class SelectDialog {
 				if (!((EditText) select.grid.getChildAt(startIndex + 2)).getText()
 						.toString().equals("")) {
 					// Packs the colour as 0xRRGGBB. For example 255, 128 and 0 give 0xFF8000.
-					int calco = Integer
+					int rgb = Integer
 							.parseInt(((EditText) select.grid.getChildAt(startIndex)).getText()
 									.toString()) << 16;
-					calco += Integer.parseInt(((EditText) select.grid
+					rgb += Integer.parseInt(((EditText) select.grid
 							.getChildAt(startIndex + 1)).getText().toString()) << 8;
-					calco += Integer.parseInt(((EditText) select.grid
+					rgb += Integer.parseInt(((EditText) select.grid
 							.getChildAt(startIndex + 2)).getText().toString());
 					// Adding 0xFF000000 makes the colour opaque. The sum stays within the cell's
 					// colour value because each field is clamped to 255.
 					select.grid.getChildAt(startIndex + 3).setBackgroundColor(
-							calco + 0xFF000000);
-					int black = (calco & 0xFF0000) >> 16;
-					black += (calco & 0xFF00) >> 8;
-					black += (calco & 0xFF);
+							rgb + 0xFF000000);
+					int channelSum = (rgb & 0xFF0000) >> 16;
+					channelSum += (rgb & 0xFF00) >> 8;
+					channelSum += (rgb & 0xFF);
 					// White text only on dark cells: the channel sum must be below 384 and green
 					// below 191. For example (0,200,0) has a sum of 200 but still gets black text.
-					if (black < 384 && (calco & 0xFF00) >> 8 < 191)
+					if (channelSum < 384 && (rgb & 0xFF00) >> 8 < 191)
 						((EditText) select.grid.getChildAt(startIndex + 3))
 								.setTextColor(Color.WHITE);
 					else
@@ -1020,79 +1020,79 @@ public class SelectDialog {
 				// Inverse of the decoding in the constructor: (255 - alpha) << 24 plus rgb. For
 				// example alpha 255 with red 255 gives 16711680. It is a long, so alpha 0 yields
 				// 4278190080 without overflow.
-				long dim = 255;
+				long bodyColor = 255;
 				if (((EditText) select.dialog.findViewById(R.id.bodyalph)).getText()
 						.toString().equals(""))
 					((EditText) select.dialog.findViewById(R.id.bodyalph)).setText("0");
-				dim -= (Long.parseLong(((EditText) select.dialog
+				bodyColor -= (Long.parseLong(((EditText) select.dialog
 						.findViewById(R.id.bodyalph)).getText().toString()));
-				dim <<= 24;
+				bodyColor <<= 24;
 				if (((EditText) select.dialog.findViewById(R.id.bodyred)).getText()
 						.toString().equals(""))
 					((EditText) select.dialog.findViewById(R.id.bodyred)).setText("0");
-				dim += (Long.parseLong(((EditText) select.dialog.findViewById(R.id.bodyred))
+				bodyColor += (Long.parseLong(((EditText) select.dialog.findViewById(R.id.bodyred))
 						.getText().toString()) << 16);
 				if (((EditText) select.dialog.findViewById(R.id.bodygreen)).getText()
 						.toString().equals(""))
 					((EditText) select.dialog.findViewById(R.id.bodygreen)).setText("0");
-				dim += (Long.parseLong(((EditText) select.dialog.findViewById(R.id.bodygreen))
+				bodyColor += (Long.parseLong(((EditText) select.dialog.findViewById(R.id.bodygreen))
 						.getText().toString()) << 8);
 				if (((EditText) select.dialog.findViewById(R.id.bodyblue)).getText()
 						.toString().equals(""))
 					((EditText) select.dialog.findViewById(R.id.bodyblue)).setText("0");
-				dim += (Long.parseLong(((EditText) select.dialog.findViewById(R.id.bodyblue))
+				bodyColor += (Long.parseLong(((EditText) select.dialog.findViewById(R.id.bodyblue))
 						.getText().toString()));
-				dataset += "@" + dim;
-				// Same encoding as dim, for the area colour.
-				long calcoa = 255;
+				dataset += "@" + bodyColor;
+				// Same encoding as bodyColor, for the area colour.
+				long areaColor = 255;
 				if (((EditText) select.dialog.findViewById(R.id.areaalph)).getText()
 						.toString().equals(""))
 					((EditText) select.dialog.findViewById(R.id.areaalph)).setText("0");
-				calcoa -= (Long.parseLong(((EditText) select.dialog
+				areaColor -= (Long.parseLong(((EditText) select.dialog
 						.findViewById(R.id.areaalph)).getText().toString()));
-				calcoa <<= 24;
+				areaColor <<= 24;
 				if (((EditText) select.dialog.findViewById(R.id.areared)).getText()
 						.toString().equals(""))
 					((EditText) select.dialog.findViewById(R.id.areared)).setText("0");
-				calcoa += (Long.parseLong(((EditText) select.dialog.findViewById(R.id.areared))
+				areaColor += (Long.parseLong(((EditText) select.dialog.findViewById(R.id.areared))
 						.getText().toString()) << 16);
 				if (((EditText) select.dialog.findViewById(R.id.areagreen)).getText()
 						.toString().equals(""))
 					((EditText) select.dialog.findViewById(R.id.areagreen)).setText("0");
-				calcoa += (Long.parseLong(((EditText) select.dialog.findViewById(R.id.areagreen))
+				areaColor += (Long.parseLong(((EditText) select.dialog.findViewById(R.id.areagreen))
 						.getText().toString()) << 8);
 				if (((EditText) select.dialog.findViewById(R.id.areablue)).getText()
 						.toString().equals(""))
 					((EditText) select.dialog.findViewById(R.id.areablue)).setText("0");
-				calcoa += (Long.parseLong(((EditText) select.dialog.findViewById(R.id.areablue))
+				areaColor += (Long.parseLong(((EditText) select.dialog.findViewById(R.id.areablue))
 						.getText().toString()));
-				dataset += "@" + calcoa;
+				dataset += "@" + areaColor;
 				// tra, spe, dif and amb are packed as plain bytes, the reverse of the &par=
 				// decoding.
-				long buul = 0;
+				long areaParams = 0;
 				if (((EditText) select.dialog.findViewById(R.id.areatra)).getText()
 						.toString().equals(""))
 					((EditText) select.dialog.findViewById(R.id.areatra)).setText("0");
-				buul = Long.parseLong(((EditText) select.dialog.findViewById(R.id.areatra))
+				areaParams = Long.parseLong(((EditText) select.dialog.findViewById(R.id.areatra))
 						.getText().toString());
-				buul <<= 24;
+				areaParams <<= 24;
 				if (((EditText) select.dialog.findViewById(R.id.areaspe)).getText()
 						.toString().equals(""))
 					((EditText) select.dialog.findViewById(R.id.areaspe)).setText("0");
-				buul += (Long.parseLong(((EditText) select.dialog.findViewById(R.id.areaspe))
+				areaParams += (Long.parseLong(((EditText) select.dialog.findViewById(R.id.areaspe))
 						.getText().toString()) << 16);
 				if (((EditText) select.dialog.findViewById(R.id.areadif)).getText()
 						.toString().equals(""))
 					((EditText) select.dialog.findViewById(R.id.areadif)).setText("0");
-				buul += (Long.parseLong(((EditText) select.dialog.findViewById(R.id.areadif))
+				areaParams += (Long.parseLong(((EditText) select.dialog.findViewById(R.id.areadif))
 						.getText().toString()) << 8);
 				if (((EditText) select.dialog.findViewById(R.id.areaamb)).getText()
 						.toString().equals(""))
 					((EditText) select.dialog.findViewById(R.id.areaamb)).setText("0");
-				buul += (Long.parseLong(((EditText) select.dialog.findViewById(R.id.areaamb))
+				areaParams += (Long.parseLong(((EditText) select.dialog.findViewById(R.id.areaamb))
 						.getText().toString()));
-				dataset += "@" + buul;
-				// dataset ends as "@name@rate@x@y@z@dim@calcoa@buul@X|N@x|n@".
+				dataset += "@" + areaParams;
+				// dataset ends as "@name@rate@x@y@z@bodyColor@areaColor@areaParams@X|N@x|n@".
 				dataset += (((CheckBox) select.dialog
 						.findViewById(R.id.check)).isChecked() ? "@X" : "@N")
 						+ (((CheckBox) select.dialog.findViewById(R.id.centro))
