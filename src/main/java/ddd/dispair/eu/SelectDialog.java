@@ -749,8 +749,8 @@ public class SelectDialog {
 				});
 
 		// parse user selection
-		String nr = new String(features[0].substring(
-				features[0].indexOf("&nr=") + 4, features[0].indexOf("&dif=")));
+		String nr = features[0].substring(
+				features[0].indexOf("&nr=") + 4, features[0].indexOf("&dif="));
 		// For this number the name, the sizes, both check boxes, copy and merge are locked, and
 		// next is greyed.
 		if (nr.equals("9980")) {
@@ -1221,9 +1221,9 @@ public class SelectDialog {
 				.findViewById(R.id.rate)).getText().toString()) / 100.0f;
 
 		// scale preset spans
-		((TextView) select.dialog.findViewById(R.id.xspan)).setText(select.formatter.format(select.spanX * (double) factor));
-		((TextView) select.dialog.findViewById(R.id.yspan)).setText(select.formatter.format(select.spanY * (double) factor));
-		((TextView) select.dialog.findViewById(R.id.zspan)).setText(select.formatter.format(select.spanZ * (double) factor));
+		((TextView) select.dialog.findViewById(R.id.xspan)).setText(select.formatter.format(select.spanX * factor));
+		((TextView) select.dialog.findViewById(R.id.yspan)).setText(select.formatter.format(select.spanY * factor));
+		((TextView) select.dialog.findViewById(R.id.zspan)).setText(select.formatter.format(select.spanZ * factor));
 	}
 
 }
