@@ -755,25 +755,25 @@ public class SelectDialog {
 		// next is greyed.
 		if (nr.equals("9980")) {
 			dialog.findViewById(R.id.body).setBackgroundColor(
-					Color.parseColor("#CCCCCC"));
+					Color.LTGRAY);
 			dialog.findViewById(R.id.body).setEnabled(false);
 			dialog.findViewById(R.id.next).setBackgroundColor(
-					Color.parseColor("#888888"));
+					Color.GRAY);
 			dialog.findViewById(R.id.copy).setEnabled(false);
 			dialog.findViewById(R.id.copy).setBackgroundColor(
-					Color.parseColor("#888888"));
+					Color.GRAY);
 			dialog.findViewById(R.id.merg).setEnabled(false);
 			dialog.findViewById(R.id.merg).setBackgroundColor(
-					Color.parseColor("#888888"));
+					Color.GRAY);
 			((EditText) dialog.findViewById(R.id.ixs)).setEnabled(false);
 			dialog.findViewById(R.id.ixs).setBackgroundColor(
-					Color.parseColor("#CCCCCC"));
+					Color.LTGRAY);
 			((EditText) dialog.findViewById(R.id.yps)).setEnabled(false);
 			dialog.findViewById(R.id.yps).setBackgroundColor(
-					Color.parseColor("#CCCCCC"));
+					Color.LTGRAY);
 			((EditText) dialog.findViewById(R.id.zet)).setEnabled(false);
 			dialog.findViewById(R.id.zet).setBackgroundColor(
-					Color.parseColor("#CCCCCC"));
+					Color.LTGRAY);
 			((CheckBox) dialog.findViewById(R.id.check)).setEnabled(false);
 			((CheckBox) dialog.findViewById(R.id.centro)).setEnabled(false);
 		}

@@ -378,15 +378,15 @@ class TraycingDialog {
       // editable.
       int id=Integer.parseInt(lightData[z].substring(lightData[z].indexOf("&nr0=")+5, lightData[z].indexOf("&nr1=")));
       if (id > 9980) {
-        ((EditText) grid.getChildAt(grid.getChildCount()-15)).setBackgroundColor(Color.parseColor("#CCCCCC"));
+        ((EditText) grid.getChildAt(grid.getChildCount()-15)).setBackgroundColor(Color.LTGRAY);
         ((EditText) grid.getChildAt(grid.getChildCount()-15)).setEnabled(false);
-        ((EditText) grid.getChildAt(grid.getChildCount()-9)).setBackgroundColor(Color.parseColor("#CCCCCC"));
+        ((EditText) grid.getChildAt(grid.getChildCount()-9)).setBackgroundColor(Color.LTGRAY);
         ((EditText) grid.getChildAt(grid.getChildCount()-9)).setEnabled(false);
-        ((EditText) grid.getChildAt(grid.getChildCount()-7)).setBackgroundColor(Color.parseColor("#CCCCCC"));
+        ((EditText) grid.getChildAt(grid.getChildCount()-7)).setBackgroundColor(Color.LTGRAY);
         ((EditText) grid.getChildAt(grid.getChildCount()-7)).setEnabled(false);
-        ((EditText) grid.getChildAt(grid.getChildCount()-6)).setBackgroundColor(Color.parseColor("#CCCCCC"));
+        ((EditText) grid.getChildAt(grid.getChildCount()-6)).setBackgroundColor(Color.LTGRAY);
         ((EditText) grid.getChildAt(grid.getChildCount()-6)).setEnabled(false);
-        ((EditText) grid.getChildAt(grid.getChildCount()-5)).setBackgroundColor(Color.parseColor("#CCCCCC"));
+        ((EditText) grid.getChildAt(grid.getChildCount()-5)).setBackgroundColor(Color.LTGRAY);
         ((EditText) grid.getChildAt(grid.getChildCount()-5)).setEnabled(false);
       }
     }
