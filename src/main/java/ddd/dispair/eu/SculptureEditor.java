@@ -1,9 +1,12 @@
 package ddd.dispair.eu;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import alerts.GraphView;
@@ -33,10 +36,9 @@ public class SculptureEditor extends BaseActivity {
     @Override
     public final void onCreate(Bundle state) {
         super.onCreate(state);
-        // FEATURE_NO_TITLE must be requested before setContentView or the framework throws; 1024
-        // is FLAG_FULLSCREEN.
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        // FEATURE_NO_TITLE must be requested before setContentView or the framework throws.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.sculpture_editor);
         new StatusDialog().showStatus(this, "editor", R.style.AlertConfirm);
         editorView = new GraphView(this,
@@ -46,7 +48,7 @@ public class SculptureEditor extends BaseActivity {
                 viewHeight,
                 viewTop,
                 baseY);
-        editorView.setBackgroundColor(-1);
+        editorView.setBackgroundColor(Color.WHITE);
         ((RelativeLayout) findViewById(R.id.sculpture_editor)).addView(editorView);
         // offsetX from this first build maps every later touch x to point x.
         offsetX = editorView.buildPath(points, (short) -1);
