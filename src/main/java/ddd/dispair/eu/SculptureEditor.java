@@ -68,7 +68,7 @@ public class SculptureEditor extends BaseActivity {
 
             @Override
             public final boolean onTouch(View view, MotionEvent event) {
-                short comparison;
+                short index;
                 short pointY;
                 double minDistance = -1;
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -77,7 +77,7 @@ public class SculptureEditor extends BaseActivity {
                         // pick the point closest to where the drag started
                         short touchX = (short) event.getRawX();
                         short touchY = (short) (event.getRawY() - statusBarHeight);
-                        comparison = 0;
+                        index = 0;
                         for (short i = 0; i < points.size(); i++) {
                             pointY = (short) points.get(i).get(3).intValue();
                             short deltaX = (short) (touchX - (short) (viewWidth - points.get(i).get(1) - offsetX));
@@ -87,14 +87,14 @@ public class SculptureEditor extends BaseActivity {
                             double distance = Math.pow(Math.abs(deltaX), 2.0) + Math.pow(Math.abs(touchY - pointBaseY), 2.0);
                             if (minDistance < 0 || distance < minDistance) {
                                 minDistance = distance;
-                                comparison = i;
+                                index = i;
                             }
                         }
-                        selectedIndex = comparison;
+                        selectedIndex = index;
                     } else if (lastX == -1 || lastX != event.getX() || lastY != event.getY()) {
                         // Removes entries 3, 2, 1 in descending order so indices don't shift. The
                         // re-adds below restore x, distance, sign in that order.
-                        for (comparison = 3; comparison > 0; comparison--) points.get(selectedIndex).remove(comparison);
+                        for (index = 3; index > 0; index--) points.get(selectedIndex).remove(index);
                         handleX = (short) (viewWidth - (short) event.getRawX() - offsetX);
                         if (handleX < 0) handleX = 2;
                         // For shape 14 the first and last points are pinned to x 0.
@@ -117,12 +117,12 @@ public class SculptureEditor extends BaseActivity {
                         if (shapeType == 14 && editMode == 1) {
                             // end points and their neighbours move together
                             if (selectedIndex == 0 || selectedIndex == points.size() - 1) {
-                                if (selectedIndex > 0) comparison = (short) (points.size() - 2);
-                                else comparison = 1;
-                                points.get(comparison).remove(3);
-                                points.get(comparison).remove(2);
-                                points.get(comparison).add((int) handleY);
-                                points.get(comparison).add((int) handleDir);
+                                if (selectedIndex > 0) index = (short) (points.size() - 2);
+                                else index = 1;
+                                points.get(index).remove(3);
+                                points.get(index).remove(2);
+                                points.get(index).add((int) handleY);
+                                points.get(index).add((int) handleDir);
                             }
                             if (selectedIndex == 0) {
                                 handleY = (short) points.get(1).get(2).intValue();
@@ -131,12 +131,12 @@ public class SculptureEditor extends BaseActivity {
                                 handleY = (short) points.get(points.size() - 2).get(2).intValue();
                                 handleDir = (short) points.get(points.size() - 2).get(3).intValue();
                             } else if (selectedIndex == 1 || selectedIndex == points.size() - 2) {
-                                if (selectedIndex > 1) comparison = (short) (points.size() - 1);
-                                else comparison = 0;
-                                points.get(comparison).remove(3);
-                                points.get(comparison).remove(2);
-                                points.get(comparison).add(Integer.valueOf(handleY));
-                                points.get(comparison).add(Integer.valueOf(handleDir));
+                                if (selectedIndex > 1) index = (short) (points.size() - 1);
+                                else index = 0;
+                                points.get(index).remove(3);
+                                points.get(index).remove(2);
+                                points.get(index).add(Integer.valueOf(handleY));
+                                points.get(index).add(Integer.valueOf(handleDir));
                             }
                         }
                         points.get(selectedIndex).add((int) handleY);
@@ -153,7 +153,7 @@ public class SculptureEditor extends BaseActivity {
                     editorView.invalidate();
                     view.removeCallbacks(repeater);
                     needsSearch = true;
-                    selectedIndex = (short) 0;
+                    selectedIndex = 0;
                 }
                 // Consuming DOWN is what keeps MOVE and UP events coming.
                 return true;
