@@ -1244,25 +1244,21 @@ class ObjectDialog {
 				}
 			}
 			cellTable = newTable;
-			Context context = dialog.activity;
-			short deta2 = dialog.statusBarHeight, left = dialog.screenWidth, beze = dialog.screenHeight,
-					top = dialog.centerX, mitt = dialog.centerY, deta1 = dialog.navBarHeight;
 
 			// The "delta" preference must hold a short number.
 			short delt = Short.parseShort(PreferenceManager
-					.getDefaultSharedPreferences(context.getApplicationContext()).getString("delta", ""));
-			ArrayList list = cellTable;
+					.getDefaultSharedPreferences(dialog.activity.getApplicationContext()).getString("delta", ""));
 			// Editor inputs travel through its static fields, set before it starts.
 			SculptureEditor.shapeType = modes;
 			SculptureEditor.editMode = ttt;
-			SculptureEditor.viewWidth = left;
-			SculptureEditor.viewHeight = beze;
-			SculptureEditor.viewTop = top;
-			SculptureEditor.baseY = mitt;
-			SculptureEditor.spareA = deta1;
-			SculptureEditor.spareB = deta2;
+			SculptureEditor.viewWidth = dialog.screenWidth;
+			SculptureEditor.viewHeight = dialog.screenHeight;
+			SculptureEditor.baseX = dialog.centerX;
+			SculptureEditor.baseY = dialog.centerY;
+			SculptureEditor.spareA = dialog.navBarHeight;
+			SculptureEditor.spareB = dialog.statusBarHeight;
 			SculptureEditor.statusBarHeight = delt;
-			SculptureEditor.points = list;
+			SculptureEditor.points = cellTable;
 			Intent intent = new Intent(dialog.activity.getBaseContext(), SculptureEditor.class);
 
 			dialog.activity.startActivity(intent);

@@ -29,7 +29,7 @@ public class SculptureEditor extends BaseActivity {
      */
     public static List<List<Integer>> points;
 
-    public static short statusBarHeight, offsetX, spareA, spareB, editMode, viewHeight, viewWidth, viewTop, baseY;
+    public static short statusBarHeight, offsetX, spareA, spareB, editMode, viewHeight, viewWidth, baseX, baseY;
 
     public static int shapeType;
 
@@ -46,7 +46,7 @@ public class SculptureEditor extends BaseActivity {
                 editMode,
                 viewWidth,
                 viewHeight,
-                viewTop,
+                baseX,
                 baseY);
         editorView.setBackgroundColor(Color.WHITE);
         ((RelativeLayout) findViewById(R.id.sculpture_editor)).addView(editorView);
