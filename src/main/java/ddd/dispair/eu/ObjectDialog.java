@@ -119,14 +119,14 @@ class ObjectDialog {
 				// The font shrinks as the name grows: 1 to 10 chars 25, 11 to 16 22, 17 to 22 19,
 				// 23 to 28 16, and empty or over 28 chars 13.
 				thisEditText.setTextSize(thisEditText.getText().length() == 0
-						|| thisEditText.getText().length() > 28 ? (float) 13
+						|| thisEditText.getText().length() > 28 ? 13
 						: (thisEditText.getText().length() > 22
-								? (float) 16
+								? 16
 								: (thisEditText.getText().length() > 16
-										? (float) 19
+										? 19
 										: (thisEditText.getText().length() > 10
-												? (float) 22
-												: (float) 25))));
+												? 22
+												: 25))));
 			}
 		});
 		((EditText) dialog.findViewById(R.id.ixs)).addTextChangedListener(new TextWatcher() {
@@ -1422,9 +1422,9 @@ class ObjectDialog {
 			singular.setText(" ");
 			// Within ±0.05 the sign stays blank, so rounding residue such as s·sin(π) does not
 			// count as negative.
-			if (dor < -Math.abs(.05))
+			if (dor < -.05)
 				singular.setText("-");
-			else if (dor > Math.abs(.05))
+			else if (dor > .05)
 				singular.setText("+");
 			if (singular.getText().equals("+"))
 				((List) cellTable.get(i)).add(1);
@@ -1459,36 +1459,30 @@ class ObjectDialog {
 			// of the first and last row are always locked.
 			short layer = Short.parseShort(((EditText) dialog.dialog.findViewById(R.id.tt)).getText().toString());
 			View cell;
-			for (int i = 0; i < (int) layer; ++i) {
+			for (int i = 0; i < layer; ++i) {
 				cell = objectGrid.getChildAt(42 + (i * 3));
 				cell.setEnabled(false);
-				cell = objectGrid.getChildAt(42 + (i * 3));
 				FieldText.setBackground(dialog.activity, R.color.colorZebra, cell);
 				cell = objectGrid.getChildAt(42 + (i * 3) + 1);
 				cell.setEnabled(false);
-				cell = objectGrid.getChildAt(42 + (i * 3) + 1);
 				cell.setBackgroundColor(dialog.activity.getResources().getColor(R.color.colorZebra));
 			}
 			cell = objectGrid.getChildAt(42);
 			cell.setEnabled(false);
-			cell = objectGrid.getChildAt(42);
 			FieldText.setBackground(dialog.activity, R.color.colorZebra, cell);
-			for (int i = 0; i < (int) layer; ++i) {
+			for (int i = 0; i < layer; ++i) {
 				cell = objectGrid.getChildAt(objectGrid.getChildCount() - 2 - (i * 3));
 				cell.setEnabled(false);
-				cell = objectGrid.getChildAt(objectGrid.getChildCount() - 2 - (i * 3));
 				FieldText.setBackground(dialog.activity, R.color.colorZebra, cell);
 				cell = objectGrid.getChildAt(objectGrid.getChildCount() - 3 - (i * 3));
 				cell.setEnabled(false);
-				cell = objectGrid.getChildAt(objectGrid.getChildCount() - 3 - (i * 3));
 				cell.setBackgroundColor(dialog.activity.getResources().getColor(R.color.colorZebra));
 			}
 			cell = objectGrid.getChildAt(objectGrid.getChildCount() - 3);
 			cell.setEnabled(false);
-			cell = objectGrid.getChildAt(objectGrid.getChildCount() - 3);
 			FieldText.setBackground(dialog.activity, R.color.colorZebra, cell);
 			// Focus goes to the z cell of the last unlocked row, counted from the end.
-			objectGrid.getChildAt(objectGrid.getChildCount() - 2 - (int) layer * 3)
+			objectGrid.getChildAt(objectGrid.getChildCount() - 2 - layer * 3)
 					.requestFocus();
 		} else if (modes == 15)
 			objectGrid.getChildAt(objectGrid.getChildCount() - 2).requestFocus();
