@@ -53,7 +53,7 @@ class ObjectDialog {
 	/**
 	 * A false result makes the insert button show "outoff".
 	 */
-	private native boolean insertBody(String namen, long tting, short shap, double[] xs, double[] ys);
+	private native boolean insertBody(String namen, long axisOrder, short shape, double[] xs, double[] ys);
 
 	public short navBarHeight, statusBarHeight, screenWidth, screenHeight, centerX, centerY;
 	/**
@@ -1126,9 +1126,9 @@ class ObjectDialog {
 		}
 	}
 
-	public static boolean insertWithBody(ObjectDialog dialog, String namen, long tting, short shap, double[] xs,
+	public static boolean insertWithBody(ObjectDialog dialog, String namen, long axisOrder, short shape, double[] xs,
 			double[] ys) {
-		return dialog.insertBody(namen, tting, shap, xs, ys);
+		return dialog.insertBody(namen, axisOrder, shape, xs, ys);
 	}
 
 	/**
@@ -1305,9 +1305,9 @@ class ObjectDialog {
 		if (FieldText.is(((EditText) dialog.dialog.findViewById(R.id.tt)), ""))
 			((EditText) dialog.dialog.findViewById(R.id.tt)).setText("0");
 		// mode 14 gets one extra row
-		short dix = 0;
+		short extraRow = 0;
 		if (modes == 14)
-			dix = 1;
+			extraRow = 1;
 		// The extent is the smaller screen side, and in mode 14 it is also held to half the
 		// height. E.g. on 1080 × 1920, mode 14 uses 960, while mode 15 uses half of 1080, i.e.
 		// 540.
@@ -1339,9 +1339,9 @@ class ObjectDialog {
 				x = 0;
 
 		// one row of three cells per point
-		for (int i = 0; i < (meri + dix); ++i) {
+		for (int i = 0; i < (meri + extraRow); ++i) {
 			// Grid index of this row's first cell, handed to the row's listeners.
-			int leng = 42 + i * 3;
+			int rowStart = 42 + i * 3;
 			cellTable.add(new ArrayList<Integer>());
 			((List) cellTable.get(i)).add(Integer.valueOf(objectGrid.getChildCount()));
 			// create edittext U
@@ -1379,7 +1379,7 @@ class ObjectDialog {
 			params.columnSpec = GridLayout.spec(0, 2, GridLayout.FILL);
 			textEdit.setLayoutParams(params);
 			objectGrid.addView(textEdit);
-			textEdit.addTextChangedListener(new PriceInputWatcher(dialog, leng));
+			textEdit.addTextChangedListener(new PriceInputWatcher(dialog, rowStart));
 
 			// create edittext V
 			textEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -1415,7 +1415,7 @@ class ObjectDialog {
 			params.columnSpec = GridLayout.spec(2, 1, GridLayout.FILL);
 			textEdit.setLayoutParams(params);
 			objectGrid.addView(textEdit);
-			textEdit.addTextChangedListener(new ShapeSyncWatcher(dialog, leng));
+			textEdit.addTextChangedListener(new ShapeSyncWatcher(dialog, rowStart));
 
 			// create sign cell W
 			TextView singular = new TextView(dialog.activity);
@@ -1434,7 +1434,7 @@ class ObjectDialog {
 				((List) cellTable.get(i)).add(0);
 			// Only the displayed sign of this middle row is blanked, and the table keeps the value
 			// recorded above.
-			if ((modes == 14) && ((meri % 2) == 0) && (i == ((meri + dix) / 2)))
+			if ((modes == 14) && ((meri % 2) == 0) && (i == ((meri + extraRow) / 2)))
 				singular.setText("");
 			if ((modes == 15) && ((meri % 2) == 1) && (i == ((meri - 1) / 2)))
 				singular.setText("");
@@ -1451,7 +1451,7 @@ class ObjectDialog {
 			params.columnSpec = GridLayout.spec(3, 1, GridLayout.FILL);
 			singular.setLayoutParams(params);
 			objectGrid.addView(singular);
-			singular.setOnClickListener(new SignToggleListener(leng));
+			singular.setOnClickListener(new SignToggleListener(rowStart));
 		}
 		/* finishing touches to new sculpture layout */
 		if (modes == 14) {
