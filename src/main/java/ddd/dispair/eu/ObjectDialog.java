@@ -914,7 +914,6 @@ class ObjectDialog {
 	 * button.
 	 */
 	public static void updateLayout(ObjectDialog dialog) {
-		View glofeld, turfeld;
 		// Modes below 14 have no point grid: its rows are removed, and deltas and dzt, which mode
 		// 14 hides, are shown again.
 		if (dialog.mode < 14) {
@@ -926,14 +925,11 @@ class ObjectDialog {
 			dialog.dialog.findViewById(R.id.dzt).setVisibility(View.VISIBLE);
 		} else {
 			if (dialog.mode == 14) {
-				glofeld = dialog.dialog.findViewById(R.id.deltas);
-				glofeld.setVisibility(View.INVISIBLE);
-				glofeld = dialog.dialog.findViewById(R.id.dzt);
-				glofeld.setVisibility(View.INVISIBLE);
+				dialog.dialog.findViewById(R.id.deltas).setVisibility(View.INVISIBLE);
+				dialog.dialog.findViewById(R.id.dzt).setVisibility(View.INVISIBLE);
 			} else {
 				if (dialog.mode == 15) {
-					turfeld = dialog.dialog.findViewById(R.id.dix);
-					turfeld.setVisibility(View.INVISIBLE);
+					dialog.dialog.findViewById(R.id.dix).setVisibility(View.INVISIBLE);
 				}
 			}
 		}
