@@ -2,12 +2,12 @@ package ddd.dispair.eu;
 
 import android.view.View;
 
-public final class SetModeTwoListener implements View.OnClickListener {
+public final class InsertLightListener implements View.OnClickListener {
 
     public final TraycingDialog dialog;
 
-    public SetModeTwoListener(TraycingDialog arg) {
-        dialog = arg;
+    public InsertLightListener(TraycingDialog dialog) {
+        this.dialog = dialog;
     }
 
     @Override

@@ -2,12 +2,12 @@ package ddd.dispair.eu;
 
 import android.view.View;
 
-public final class SetModeThreeListener implements View.OnClickListener {
+public final class DeleteLightListener implements View.OnClickListener {
 
     public final TraycingDialog dialog;
 
-    public SetModeThreeListener(TraycingDialog arg) {
-        dialog = arg;
+    public DeleteLightListener(TraycingDialog dialog) {
+        this.dialog = dialog;
     }
 
     @Override
