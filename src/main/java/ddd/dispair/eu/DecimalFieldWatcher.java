@@ -16,15 +16,15 @@ public final class DecimalFieldWatcher implements TextWatcher {
 
     public final DecimalFormat format;
 
-    public DecimalFieldWatcher(TraycingDialog arg0, EditText arg1, float arg2, DecimalFormat arg3) {
-        dialog = arg0;
-        field = arg1;
-        max = arg2;
-        format = arg3;
+    public DecimalFieldWatcher(TraycingDialog dialog, EditText field, float max, DecimalFormat format) {
+        this.dialog = dialog;
+        this.field = field;
+        this.max = max;
+        this.format = format;
     }
 
     @Override
-    public void beforeTextChanged(CharSequence p1, int p2, int p3, int p4) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
     // Caps the entered value at max.

@@ -10,13 +10,13 @@ public final class ShapeSyncWatcher implements TextWatcher {
 
     public final ObjectDialog dialog;
 
-    public ShapeSyncWatcher(ObjectDialog arg0, int arg1) {
-        dialog = arg0;
-        index = arg1;
+    public ShapeSyncWatcher(ObjectDialog dialog, int index) {
+        this.dialog = dialog;
+        this.index = index;
     }
 
     @Override
-    public void beforeTextChanged(CharSequence p1, int p2, int p3, int p4) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
     @Override

@@ -7,8 +7,8 @@ public final class SpaceRejectFilter implements InputFilter {
 
     public final String text;
 
-    public SpaceRejectFilter(String arg) {
-        text = arg;
+    public SpaceRejectFilter(String text) {
+        this.text = text;
     }
 
     // Rejects a space typed into empty text, at the start, or next to another space.

@@ -11,8 +11,8 @@ public final class SpaceRejectFilterFour implements InputFilter {
 
     public final String text;
 
-    public SpaceRejectFilterFour(String arg) {
-        text = arg;
+    public SpaceRejectFilterFour(String text) {
+        this.text = text;
     }
 
     @Override

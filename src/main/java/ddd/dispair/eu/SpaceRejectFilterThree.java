@@ -11,8 +11,8 @@ public final class SpaceRejectFilterThree implements InputFilter {
 
     public final String text;
 
-    public SpaceRejectFilterThree(String arg) {
-        text = arg;
+    public SpaceRejectFilterThree(String text) {
+        this.text = text;
     }
 
     @Override

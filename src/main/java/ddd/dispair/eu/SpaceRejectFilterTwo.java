@@ -11,8 +11,8 @@ public final class SpaceRejectFilterTwo implements InputFilter {
 
     public final String text;
 
-    public SpaceRejectFilterTwo(String arg) {
-        text = arg;
+    public SpaceRejectFilterTwo(String text) {
+        this.text = text;
     }
 
     @Override

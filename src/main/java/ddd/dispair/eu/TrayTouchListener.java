@@ -13,9 +13,9 @@ public final class TrayTouchListener implements View.OnTouchListener {
 
     public final Runnable longPressTask;
 
-    public TrayTouchListener(DDD_Thailand arg0, Runnable arg1) {
-        owner = arg0;
-        longPressTask = arg1;
+    public TrayTouchListener(DDD_Thailand owner, Runnable longPressTask) {
+        this.owner = owner;
+        this.longPressTask = longPressTask;
     }
 
     @Override
