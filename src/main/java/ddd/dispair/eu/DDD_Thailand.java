@@ -57,7 +57,7 @@ public class DDD_Thailand extends BaseActivity {
         // The font scale is capped at 0.8; smaller user settings are left unchanged. onResume
         // applies the same cap again.
         if (fontScale > 0.8f) {
-            configuration.fontScale = (float) 0.8;
+            configuration.fontScale = 0.8f;
             configuration.setTo(configuration);
             getResources().updateConfiguration(configuration, displayMetrics);
         }
@@ -287,7 +287,7 @@ public class DDD_Thailand extends BaseActivity {
         float fontScale = configuration.fontScale;
         if(displayMetrics == null) displayMetrics = getResources().getDisplayMetrics();
         if (fontScale > 0.8f) {
-            configuration.fontScale = (float) 0.8;
+            configuration.fontScale = 0.8f;
             configuration.setTo(configuration);
             getResources().updateConfiguration(configuration, displayMetrics);
         }

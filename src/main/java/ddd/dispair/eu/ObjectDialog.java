@@ -1330,7 +1330,7 @@ class ObjectDialog {
 		// mode 15 a full circle.
 		double s = (modes == 14) ? extent : half,
 				dor = 0,
-				c = 1.5707963267948966,
+				c = Math.PI / 2,
 				y = 0,
 				x = 0;
 
