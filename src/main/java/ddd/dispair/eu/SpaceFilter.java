@@ -16,13 +16,13 @@ public final class SpaceFilter implements InputFilter {
 	 * in the snapshot. Returning null keeps the input.
 	 */
 	@Override
-	public CharSequence filter(CharSequence src, int start, int end, Spanned origs, int dstart, int dend) {
+	public CharSequence filter(CharSequence src, int start, int end, Spanned dest, int dstart, int dend) {
 		String source = src.toString();
-		String orig = origs.toString();
+		String destText = dest.toString();
 		if (source.equals(" ")) {
-			if (orig.length() == 0)
+			if (destText.length() == 0)
 				return "";
-			else if (orig.length() >= 1 && (dstart > 0 && this.text.charAt(dstart - 1) == ' '
+			else if (destText.length() >= 1 && (dstart > 0 && this.text.charAt(dstart - 1) == ' '
 					|| this.text.length() > dstart && this.text.charAt(dstart) == ' ' || dstart == 0))
 				return "";
 		}

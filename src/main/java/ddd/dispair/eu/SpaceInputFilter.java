@@ -17,13 +17,13 @@ public final class SpaceInputFilter implements InputFilter
     public final CharSequence filter( CharSequence source, int start, int end, Spanned dest, int dstart, int dend )
     {
         String spanString = source.toString();
-        String fullSrc = dest.toString();
+        String destText = dest.toString();
         if ( spanString.equals( " " ) ) {
-            if ( fullSrc.length() == 0 )
+            if ( destText.length() == 0 )
                 return "";
             // A typed single space is dropped at position 0, next to a space in the reference
             // text, or in an empty field.
-            if ( fullSrc.length() >= 1 && ( ( dstart > 0 && original.charAt( dstart - 1 ) == ' ' ) || ( original.length() > dstart && original.charAt( dstart ) == ' ' ) || ( dstart == 0 ) ) )
+            if ( destText.length() >= 1 && ( ( dstart > 0 && original.charAt( dstart - 1 ) == ' ' ) || ( original.length() > dstart && original.charAt( dstart ) == ' ' ) || ( dstart == 0 ) ) )
                 return "";
         }
         // null accepts the input unchanged, including pasted text containing spaces.
