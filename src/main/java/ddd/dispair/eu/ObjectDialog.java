@@ -1414,40 +1414,40 @@ class ObjectDialog {
 			textEdit.addTextChangedListener(new ShapeSyncWatcher(dialog, rowStart));
 
 			// create sign cell W
-			TextView singular = new TextView(dialog.activity);
-			singular.setText(" ");
+			TextView signCell = new TextView(dialog.activity);
+			signCell.setText(" ");
 			// Within ±0.05 the sign stays blank, so rounding residue such as s·sin(π) does not
 			// count as negative.
 			if (dor < -.05)
-				singular.setText("-");
+				signCell.setText("-");
 			else if (dor > .05)
-				singular.setText("+");
-			if (singular.getText().equals("+"))
+				signCell.setText("+");
+			if (signCell.getText().equals("+"))
 				((List) cellTable.get(i)).add(1);
-			else if (singular.getText().equals("-"))
+			else if (signCell.getText().equals("-"))
 				((List) cellTable.get(i)).add(-1);
 			else
 				((List) cellTable.get(i)).add(0);
 			// Only the displayed sign of this middle row is blanked, and the table keeps the value
 			// recorded above.
 			if ((modes == 14) && ((meri % 2) == 0) && (i == ((meri + extraRow) / 2)))
-				singular.setText("");
+				signCell.setText("");
 			if ((modes == 15) && ((meri % 2) == 1) && (i == ((meri - 1) / 2)))
-				singular.setText("");
-			singular.setTextColor(dialog.activity.getResources().getColor(R.color.colorBody));
-			singular.setBackgroundColor(dialog.activity.getResources().getColor(R.color.zebraColor));
-			singular.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.5f);
-			singular.setPadding(4, 4, 4, 4);
-			singular.setTypeface(Typeface.DEFAULT_BOLD);
-			singular.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+				signCell.setText("");
+			signCell.setTextColor(dialog.activity.getResources().getColor(R.color.colorBody));
+			signCell.setBackgroundColor(dialog.activity.getResources().getColor(R.color.zebraColor));
+			signCell.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.5f);
+			signCell.setPadding(4, 4, 4, 4);
+			signCell.setTypeface(Typeface.DEFAULT_BOLD);
+			signCell.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 			params = new GridLayout.LayoutParams();
 			params.setMargins(0, 0, 0, 4);
 			params.height = GridLayout.LayoutParams.WRAP_CONTENT;
 			params.width = GridLayout.LayoutParams.WRAP_CONTENT;
 			params.columnSpec = GridLayout.spec(3, 1, GridLayout.FILL);
-			singular.setLayoutParams(params);
-			objectGrid.addView(singular);
-			singular.setOnClickListener(new SignToggleListener(rowStart));
+			signCell.setLayoutParams(params);
+			objectGrid.addView(signCell);
+			signCell.setOnClickListener(new SignToggleListener(rowStart));
 		}
 		/* finishing touches to new sculpture layout */
 		if (modes == 14) {
