@@ -1375,7 +1375,7 @@ class ObjectDialog {
 			params.columnSpec = GridLayout.spec(0, 2, GridLayout.FILL);
 			textEdit.setLayoutParams(params);
 			objectGrid.addView(textEdit);
-			textEdit.addTextChangedListener(new PriceInputWatcher(dialog, rowStart));
+			textEdit.addTextChangedListener(new RadiusCellWatcher(dialog, rowStart));
 
 			// create edittext V
 			textEdit.setInputType(InputType.TYPE_CLASS_NUMBER);

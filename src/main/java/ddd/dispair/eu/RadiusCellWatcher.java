@@ -4,13 +4,13 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.EditText;
 
-public final class PriceInputWatcher implements TextWatcher {
+public final class RadiusCellWatcher implements TextWatcher {
 
     public final int index;
 
     public final ObjectDialog dialog;
 
-    public PriceInputWatcher(ObjectDialog dialog, int index) {
+    public RadiusCellWatcher(ObjectDialog dialog, int index) {
         this.dialog = dialog;
         this.index = index;
     }
@@ -19,7 +19,7 @@ public final class PriceInputWatcher implements TextWatcher {
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
-    // Caps the entered value at 999.
+    // Caps the point row's entered radius at 999.
     @Override
     public void onTextChanged(CharSequence source, int start, int before, int count) {
         // Every edit resets the dialog's repeat counter.
