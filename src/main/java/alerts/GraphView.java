@@ -37,7 +37,7 @@ public final class GraphView extends View {
     public final short gridStartX;
     public final short gridStartY;
     public final short offsetX;
-    public ArrayList pointList = null;
+    public ArrayList<List<Integer>> pointList = null;
     public List<List<Integer>> dataRows = null;
 
     /**
@@ -107,12 +107,12 @@ public final class GraphView extends View {
                     localMaxIndex = 0;
                     localMinIndex = 0;
                 } else {
-                    if (((Integer) ((List) this.pointList.get(i)).get(1)).intValue() >= ((Integer) ((List) this.pointList.get(localMinIndex)).get(1)).intValue() &&
-                        (((Integer) ((List) this.pointList.get(i)).get(1)).intValue() != ((Integer) ((List) this.pointList.get(localMinIndex)).get(1)).intValue() ||
-                        ((Integer) ((List) this.pointList.get(i)).get(0)).intValue() >= ((Integer) ((List) this.pointList.get(localMinIndex)).get(0)).intValue())) {
-                        if (((Integer) ((List) this.pointList.get(i)).get(1)).intValue() > ((Integer) ((List) this.pointList.get(localMaxIndex)).get(1)).intValue()  ||
-                            ((Integer) ((List) this.pointList.get(i)).get(1)).intValue() == ((Integer) ((List) this.pointList.get(localMaxIndex)).get(1)).intValue() &&
-                            ((Integer) ((List) this.pointList.get(i)).get(0)).intValue() < ((Integer) ((List) this.pointList.get(localMaxIndex)).get(0)).intValue())
+                    if (this.pointList.get(i).get(1) >= this.pointList.get(localMinIndex).get(1) &&
+                        (this.pointList.get(i).get(1).intValue() != this.pointList.get(localMinIndex).get(1) ||
+                        this.pointList.get(i).get(0) >= this.pointList.get(localMinIndex).get(0))) {
+                        if (this.pointList.get(i).get(1) > this.pointList.get(localMaxIndex).get(1)  ||
+                            this.pointList.get(i).get(1).intValue() == this.pointList.get(localMaxIndex).get(1) &&
+                            this.pointList.get(i).get(0) < this.pointList.get(localMaxIndex).get(0))
                             localMaxIndex = i;
                     } else
                         localMinIndex = i;
@@ -129,10 +129,10 @@ public final class GraphView extends View {
         // Each step fills the quadrilateral between two neighbouring points and the right edge at
         // width - offsetX. barPath is rewound after every draw so the segments do not accumulate.
         for (short i = localMinIndex; i < localMaxIndex; ++i) {
-            this.barPath.moveTo(this.width - this.offsetX, (Integer) ((List)this.pointList.get(i)).get(1));
-            this.barPath.lineTo((Integer) ((List)this.pointList.get(i)).get(0), (Integer) ((List)this.pointList.get(i)).get(1));
-            this.barPath.lineTo((Integer) ((List)this.pointList.get(i + 1)).get(0), (Integer) ((List)this.pointList.get(i + 1)).get(1));
-            this.barPath.lineTo(this.width - this.offsetX, (Integer) ((List)this.pointList.get(i + 1)).get(1));
+            this.barPath.moveTo(this.width - this.offsetX, this.pointList.get(i).get(1));
+            this.barPath.lineTo(this.pointList.get(i).get(0), this.pointList.get(i).get(1));
+            this.barPath.lineTo(this.pointList.get(i + 1).get(0), this.pointList.get(i + 1).get(1));
+            this.barPath.lineTo(this.width - this.offsetX, this.pointList.get(i + 1).get(1));
             this.barPath.close();
             canvas.drawPath(this.barPath, this.fillPaint);
             this.barPath.rewind();
@@ -144,7 +144,7 @@ public final class GraphView extends View {
             // before the outer entry is dropped.
             for (int i = this.pointList.size() - 1; i > -1; i--) {
                 for (int n = 1; n > -1; n--)
-                    ((List) this.pointList.get(i)).remove(n);
+                    this.pointList.get(i).remove(n);
                 this.pointList.remove(i);
             } // for
         } // if
@@ -265,9 +265,9 @@ public final class GraphView extends View {
                 else
                     this.gridPath.lineTo(this.width - (int)dataRows.get(i).get(1) - this.offsetX, pointY);
 
-                this.pointList.add(new ArrayList());
-                ((List) this.pointList.get(i)).add(this.width - (int)dataRows.get(i).get(1) - this.offsetX);
-                ((List) this.pointList.get(i)).add((int)pointY);                                                          // [x,y]
+                this.pointList.add(new ArrayList<>());
+                this.pointList.get(i).add(this.width - (int)dataRows.get(i).get(1) - this.offsetX);
+                this.pointList.get(i).add((int)pointY);                                                          // [x,y]
 
                 // Bei markiertem Balken wird dessen Wert angezeigt
                 if (i == highlightIndex) {

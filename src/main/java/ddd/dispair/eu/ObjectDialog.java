@@ -74,7 +74,7 @@ class ObjectDialog {
 	 * One entry per point row: [index of its first grid child, radius, z level, sign as -1, 0 or
 	 * 1].
 	 */
-	public static ArrayList cellTable = null;
+	public static ArrayList<List<Integer>> cellTable = null;
 
 	// constructor
 	public ObjectDialog(Activity context) {
@@ -1195,37 +1195,35 @@ class ObjectDialog {
 		if (dialog.confirmState == 0 && dialog.pendingMode > 13) {
 			// Rebuilds the table from the cells on screen. Text is parsed as float and cut to int,
 			// e.g. "12.75" gives 12. The sign becomes 1, −1, or 0 for anything else.
-			ArrayList newTable = new ArrayList<>();
+			ArrayList<List<Integer>> newTable = new ArrayList<>();
 			if (objectGrid != null && cellTable != null) {
 				if (objectGrid.getChildCount() > 42) {
 					// read from screen
 					for (int i = 0; i < cellTable.size(); ++i) {
 						// an emptied cell counts as 0, as the empty counts above do
 						for (int j = 0; j < 2; j++) {
-							TextView cell = (TextView) objectGrid.getChildAt(((Integer) ((List) cellTable.get(i)).get(0)).intValue() + j);
+							TextView cell = (TextView) objectGrid.getChildAt(cellTable.get(i).get(0) + j);
 							if (cell.getText().toString().equals(""))
 								cell.setText("0");
 						}
 						newTable.add(new ArrayList<Integer>());
-						((List) newTable.get(i))
-								.add(((Integer) ((List) cellTable.get(i)).get(0)).intValue());
-						((List) newTable.get(i))
+						newTable.get(i)
+								.add(cellTable.get(i).get(0));
+						newTable.get(i)
 								.add((int) Float.parseFloat(
-										((TextView) objectGrid.getChildAt(((Integer) ((List) cellTable.get(i)).get(0))
-												.intValue() + 0)).getText().toString()));
-						((List) newTable.get(i))
+										((TextView) objectGrid.getChildAt(cellTable.get(i).get(0) + 0)).getText().toString()));
+						newTable.get(i)
 								.add((int) Float.parseFloat(
-										((TextView) objectGrid.getChildAt(((Integer) ((List) cellTable.get(i)).get(0))
-												.intValue() + 1)).getText().toString()));
+										((TextView) objectGrid.getChildAt(cellTable.get(i).get(0) + 1)).getText().toString()));
 						String sign = ((TextView) objectGrid
-								.getChildAt(((Integer) ((List) cellTable.get(i)).get(0)).intValue() + 2)).getText()
+								.getChildAt(cellTable.get(i).get(0) + 2)).getText()
 								.toString();
 						if (sign.equals("+")) {
-							((List) newTable.get(i)).add(1);
+							newTable.get(i).add(1);
 						} else if (sign.equals("-")) {
-							((List) newTable.get(i)).add(-1);
+							newTable.get(i).add(-1);
 						} else {
-							((List) newTable.get(i)).add(0);
+							newTable.get(i).add(0);
 						}
 					}
 				}
@@ -1234,7 +1232,7 @@ class ObjectDialog {
 			if (cellTable != null) {
 				for (int i = cellTable.size() - 1; i > -1; --i) {
 					for (int j = 3; j > -1; --j) {
-						((List) cellTable.get(i)).remove(j);
+						cellTable.get(i).remove(j);
 					}
 					cellTable.remove(i);
 				}
@@ -1319,7 +1317,7 @@ class ObjectDialog {
 		if (cellTable != null) {
 			for (int i = cellTable.size() - 1; i > -1; --i) {
 				for (int j = 3; j > -1; --j) {
-					((List) cellTable.get(i)).remove(j);
+					cellTable.get(i).remove(j);
 				}
 				cellTable.remove(i);
 			}
@@ -1339,7 +1337,7 @@ class ObjectDialog {
 			// Grid index of this row's first cell, handed to the row's listeners.
 			int rowStart = 42 + i * 3;
 			cellTable.add(new ArrayList<Integer>());
-			((List) cellTable.get(i)).add(Integer.valueOf(objectGrid.getChildCount()));
+			cellTable.get(i).add(Integer.valueOf(objectGrid.getChildCount()));
 			// create edittext U
 			EditText textEdit = new EditText(dialog.activity);
 			textEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -1359,7 +1357,7 @@ class ObjectDialog {
 					textEdit.setText(dialog.format.format(Math.abs(x)));
 				}
 			}
-			((List) cellTable.get(i)).add((int) Math.round(Math.abs(x)));
+			cellTable.get(i).add((int) Math.round(Math.abs(x)));
 			textEdit.setTextColor(dialog.activity.getResources().getColor(R.color.colorBody));
 			textEdit.setBackgroundColor(dialog.activity.getResources().getColor(R.color.colorFromBack));
 			textEdit.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.5f);
@@ -1395,7 +1393,7 @@ class ObjectDialog {
 					textEdit.setText(dialog.format.format(Math.abs(dor)));
 				}
 			}
-			((List) cellTable.get(i)).add((int) Math.round(Math.abs(dor)));
+			cellTable.get(i).add((int) Math.round(Math.abs(dor)));
 			textEdit.setTextColor(dialog.activity.getResources().getColor(R.color.colorBody));
 			textEdit.setBackgroundColor(dialog.activity.getResources().getColor(R.color.colorFromBack));
 			textEdit.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.5f);
@@ -1423,11 +1421,11 @@ class ObjectDialog {
 			else if (dor > .05)
 				signCell.setText("+");
 			if (signCell.getText().equals("+"))
-				((List) cellTable.get(i)).add(1);
+				cellTable.get(i).add(1);
 			else if (signCell.getText().equals("-"))
-				((List) cellTable.get(i)).add(-1);
+				cellTable.get(i).add(-1);
 			else
-				((List) cellTable.get(i)).add(0);
+				cellTable.get(i).add(0);
 			// Only the displayed sign of this middle row is blanked, and the table keeps the value
 			// recorded above.
 			if ((modes == 14) && ((meri % 2) == 0) && (i == ((meri + extraRow) / 2)))
@@ -1497,26 +1495,26 @@ class ObjectDialog {
 			if (cellTable != null) {
 				if (objectGrid.getChildCount() > 42) {
 					for (int i = 0; i < cellTable.size(); ++i) {
-						((TextView) objectGrid.getChildAt(((Integer) ((List) cellTable.get(i)).get(0)).intValue() + 0))
-								.setText(Integer.toString(((Integer) ((List) cellTable.get(i)).get(1)).intValue())
+						((TextView) objectGrid.getChildAt(cellTable.get(i).get(0) + 0))
+								.setText(Integer.toString(cellTable.get(i).get(1))
 										+ ".00");
-						((TextView) objectGrid.getChildAt(((Integer) ((List) cellTable.get(i)).get(0)).intValue() + 1))
-								.setText(Integer.toString(((Integer) ((List) cellTable.get(i)).get(2)).intValue())
+						((TextView) objectGrid.getChildAt(cellTable.get(i).get(0) + 1))
+								.setText(Integer.toString(cellTable.get(i).get(2))
 										+ ".00");
-						switch (((Integer) ((List) cellTable.get(i)).get(3)).intValue()) {
+						switch (cellTable.get(i).get(3)) {
 						case -1:
 							((TextView) objectGrid
-									.getChildAt(((Integer) ((List) cellTable.get(i)).get(0)).intValue() + 2))
+									.getChildAt(cellTable.get(i).get(0) + 2))
 									.setText("-");
 							break;
 						case 0:
 							((TextView) objectGrid
-									.getChildAt(((Integer) ((List) cellTable.get(i)).get(0)).intValue() + 2))
+									.getChildAt(cellTable.get(i).get(0) + 2))
 									.setText(" ");
 							break;
 						case 1:
 							((TextView) objectGrid
-									.getChildAt(((Integer) ((List) cellTable.get(i)).get(0)).intValue() + 2))
+									.getChildAt(cellTable.get(i).get(0) + 2))
 									.setText("+");
 							break;
 						}
@@ -1535,7 +1533,7 @@ class ObjectDialog {
 		if (cellTable != null) {
 			for (int i = cellTable.size() - 1; i > -1; --i) {
 				for (int j = 3; j > -1; --j) {
-					((List) cellTable.get(i)).remove(j);
+					cellTable.get(i).remove(j);
 				}
 				cellTable.remove(i);
 			}
